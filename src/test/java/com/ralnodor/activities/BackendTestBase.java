@@ -1,0 +1,68 @@
+package com.ralnodor.activities;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.ralnodor.stub.Backend;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.ConscryptMode;
+
+/**
+ * Base of the job tests: a fresh backend stand-in and fresh app singletons for every test.
+ */
+@RunWith(BoxRobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public abstract class BackendTestBase {
+    /** Classes whose static "instance" outlives a test inside one sandbox. */
+    private static final String[] SINGLETONS = {
+            "com.ralnodor.db.DatabaseHelper", "com.ralnodor.tools.OAuthManager",
+            "com.ralnodor.tools.ImageManager", "com.ralnodor.tools.RegisterManager",
+            "com.ralnodor.tools.UserManager", "com.ralnodor.tools.FollowManager",
+            "com.ralnodor.tools.VersionManager", "com.ralnodor.tools.SchoolManager",
+            "com.ralnodor.tools.MailManager", "com.ralnodor.tools.ExhibitionManager",
+            "com.ralnodor.tools.ItemManager", "com.ralnodor.tools.ClassManager",
+            "com.ralnodor.tools.UploadManager", "com.ralnodor.tools.SchoolAuthManager",
+            "com.ralnodor.tools.TradeManager"};
+
+    protected Backend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        for (String name : SINGLETONS) {
+            try {
+                Field field = Class.forName(name).getDeclaredField("instance");
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ClassNotFoundException | NoSuchFieldException e) {
+                // not in the build, or no singleton
+            }
+        }
+        backend = Backend.start();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Runs the main looper until the condition holds; the app's worker threads post to it. */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+}
