@@ -66,7 +66,7 @@ public class ClassesFrag extends Fragment {
 
         context = getActivity();
         // onAttach runs before onCreate, so classManager is already set here.
-        classes = classManager.classes;
+        classes = classManager.getClasses();
         data = new ArrayList<>();
         tmpData = new ArrayList<>();
         handler = new Handler();
@@ -137,10 +137,10 @@ public class ClassesFrag extends Fragment {
             {
                 @Override
                 public void run() {
-                    int id = schoolManager.getLatestSchool();
+                    String id = schoolManager.getLatestSchool();
                     // Reloads only when the latest school differs from the loaded one. If it is
                     // the same school, the list is left untouched.
-                    if(schoolInfo == null || id!=schoolInfo.schoolid )
+                    if(schoolInfo == null || !schoolInfo.schoolid.equals(id) )
                     {
                         schoolInfo = schoolManager.loadSchool(id);
                     }
@@ -204,7 +204,7 @@ public class ClassesFrag extends Fragment {
                     ItemManager itemManager = ItemManager.getInstance(getActivity());
                     // Pages are requested 1-based. After two successful loads pages is 2, so page
                     // 3 is fetched.
-                    tmpData = itemManager.getItemBasics(schoolInfo.schoolid, 0, pages+1,DATA_PERPAGE,null,null,classid);
+                    tmpData = itemManager.getItemBasics(schoolInfo.schoolid, null, pages+1,DATA_PERPAGE,null,null,classid,true);
                     if( itemManager.getErrorCode()== ItemManager.ErrorCode.CONNECTION_FAILED )
                     {
                         handler.post(new Runnable() {
@@ -520,10 +520,10 @@ public class ClassesFrag extends Fragment {
             //因为position是从1开始的，程序务必不能弄错position
             //以下都是为DetailsAty
             if(position-1<data.size()){ //防止data还未载入数据，却点击List
-                int itemid=data.get(position-1).itemid;
+                String itemid=data.get(position-1).itemid;
                 Intent intent = new Intent(getActivity(),DetailsAty.class);
                 Bundle bundle = new Bundle(); //使用Bundle传入数据
-                bundle.putInt("itemid",itemid); //第二个参数是需要传递的内容
+                bundle.putString("itemid",itemid); //第二个参数是需要传递的内容
                 intent.putExtras(bundle);
                 startActivityForResult(intent, 0);
 

@@ -124,7 +124,7 @@ public class UserFrag extends Fragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                userExtendedInfo = userManager.loadUserInfoFromInternet(UserManager.ME);
+                userExtendedInfo = userManager.loadUserInfoFromInternet("me");
                 // When the user info cannot be loaded, the dialog is closed and nothing is shown.
                 // showItem is not posted, because it dereferences userExtendedInfo.
                 if (userExtendedInfo == null) {
@@ -132,7 +132,7 @@ public class UserFrag extends Fragment {
                 } else {
                     schoolInfo = schoolManager.loadSchool(schoolManager.getLatestSchool());
                     arrayList = itemManager.getItemBasics(userExtendedInfo.schoolid,
-                                                          0, 1, 100, userExtendedInfo.userid, null, null);
+                                                          null, 1, 100, userExtendedInfo.userid, null, null, false);
                     processDialog.dismiss();
                     // showItem touches views, so it is posted to the main-thread handler rather
                     // than called from this thread.
@@ -248,9 +248,9 @@ public class UserFrag extends Fragment {
     }
 
     private class OnGlyImageClickListener implements View.OnClickListener {
-        private int itemid;
+        private String itemid;
 
-        public OnGlyImageClickListener(int itemid) {
+        public OnGlyImageClickListener(String itemid) {
             this.itemid = itemid;
         }
 
@@ -258,7 +258,7 @@ public class UserFrag extends Fragment {
         public void onClick(View v) {
             Intent intent = new Intent(getActivity(), DetailsAty.class);
             Bundle bundle = new Bundle();
-            bundle.putInt("itemid", itemid);
+            bundle.putString("itemid", itemid);
             intent.putExtras(bundle);
             // Uses request code 0 rather than REQUEST_CODE, yet onActivityResult ignores the code,
             // so returning from details reloads the data too.
@@ -414,7 +414,7 @@ public class UserFrag extends Fragment {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            itemManager.removeItem(Integer.toString(myItemMenu.itemInfo.itemid));
+                            itemManager.removeItem(myItemMenu.itemInfo.itemid);
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
