@@ -1,5 +1,7 @@
 package com.ralnodor.stub;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,6 +16,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.ToIntFunction;
+
+import javax.imageio.ImageIO;
 
 /**
  * Backend stand-in: the in-memory data, seeded from stubs/backend/seed.txt (format described there) and the
@@ -56,6 +61,8 @@ public final class Store {
     public static final class Image {
         public String id, md5, ownerid;
         public byte[] bytes;
+        /** Pixel size, 0 when the bytes don't decode. */
+        public int width, height;
     }
 
     public static final class Item {
@@ -81,6 +88,11 @@ public final class Store {
         public String name, url, log, addtime;
     }
 
+    /** An account at a school's own system, which campus authentication checks. */
+    public static final class Student {
+        public String schoolid, stuno, password, realname;
+    }
+
     /** A campus authentication application (authtype 0: student number, real name, photo): pending. */
     public static final class AuthApply {
         public String userid, schoolid, stuno, realname, imageid;
@@ -94,10 +106,17 @@ public final class Store {
     public final Map<String, Item> items = new LinkedHashMap<>();
     public final List<ItemReply> replies = new ArrayList<>();
     public final List<Exhibition> exhibitions = new ArrayList<>();
+    public final List<Student> students = new ArrayList<>();
     public final List<AuthApply> authApplies = new ArrayList<>();
     /** Every non-empty search keyword, in order (getHottestSearch counts them). */
     public final List<String> searchLog = new ArrayList<>();
     public Version version = new Version();
+    /**
+     * getUserData's counts by key (value_follow, value_fan, value_item, value_exp, value_rank, value_rank_t,
+     * value_newmsg, value_msg_send, value_msg_recv): an area that holds the data puts its function here in its
+     * install(); a key without one reads 0.
+     */
+    public final Map<String, ToIntFunction<User>> counts = new LinkedHashMap<>();
     /** The placeholder image's bytes (seeded images, school icons). */
     public byte[] placeholder;
     private int nextId = 1000;
@@ -151,6 +170,12 @@ public final class Store {
         return t;
     }
 
+    /** The count by key as getUserData reports it (see counts). */
+    public int count(String key, User u) {
+        ToIntFunction<User> f = counts.get(key);
+        return f == null ? 0 : f.applyAsInt(u);
+    }
+
     public User addUser(String username, String password, String nickname) {
         User u = new User();
         u.id = newId();
@@ -182,6 +207,15 @@ public final class Store {
         img.bytes = bytes;
         img.md5 = md5(bytes);
         img.ownerid = ownerid;
+        try {
+            BufferedImage decoded = ImageIO.read(new ByteArrayInputStream(bytes));
+            if (decoded != null) {
+                img.width = decoded.getWidth();
+                img.height = decoded.getHeight();
+            }
+        } catch (IOException | RuntimeException e) {
+            // not an image the JDK reads: no size
+        }
         images.put(img.id, img);
         return img;
     }
@@ -195,6 +229,17 @@ public final class Store {
     /** {"hash": ...} as the replies nest it. */
     public Map<String, Object> hashObj(String imageid) {
         return Json.obj("hash", hash(imageid));
+    }
+
+    /** {"hash", "width", "height"} of an item cover; the sizes only when known. */
+    public Map<String, Object> coverObj(String imageid) {
+        Map<String, Object> cover = hashObj(imageid);
+        Image img = images.get(imageid);
+        if (img != null && img.width > 0) {
+            cover.put("width", img.width);
+            cover.put("height", img.height);
+        }
+        return cover;
     }
 
     /** A scheme-full URL of the image on img.market.example (as ImageManager builds them). */
@@ -289,6 +334,15 @@ public final class Store {
                 c.pickupAddress = f[4];
                 c.pickupContact = f[5];
                 schools.get(c.schoolid).campuses.add(c);
+                break;
+            }
+            case "student": {
+                Student st = new Student();
+                st.schoolid = f[1];
+                st.stuno = f[2];
+                st.password = f[3];
+                st.realname = f[4];
+                students.add(st);
                 break;
             }
             case "class": {
