@@ -43,7 +43,9 @@ import javax.net.ssl.SSLContext;
  *     static void install(Backend b) { b.on("/somePath", req -> Reply.okU("k", v)); }
  * (b.onMatch(regex, handler) for paths with ids in them), read parameters with req.param / req.user(),
  * keep its data in Store or in its own fields, and add one line `<Area>Api.install(b);` in installAreas().
- * Backend runs one request at a time (handlers need no locking).
+ * Backend runs one request at a time (handlers need no locking). Codes a user would read off an image or an SMS:
+ * captcha(req, key) / checkCaptcha(req, key, given) keep a captcha in the cookie session; issueCode(kind, code)
+ * records any other code; tests read them with lastCode(kind) ("captcha" for every captcha).
  */
 public final class Backend {
     /** One endpoint. */
@@ -77,6 +79,9 @@ public final class Backend {
         ImageApi.install(this);
         MarketApi.install(this);
         SchoolApi.install(this);
+        FollowApi.install(this);
+        MailApi.install(this);
+        TradeApi.install(this);
         // ---- end of areas
     }
 
