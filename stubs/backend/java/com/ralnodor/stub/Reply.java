@@ -3,6 +3,7 @@ package com.ralnodor.stub;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Backend stand-in: a reply: status, content type, body bytes and extra headers. */
 public final class Reply {
@@ -33,11 +34,7 @@ public final class Reply {
 
     // Style U (BACKEND.md §0): {"uniError":0,...} / {"uniError":1,"msg":...}
     public static Reply okU(Object... more) {
-        Object[] all = new Object[more.length + 2];
-        all[0] = "uniError";
-        all[1] = 0;
-        System.arraycopy(more, 0, all, 2, more.length);
-        return json(Json.obj(all));
+        return ok("uniError", more);
     }
 
     public static Reply errU(String msg) {
@@ -46,15 +43,17 @@ public final class Reply {
 
     // Style E: {"err":0,...} / {"err":1,"msg":...}
     public static Reply okE(Object... more) {
-        Object[] all = new Object[more.length + 2];
-        all[0] = "err";
-        all[1] = 0;
-        System.arraycopy(more, 0, all, 2, more.length);
-        return json(Json.obj(all));
+        return ok("err", more);
     }
 
     public static Reply errE(String msg) {
         return json(Json.obj("err", 1, "msg", msg));
+    }
+
+    private static Reply ok(String errorKey, Object[] more) {
+        Map<String, Object> body = Json.obj(errorKey, 0);
+        body.putAll(Json.obj(more));
+        return json(body);
     }
 
     public Reply header(String name, String value) {
