@@ -10,6 +10,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -70,6 +71,8 @@ public class SchoolJobsTest extends BackendTestBase {
         waitFor("the school list", () -> list.getAdapter() != null && list.getChildCount() > 0);
         assertEquals(Arrays.asList("B", "Q", "W"), rows(list, 1001, R.id.txt_school_subhead));
         assertEquals(Arrays.asList("北京大学", "清华大学", "武汉大学"), rows(list, 1002, R.id.txt_school_name));
+        waitFor("a school icon", () -> ((ImageView) list.getLayoutManager().findViewByPosition(1)
+                .findViewById(R.id.img_school_list_head)).getDrawable() != null);
 
         View strip = school.findViewById(R.id.ast_school);
         touch(strip, MotionEvent.ACTION_DOWN, "Q");
