@@ -20,7 +20,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ralnodor.tools.ApplicationManager;
+import com.ralnodor.application.MyApplication;
 import com.ralnodor.tools.ImageManager;
 import com.ralnodor.tools.ItemManager;
 import com.ralnodor.tools.SchoolManager;
@@ -65,8 +65,8 @@ public class PurchaseAty extends Activity {
 	
 	private View checkBtn;
 	
-	private int itemid;
-	private int schoolid;
+	private String itemid;
+	private String schoolid;
 	private int number;
 	private int totalPrice;
 	private int iPayment;
@@ -88,7 +88,7 @@ public class PurchaseAty extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ApplicationManager.getInstance().addActivity(this);
+		((MyApplication) getApplication()).addActivity(this);
 		
 		RequireLogin requireLogin=new RequireLogin(this);
 		requireLogin.checkLogin(new RequireLogin.OnFinishActivityClickListener(this));
@@ -100,8 +100,8 @@ public class PurchaseAty extends Activity {
 		// Quantity starts at 1. The plus and minus handlers keep it between 1 and the item's stock
 		// amount.
 		number = 1;
-		// Is -1 when the extra is absent, and is passed as is to getItemDetails.
-		itemid = intent.getIntExtra("itemid", -1);
+		// Is null when the extra is absent, and is passed as is to getItemDetails.
+		itemid = intent.getStringExtra(MyApplication.BUNDLE_ITEMID);
 	
 		// Created here on the main thread, so runnables posted from the worker threads run on the
 		// UI thread.
@@ -387,9 +387,10 @@ public class PurchaseAty extends Activity {
 				@Override
 				public void run() {
 					final TradeManager tradeManager = TradeManager.getInstance(PurchaseAty.this);
-					TradeManager.ErrorCode res = tradeManager.createSingleTrade(
-							itemid, number, iPayment, iTransport, strEmail,
-							strPhone, strRmark, null);
+					TradeManager.TradeCreatingInfo tradeCreatingInfo = new TradeManager.TradeCreatingInfo(
+							strPhone, strEmail, iTransport, iPayment, strRmark);
+					tradeCreatingInfo.addItem(itemid, number, strRmark);
+					TradeManager.ErrorCode res = tradeManager.createTrade(tradeCreatingInfo);
 					// On success the OK button closes the screen. On failure a toast is shown and
 					// the form stays open for another try.
 					if(res == TradeManager.ErrorCode.SUCCEED){
@@ -403,7 +404,7 @@ public class PurchaseAty extends Activity {
 					}else{
 						handler.post(new Runnable(){
 							public void run() {
-								toast.setText(tradeManager.getStrErrMsg());
+								toast.setText(tradeManager.getErrMsg());
 								toast.show();
 							}
 						});
