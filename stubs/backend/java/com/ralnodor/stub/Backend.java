@@ -82,6 +82,7 @@ public final class Backend {
         FollowApi.install(this);
         MailApi.install(this);
         TradeApi.install(this);
+        RegisterApi.install(this);
         // ---- end of areas
     }
 
