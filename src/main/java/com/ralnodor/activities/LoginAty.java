@@ -38,8 +38,8 @@ import java.util.ArrayList;
  */
 public class LoginAty extends Activity {
 	/**
-	 * Intent extra key read after a successful login. If the key is missing or holds an unknown
-	 * value, the guide opens.
+	 * Intent extra key read after a successful login. If the key is missing, a caller that passed
+	 * request_attr (RequireLogin) gets RESULT_OK back; otherwise, or for an unknown value, the guide opens.
 	 */
 	public final String FINISH_TYPE = "finish_type";
 
@@ -532,7 +532,7 @@ public class LoginAty extends Activity {
 									if(bundle==null){
 										enterGuide(true);
 									}else{
-										switch (bundle.getInt(FINISH_TYPE, 0)) {
+										switch (bundle.getInt(FINISH_TYPE, bundle.containsKey(getString(R.string.request_attr)) ? FINISH_TYPE_RETURN : 0)) {
 										case FINISH_TYPE_GUIDE:{
 											enterGuide(true);
 											break;
