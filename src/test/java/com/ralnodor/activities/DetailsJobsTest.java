@@ -1,0 +1,254 @@
+package com.ralnodor.activities;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralnodor.application.MyApplication;
+import com.ralnodor.fragments.PurchaseFrag;
+import com.ralnodor.service.UtilIntentService;
+import com.ralnodor.stub.Store;
+import com.ralnodor.stub.TradeApi;
+import com.ralnodor.tools.OAuthManager;
+import com.ralnodor.tools.SchoolManager;
+import com.ralnodor.ui.ExhibitionGalleryView;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Item details with replies and photos (J14), replying (J15), buying (J16). */
+@Config(shadows = NullTextToast.class)
+public class DetailsJobsTest extends BackendTestBase {
+
+    /** The schools as the app's start loads them, and a login as LoginAty does (null: nobody). */
+    static void start(String username, String password) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildIntentService(UtilIntentService.class, new Intent(app, UtilIntentService.class)
+                .setAction(UtilIntentService.ACTION_UPDATE_SCHOOL)).create().startCommand(0, 1);
+        waitFor("the schools", () -> SchoolManager.getInstance(app).loadSchool("1") != null);
+        if (username != null) {
+            assertEquals(OAuthManager.ErrorCode.SUCCED,
+                    OAuthManager.getInstance(app).getAuthFromInternet(username, password));
+        }
+    }
+
+    /** DetailsAty as a market cell opens it (MarketFrag), once the item shows. */
+    static DetailsAty details(String itemid, String title) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailsAty.class).putExtra("itemid", itemid);
+        final DetailsAty details = Robolectric.buildActivity(DetailsAty.class, intent).setup().get();
+        waitShown("the item", () -> title.equals(text(details, R.id.txt_details_title)) && replies(details) != null);
+        return details;
+    }
+
+    /** The list's rows once the first reply page is in: the header, then replies or the empty row. */
+    private static RecyclerView replies(DetailsAty details) {
+        RecyclerView list = (RecyclerView) details.findViewById(R.id.recycler_drawer);
+        return list.getAdapter().getItemCount() > 1 ? list : null;
+    }
+
+    /** The reply row at position, bound as the list binds it. */
+    private static View reply(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list,
+                list.getAdapter().getItemViewType(position));
+        list.getAdapter().bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static String text(View parent, int id) {
+        TextView view = (TextView) parent.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    /** Runs the main looper with the clock going on (layout frames, delayed posts) until the condition holds. */
+    static void waitShown(String what, final Callable<Boolean> condition) throws Exception {
+        waitFor(what, () -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.call();
+        });
+    }
+
+    /** The purchase dialog while it is shown. */
+    private static PurchaseFrag purchase(DetailsAty details) {
+        List<Fragment> fragments = details.getSupportFragmentManager().getFragments();
+        for (int i = 0; fragments != null && i < fragments.size(); i++) {
+            if (fragments.get(i) instanceof PurchaseFrag && fragments.get(i).isAdded()) {
+                return (PurchaseFrag) fragments.get(i);
+            }
+        }
+        return null;
+    }
+
+    static void waitToast(String text) throws Exception {
+        waitShown("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void detailsShowItemRepliesByPageAndPhotosAtTheTappedImage() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            Store.ItemReply r = new Store.ItemReply();
+            r.id = "r" + i;
+            r.itemid = "101";
+            r.userid = "3";
+            r.content = "第 " + i + " 楼";
+            r.addtime = System.currentTimeMillis() - i * 1000;
+            backend.store.replies.add(r);
+        }
+        start(null, null);
+        DetailsAty details = details("101", "小米手机 4");
+        assertEquals("599", text(details, R.id.txt_details_price_front));
+        assertEquals("00", text(details, R.id.txt_details_price_back));
+        assertEquals("¥1999.00", text(details, R.id.txt_details_oldprice));
+        assertEquals("北京大学 燕园校区", text(details, R.id.txt_details_school));
+        assertEquals("九成新", text(details, R.id.txt_details_degree));
+        assertEquals("货到付款、在线支付", text(details, R.id.txt_details_payment));
+        assertEquals("自行联系、服务点自提", text(details, R.id.txt_details_transport));
+        assertEquals("小明", text(details, R.id.txt_details_nickname));
+
+        // the first page: the 12 newest replies; the two seeded ones come on the second
+        RecyclerView list = replies(details);
+        assertEquals(13, list.getAdapter().getItemCount());
+        assertEquals("第 1 楼", text(reply(list, 1), R.id.txt_details_list_content));
+        assertEquals("阿强", text(reply(list, 1), R.id.txt_details_list_title));
+
+        // swipe the gallery to the second photo and tap it
+        ExhibitionGalleryView gallery = (ExhibitionGalleryView) details.findViewById(R.id.exhibitions_details_gallery);
+        ViewPager pager = (ViewPager) gallery.getChildAt(0);
+        assertEquals(2, pager.getAdapter().getCount());
+        pager.setCurrentItem(1, false);
+        pager.getChildAt(0).performClick();
+        Intent intent = shadowOf(details).getNextStartedActivity();
+        assertEquals(PhotoGalleryAty.class.getName(), intent.getComponent().getClassName());
+        PhotoGalleryAty photos = Robolectric.buildActivity(PhotoGalleryAty.class, intent).setup().get();
+        ViewPager photoPager = (ViewPager) photos.findViewById(R.id.viewpager_photo_gallery);
+        assertEquals(2, photoPager.getAdapter().getCount());
+        assertEquals(1, photoPager.getCurrentItem());
+        waitShown("the photo", () -> photoPager.getChildCount() > 0
+                && ((ImageView) photoPager.getChildAt(0)).getDrawable() != null);
+
+        // scrolling the list to a stop asks for the next page
+        list.smoothScrollBy(0, 400);
+        waitShown("the second page", () -> list.getAdapter().getItemCount() == 15);
+        assertEquals("还能便宜点吗？", text(reply(list, 14), R.id.txt_details_list_content));
+        assertEquals("小明(格主)", text(reply(list, 13), R.id.txt_details_list_title));
+    }
+
+    @Test
+    public void replyIsSentAndShownAnEmptyOneRefused() throws Exception {
+        start("13800000002", "secret02");
+        DetailsAty details = details("105", "三体 全三册");
+        View send = details.findViewById(R.id.layout_addreply_send);
+        send.performClick();
+        waitToast("评论内容不能为空");
+        assertEquals(1, backend.store.repliesOf("105").size());
+
+        EditText box = (EditText) details.findViewById(R.id.edtTxt_addreply_content);
+        box.setText("周末能面交吗");
+        assertTrue(send.isSelected());
+        send.performClick();
+        waitToast("回复成功");
+        List<Store.ItemReply> replies = backend.store.repliesOf("105");
+        assertEquals(2, replies.size());
+        assertEquals("2", replies.get(1).userid);
+        final RecyclerView list = (RecyclerView) details.findViewById(R.id.recycler_drawer);
+        waitShown("the new reply", () -> list.getAdapter().getItemCount() == 3
+                && "周末能面交吗".equals(text(reply(list, 1), R.id.txt_details_list_content)));
+        assertEquals("小红", text(reply(list, 1), R.id.txt_details_list_title));
+        assertEquals("", box.getText().toString());
+    }
+
+    @Test
+    public void buyThroughPurchaseDialogCreatesTheTradeAndTakesStock() throws Exception {
+        start("13800000002", "secret02");
+        final DetailsAty details = details("103", "高等数学 第七版 上册");
+        details.findViewById(R.id.layout_toolbar_right).performClick();
+        waitShown("the purchase dialog", () -> purchase(details) != null);
+        View dialog = purchase(details).getView();
+        assertEquals("13800000002", ((EditText) dialog.findViewById(R.id.edtTxt_purchase_phone)).getText().toString());
+        dialog.findViewById(R.id.img_purchase_number_plus).performClick();
+        assertEquals("2", text(dialog, R.id.txt_purchase_number));
+        assertEquals("30", text(dialog, R.id.txt_purchase_price_front));
+        // cash on delivery only: the online way can't be chosen; pick-up point chosen
+        View online = dialog.findViewById(R.id.layout_purchase_payway2);
+        online.performClick();
+        assertEquals(View.GONE, online.findViewById(R.id.img_purchase_choice).getVisibility());
+        View pickUp = dialog.findViewById(R.id.layout_purchase_sendway2);
+        pickUp.performClick();
+        assertEquals(View.VISIBLE, pickUp.findViewById(R.id.img_purchase_choice).getVisibility());
+        ((EditText) dialog.findViewById(R.id.edtTxt_purchase_comment)).setText("下午三点");
+        dialog.findViewById(R.id.layout_purchase_commit).performClick();
+        waitToast("订单提交成功");
+        waitShown("the dialog to close", () -> purchase(details) == null);
+
+        assertEquals(1, backend.store.item("103").amount);
+        TradeApi.Trade trade = TradeApi.of(backend).trades.get(TradeApi.of(backend).trades.size() - 1);
+        assertEquals("2", trade.buyer);
+        assertEquals(1, trade.payment);
+        assertEquals(2, trade.transport);
+        assertEquals(2, trade.lines.get(0).amount);
+        assertEquals("下午三点", trade.comment);
+    }
+
+    @Test
+    public void sellerCannotBuyOwnItem() throws Exception {
+        start("13800000001", "secret01");
+        final DetailsAty details = details("103", "高等数学 第七版 上册");
+        details.findViewById(R.id.layout_toolbar_right).performClick();
+        waitToast("没有办法买自己的商品哟");
+        assertNull(purchase(details));
+        assertEquals(3, backend.store.item("103").amount);
+    }
+
+    @Test
+    public void olderPurchaseScreenBuysTheItemItIsStartedWith() throws Exception {
+        start("13800000002", "secret02");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PurchaseAty.class)
+                .putExtra(MyApplication.BUNDLE_ITEMID, "110");
+        final PurchaseAty purchase = Robolectric.buildActivity(PurchaseAty.class, intent).setup().get();
+        waitShown("the item", () -> "自行车锁".equals(text(purchase, R.id.txt_purchase_title)));
+        assertEquals("(燕园校区)", text(purchase, R.id.txt_purchase_campus));
+        purchase.findViewById(R.id.img_purchase_plus).performClick();
+        assertEquals("¥24.00", text(purchase, R.id.txt_purchase_check_price));
+        purchase.findViewById(R.id.radio_purchase_online).performClick();
+        purchase.findViewById(R.id.radio_purchase_store).performClick();
+        ((EditText) purchase.findViewById(R.id.txt_purchase_phone)).setText("13800000002");
+        purchase.findViewById(R.id.layout_purchase_check_btn).performClick();
+        waitShown("the success dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "订单提交成功".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(2, backend.store.item("110").amount);
+        TradeApi.Trade trade = TradeApi.of(backend).trades.get(TradeApi.of(backend).trades.size() - 1);
+        assertEquals(2, trade.payment);
+        assertEquals(0, trade.pay);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(purchase.isFinishing());
+    }
+}
