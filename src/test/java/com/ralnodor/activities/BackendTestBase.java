@@ -13,13 +13,16 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
- * Base of the job tests: a fresh backend stand-in and fresh app singletons for every test.
+ * Base of the job tests: a fresh backend stand-in and fresh app singletons for every test; the
+ * screens' Toast.makeText(context, null, ...) taken as Android takes it (NullTextToast).
  */
 @RunWith(BoxRobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = NullTextToast.class)
 public abstract class BackendTestBase {
     /** Classes whose static "instance" outlives a test inside one sandbox. */
     private static final String[] SINGLETONS = {
