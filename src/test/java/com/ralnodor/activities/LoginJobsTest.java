@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -145,15 +144,25 @@ public class LoginJobsTest extends BackendTestBase {
                 .findViewById(R.id.txt_trade_list_item_title)).getText().toString()));
     }
 
+    private static void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
     @Test
     public void doubleBackExitsTheApp() throws Exception {
+        Activity guide = Robolectric.buildActivity(GuideAty.class).setup().get();
+        back(guide);
+        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+        assertFalse(guide.isFinishing());
+        back(guide);
+        assertTrue(guide.isFinishing());
+
         Activity register = Robolectric.buildActivity(RegisterAty.class).setup().get();
         Activity login = Robolectric.buildActivity(LoginAty.class).setup().get();
-        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-        login.dispatchKeyEvent(back);
-        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+        back(login);
         assertFalse(login.isFinishing());
-        login.dispatchKeyEvent(back);
+        back(login);
         assertTrue(login.isFinishing());
         assertTrue(register.isFinishing());
         assertEquals(RequireLogin.RESLUT_LOGIN_BACK, shadowOf(login).getResultCode());
