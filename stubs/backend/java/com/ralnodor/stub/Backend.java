@@ -54,6 +54,8 @@ public final class Backend {
     }
 
     private static final String SESSION_COOKIE = "BBSESSID";
+    /** -Dbackend.log=true prints every request and its status to stderr. */
+    private static final boolean LOG = Boolean.getBoolean("backend.log");
 
     public final Store store;
     private final Map<String, Handler> routes = new HashMap<>();
@@ -200,6 +202,10 @@ public final class Backend {
         } catch (Exception e) {
             e.printStackTrace();
             reply = Reply.status(500);
+        }
+        if (LOG) {
+            System.err.println("backend stand-in: " + ex.getRequestMethod() + " " + (https ? "https://" : "http://")
+                    + (req == null ? "?" : req.host) + ex.getRequestURI() + " -> " + reply.status);
         }
         ex.getResponseHeaders().set("Content-Type", reply.contentType);
         if (req != null && req.newSessionId != null) {
