@@ -22,9 +22,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** J13: searching items, with history and hot keywords. */
+@Config(shadows = NullTextToast.class)
 public class SearchJobsTest extends BackendTestBase {
 
     @Before
