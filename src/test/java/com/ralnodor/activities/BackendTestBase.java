@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.ralnodor.stub.Backend;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -24,7 +25,7 @@ import org.robolectric.annotation.ConscryptMode;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = NullTextToast.class)
 public abstract class BackendTestBase {
-    /** Classes whose static "instance" outlives a test inside one sandbox. */
+    /** Classes whose static instance outlives a test inside one sandbox. */
     private static final String[] SINGLETONS = {
             "com.ralnodor.db.DatabaseHelper", "com.ralnodor.tools.OAuthManager",
             "com.ralnodor.tools.ImageManager", "com.ralnodor.tools.RegisterManager",
@@ -33,19 +34,19 @@ public abstract class BackendTestBase {
             "com.ralnodor.tools.MailManager", "com.ralnodor.tools.ExhibitionManager",
             "com.ralnodor.tools.ItemManager", "com.ralnodor.tools.ClassManager",
             "com.ralnodor.tools.UploadManager", "com.ralnodor.tools.SchoolAuthManager",
-            "com.ralnodor.tools.TradeManager"};
+            "com.ralnodor.tools.TradeManager", "com.ralnodor.tools.SearchManager"};
 
     protected Backend backend;
 
     @Before
     public void startBackend() throws Exception {
         for (String name : SINGLETONS) {
-            try {
-                Field field = Class.forName(name).getDeclaredField("instance");
-                field.setAccessible(true);
-                field.set(null, null);
-            } catch (ClassNotFoundException | NoSuchFieldException e) {
-                // not in the build, or no singleton
+            Class<?> singleton = Class.forName(name);
+            for (Field field : singleton.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
             }
         }
         backend = Backend.start();
