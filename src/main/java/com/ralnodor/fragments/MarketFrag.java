@@ -548,7 +548,7 @@ public class MarketFrag extends Fragment {
                 super(itemView);
                 exhibitionGalleryView = (ExhibitionGalleryView) itemView.findViewById(R.id.egv_market_gallery);
                 StaggeredGridLayoutManager.LayoutParams params = new StaggeredGridLayoutManager.LayoutParams(
-                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
+                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
                 );
                 params.setFullSpan(true);
                 itemView.setLayoutParams(params);
