@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralnodor.service.UtilIntentService;
@@ -115,7 +116,9 @@ public class MainJobsTest extends BackendTestBase {
         GuideAty guide = startGuide();
         RecyclerView grid = firstPage(guide);
         ExhibitionGalleryView gallery = (ExhibitionGalleryView) guide.findViewById(R.id.egv_market_gallery);
-        assertEquals(2, ((ViewPager) gallery.getChildAt(0)).getAdapter().getCount());
+        final ViewPager pager = (ViewPager) gallery.getChildAt(0);
+        assertEquals(2, pager.getAdapter().getCount());
+        waitShown("the banner image", () -> ((ImageView) pager.getChildAt(0)).getDrawable() != null);
         // one page tip a banner page
         assertEquals(2, ((ViewGroup) ((ViewGroup) gallery.getChildAt(1)).getChildAt(0)).getChildCount());
         ViewGroup sellers = (ViewGroup) guide.findViewById(R.id.layout_market_activeusers);
