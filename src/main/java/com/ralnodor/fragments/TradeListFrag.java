@@ -331,7 +331,7 @@ public class TradeListFrag extends Fragment {
                                                         Toast.makeText(context, stateInfo.operationHint+"成功", Toast.LENGTH_SHORT).show();
                                                         // Reloads from the first page so the changed trade
                                                         // shows its new state.
-                                                        initData();
+                                                        TradeListFrag.this.initData();
                                                     }else if(finalCode==null){
                                                         Toast.makeText(context,"未知操作",Toast.LENGTH_SHORT).show();
                                                     }else {
