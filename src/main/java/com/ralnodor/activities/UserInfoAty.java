@@ -259,6 +259,8 @@ public class UserInfoAty extends ActionBarActivity {
         		// Binding happens only after a successful upload. If binding fails, the uploaded
         		// image stays unbound.
         		final ErrorBase.ErrorCode errorCode = userManager.setAccountHeadicon(imageid);//绑定用户头像
+        		// The cached info still holds the old head, so initData below reloads it.
+        		userManager.clearMyUserInfo();
         		handler.post(new Runnable() {
                     @Override
                     public void run() {
