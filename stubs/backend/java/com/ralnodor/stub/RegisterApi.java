@@ -50,7 +50,7 @@ final class RegisterApi {
                 return Reply.errU("该手机号已注册");
             }
             session.remove("register_code");
-            s.addUser(username, password, "用户" + username.substring(7)).phone = username;
+            s.addUser(username, password, username).phone = username; // a new account is named by its username until it picks a nickname (UserInfoAty)
             return Reply.okU();
         });
     }
