@@ -28,6 +28,7 @@ import com.ralnodor.stub.Store;
 import com.ralnodor.stub.TradeApi;
 import com.ralnodor.tools.OAuthManager;
 import com.ralnodor.tools.SchoolManager;
+import com.ralnodor.tools.UserManager;
 import com.ralnodor.ui.ExhibitionGalleryView;
 
 import java.time.Duration;
@@ -45,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = NullTextToast.class)
 public class DetailsJobsTest extends BackendTestBase {
 
-    /** The schools as the app's start loads them, and a login as LoginAty does (null: nobody). */
+    /** The schools as the app's start loads them, and a login as LoginAty does it (null: nobody). */
     static void start(String username, String password) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildIntentService(UtilIntentService.class, new Intent(app, UtilIntentService.class)
@@ -55,6 +56,7 @@ public class DetailsJobsTest extends BackendTestBase {
             assertEquals(OAuthManager.ErrorCode.SUCCED,
                     OAuthManager.getInstance(app).getAuthFromInternet(username, password));
         }
+        UserManager.getInstance(app).refreshMyUserInfo();
     }
 
     /** DetailsAty as a market cell opens it (MarketFrag), once the item shows. */
