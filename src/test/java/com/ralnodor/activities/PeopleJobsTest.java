@@ -1,6 +1,5 @@
 package com.ralnodor.activities;
 
-import static android.os.Looper.getMainLooper;
 import static com.ralnodor.activities.DetailsJobsTest.details;
 import static com.ralnodor.activities.DetailsJobsTest.start;
 import static com.ralnodor.activities.DetailsJobsTest.text;
