@@ -381,7 +381,7 @@ public class MarketFrag extends Fragment {
                 marketItemInfos.add(new MarketItemInfo(TYPE_NORMAL,data.get(i)));
             }
 
-            notifyItemRangeInserted(oldnum+1,num);
+            notifyItemRangeInserted(oldnum,num);
         }
 
         @Override

@@ -25,7 +25,7 @@ import org.robolectric.annotation.ConscryptMode;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = NullTextToast.class)
 public abstract class BackendTestBase {
-    /** Classes whose static instance outlives a test inside one sandbox. */
+    /** Classes whose static instance (and cache) outlives a test inside one sandbox. */
     private static final String[] SINGLETONS = {
             "com.ralnodor.db.DatabaseHelper", "com.ralnodor.tools.OAuthManager",
             "com.ralnodor.tools.ImageManager", "com.ralnodor.tools.RegisterManager",
@@ -43,7 +43,10 @@ public abstract class BackendTestBase {
         for (String name : SINGLETONS) {
             Class<?> singleton = Class.forName(name);
             for (Field field : singleton.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
+                Class<?> type = field.getType();
+                // the instance, and a cache such as UserManager's user
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                        && (type == singleton || type.getEnclosingClass() == singleton)) {
                     field.setAccessible(true);
                     field.set(null, null);
                 }
