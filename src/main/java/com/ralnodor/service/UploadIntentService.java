@@ -87,11 +87,11 @@ public class UploadIntentService extends IntentService{
         builder.setAutoCancel(true);
         builder.setOngoing(false);
 
-        // Carries the partly updated item, with the ids gained so far, and opens it in edit mode.
-        // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a service context.
+        // Carries the partly updated item, with the ids gained so far, and reopens it in the mode it
+        // was sent in. FLAG_ACTIVITY_NEW_TASK is required to start an activity from a service context.
         Intent uploadIntent = new Intent(this, UploadAty.class);
         uploadIntent.putExtra(MyApplication.BUNDLE_UPLOAD_ITEM, uploadItemInfo);
-        uploadIntent.putExtra(MyApplication.BUNDLE_UPLOAD_OPERATION, UploadAty.OPERATION_EDIT);
+        uploadIntent.putExtra(MyApplication.BUNDLE_UPLOAD_OPERATION, operationType);
         uploadIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 0 with FLAG_UPDATE_CURRENT means a later notice overwrites the extras of an
         // earlier pending intent.
