@@ -35,12 +35,10 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Item details with replies and photos (J14), replying (J15), buying (J16). */
-@Config(shadows = NullTextToast.class)
 public class DetailsJobsTest extends BackendTestBase {
 
     /** The schools as the app's start loads them, and a login as LoginAty does it (null: nobody). */

@@ -29,13 +29,11 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Log in with saved accounts (J3), look around (J5), the login gate (J7), exit with a double back press (J8). */
-@Config(shadows = NullTextToast.class)
 public class LoginJobsTest extends BackendTestBase {
 
     static void waitShown(String what, Callable<Boolean> condition) throws Exception {

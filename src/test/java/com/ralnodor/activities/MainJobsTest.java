@@ -32,14 +32,12 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /** The main screen: version update (J2), log out (J6), market (J10), banner (J11), class filter (J12), paging. */
-@Config(shadows = NullTextToast.class)
 public class MainJobsTest extends BackendTestBase {
 
     /** The app's start with a logged-in student of school 1: the splash, the services it starts, then GuideAty. */

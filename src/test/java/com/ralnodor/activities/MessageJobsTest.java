@@ -23,12 +23,10 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Private messages (J21): find a user by nickname, chat, the unread mark of the conversation list. */
-@Config(shadows = NullTextToast.class)
 public class MessageJobsTest extends BackendTestBase {
 
     /** Logs in as LoginAty does. */

@@ -9,8 +9,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Toast shadow for the host: the screens make their reused toast with Toast.makeText(context, null, ...), which
- * Android allows and Robolectric's ShadowToast refuses (it calls text.toString()). Use with
- * {@code @Config(shadows = NullTextToast.class)}.
+ * Android allows and Robolectric's ShadowToast refuses (it calls text.toString()). Used by
+ * BackendTestBase, so every job test.
  */
 @Implements(Toast.class)
 public class NullTextToast extends ShadowToast {

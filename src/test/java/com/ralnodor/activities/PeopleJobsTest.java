@@ -27,10 +27,8 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
 /** The seller page with follow and reviews (J17), following and fans (J18), my page (J19). */
-@Config(shadows = NullTextToast.class)
 public class PeopleJobsTest extends BackendTestBase {
 
     private static Intent next(Activity from, Class<?> expected) {

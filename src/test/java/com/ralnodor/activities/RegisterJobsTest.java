@@ -21,12 +21,10 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** J4: registering from the login screen, then logging in with the new account. */
-@Config(shadows = NullTextToast.class)
 public class RegisterJobsTest extends BackendTestBase {
 
     private static void type(Activity activity, int id, String text) {

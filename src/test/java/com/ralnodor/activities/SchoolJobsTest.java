@@ -31,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** J9: choosing a school. */
-@Config(shadows = NullTextToast.class)
 public class SchoolJobsTest extends BackendTestBase {
 
     /** The texts of the adapter's rows of one view type, bound as the list binds them. */

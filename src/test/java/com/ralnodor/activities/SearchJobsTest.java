@@ -13,29 +13,17 @@ import com.ralnodor.db.DatabaseHelper;
 import com.ralnodor.tools.SchoolManager;
 import com.ralnodor.tools.SearchManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** J13: searching items, with history and hot keywords. */
-@Config(shadows = NullTextToast.class)
 public class SearchJobsTest extends BackendTestBase {
-
-    @Before
-    public void freshSearchManager() throws Exception {
-        // SearchManager keeps its singleton under another name than "instance"
-        Field field = SearchManager.class.getDeclaredField("m_this");
-        field.setAccessible(true);
-        field.set(null, null);
-    }
 
     @Test
     public void searchesKeepHistoryAndCountHotKeywords() throws Exception {

@@ -31,13 +31,11 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * J1: the start, through BoxbuyAty as the launcher starts it. The fresh-install test prints the screen it reaches
  * (the README's start command).
  */
-@Config(shadows = NullTextToast.class)
 public class StartJobTest extends BackendTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -28,11 +28,9 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Trades: my trades with the rows' quick action (J25), trade details (J26), reviews (J27). */
-@Config(shadows = NullTextToast.class)
 public class TradeJobsTest extends BackendTestBase {
     private static final int BUYER = 0, SELLER = 1;
 
