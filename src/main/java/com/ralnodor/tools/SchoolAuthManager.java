@@ -83,7 +83,7 @@ public class SchoolAuthManager {
 
 	public static class AuthAbility {
 		public boolean canDirectlyVerify = false;
-		public String webName = null;
+		public String webName = "";
 		public String webUrl = null;
 		public Boolean needCapthcha = false;
 	}
@@ -267,6 +267,8 @@ public class SchoolAuthManager {
 				if (!object.getString("uniError").equals("0")) {
 					return setErrorCode(ErrorCode.SPECIFY_BY_MSG, object.getString("msg"));
 				} else {
+					// The cached user info still holds the old school and authstate.
+					UserManager.getInstance(context).clearMyUserInfo();
 					return setErrorCode(ErrorCode.SUCCEED, "认证成功!");
 				}
 			}
