@@ -33,12 +33,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Editing my profile: avatar through the picker and the crop step, nickname, intro (J20). */
-@Config(shadows = NullTextToast.class)
 public class ProfileJobsTest extends BackendTestBase {
 
     /** The host's media provider: the images the device knows, in a table as MediaStore keeps them. */

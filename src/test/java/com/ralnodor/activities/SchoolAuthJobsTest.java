@@ -24,10 +24,8 @@ import com.ralnodor.stub.Store;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /** Campus authentication from my profile, then publishing (J24). */
-@Config(shadows = NullTextToast.class)
 public class SchoolAuthJobsTest extends BackendTestBase {
 
     /** Waits for a captcha other than the one given, as the screen shows it. */

@@ -39,12 +39,10 @@ import com.ralnodor.ui.ExhibitionGalleryView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Publishing an item through UploadIntentService (J22); my items: take down and edit (J23). */
-@Config(shadows = NullTextToast.class)
 public class UploadJobsTest extends BackendTestBase {
 
     /** The app's start for a user of school 1: schools, classes, login; the intent GuideEntryFrag's upload entry sends. */
