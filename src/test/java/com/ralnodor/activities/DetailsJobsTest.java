@@ -76,23 +76,6 @@ public class DetailsJobsTest extends BackendTestBase {
         return holder.itemView;
     }
 
-    static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    static String text(View parent, int id) {
-        TextView view = (TextView) parent.findViewById(id);
-        return view == null ? null : view.getText().toString();
-    }
-
-    /** Runs the main looper with the clock going on (layout frames, delayed posts) until the condition holds. */
-    static void waitShown(String what, final Callable<Boolean> condition) throws Exception {
-        waitFor(what, () -> {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.call();
-        });
-    }
-
     /** The purchase dialog while it is shown. */
     private static PurchaseFrag purchase(DetailsAty details) {
         List<Fragment> fragments = details.getSupportFragmentManager().getFragments();

@@ -36,17 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Log in with saved accounts (J3), look around (J5), the login gate (J7), exit with a double back press (J8). */
 public class LoginJobsTest extends BackendTestBase {
 
-    static void waitShown(String what, Callable<Boolean> condition) throws Exception {
-        waitFor(what, () -> {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.call();
-        });
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Types the account and clicks the login button. */
     static void logIn(Activity login, String username, String password) {
         ((EditText) login.findViewById(R.id.edtTxt_login_usr)).setText(username);

@@ -72,18 +72,6 @@ public class MainJobsTest extends BackendTestBase {
         return grid.getLayoutManager().findViewByPosition(position);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Runs the main looper with the clock going on (layout frames, delayed posts) until the condition holds. */
-    private static void waitShown(String what, final Callable<Boolean> condition) throws Exception {
-        waitFor(what, () -> {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.call();
-        });
-    }
-
     @Test
     public void newerVersionOffersTheUpdateAndDownloadsIt() throws Exception {
         startGuide();

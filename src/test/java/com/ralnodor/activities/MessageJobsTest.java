@@ -36,28 +36,6 @@ public class MessageJobsTest extends BackendTestBase {
         UserManager.getInstance(RuntimeEnvironment.getApplication()).refreshMyUserInfo();
     }
 
-    /** Runs the main looper with the clock going on (layout frames) until the condition holds. */
-    private static void waitShown(String what, final Callable<Boolean> condition) throws Exception {
-        waitFor(what, () -> {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.call();
-        });
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static Intent next(Activity from, Class<?> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     private static void send(MessageDetailAty chat, String content) {
         ((EditText) chat.findViewById(R.id.edtTxt_addreply_content)).setText(content);
         chat.findViewById(R.id.txt_addreply_send).performClick();

@@ -2,8 +2,6 @@ package com.ralnodor.activities;
 
 import static com.ralnodor.activities.DetailsJobsTest.details;
 import static com.ralnodor.activities.DetailsJobsTest.start;
-import static com.ralnodor.activities.DetailsJobsTest.text;
-import static com.ralnodor.activities.DetailsJobsTest.waitShown;
 import static com.ralnodor.activities.DetailsJobsTest.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,12 +28,6 @@ import org.robolectric.Robolectric;
 
 /** The seller page with follow and reviews (J17), following and fans (J18), my page (J19). */
 public class PeopleJobsTest extends BackendTestBase {
-
-    private static Intent next(Activity from, Class<?> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
 
     /** The row at position once the list shows it. */
     private static View row(final RecyclerView list, final int position) throws Exception {

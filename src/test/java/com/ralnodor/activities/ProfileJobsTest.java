@@ -1,8 +1,6 @@
 package com.ralnodor.activities;
 
 import static com.ralnodor.activities.DetailsJobsTest.start;
-import static com.ralnodor.activities.DetailsJobsTest.text;
-import static com.ralnodor.activities.DetailsJobsTest.waitShown;
 import static com.ralnodor.activities.DetailsJobsTest.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

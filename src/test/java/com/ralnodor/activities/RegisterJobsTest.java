@@ -1,8 +1,6 @@
 package com.ralnodor.activities;
 
 import static com.ralnodor.activities.LoginJobsTest.logIn;
-import static com.ralnodor.activities.LoginJobsTest.text;
-import static com.ralnodor.activities.LoginJobsTest.waitShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

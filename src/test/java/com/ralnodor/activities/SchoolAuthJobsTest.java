@@ -1,7 +1,5 @@
 package com.ralnodor.activities;
 
-import static com.ralnodor.activities.DetailsJobsTest.text;
-import static com.ralnodor.activities.DetailsJobsTest.waitShown;
 import static com.ralnodor.activities.DetailsJobsTest.waitToast;
 import static com.ralnodor.activities.UploadJobsTest.fill;
 import static com.ralnodor.activities.UploadJobsTest.form;

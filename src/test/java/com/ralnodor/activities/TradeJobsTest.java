@@ -50,27 +50,6 @@ public class TradeJobsTest extends BackendTestBase {
                 TradeManager.getInstance(RuntimeEnvironment.getApplication()).createTrade(info));
     }
 
-    private static void waitShown(String what, final Callable<Boolean> condition) throws Exception {
-        waitFor(what, () -> {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.call();
-        });
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static Intent next(Activity from, Class<?> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     /** My trades, from the bill entry of my page. */
     private static TradeAty openTrades() {
         UserAty me = Robolectric.buildActivity(UserAty.class).setup().get();

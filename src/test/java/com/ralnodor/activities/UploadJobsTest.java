@@ -2,8 +2,6 @@ package com.ralnodor.activities;
 
 import static android.os.Looper.getMainLooper;
 import static com.ralnodor.activities.DetailsJobsTest.start;
-import static com.ralnodor.activities.DetailsJobsTest.text;
-import static com.ralnodor.activities.DetailsJobsTest.waitShown;
 import static com.ralnodor.activities.DetailsJobsTest.waitToast;
 import static com.ralnodor.activities.ProfileJobsTest.photos;
 import static com.ralnodor.activities.ProfileJobsTest.picker;
