@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.ralnodor.application.MyApplication;
+import com.ralnodor.tools.RegisterManager;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,7 +42,9 @@ public class RegisterJobsTest extends BackendTestBase {
         type(register, R.id.edtTxt_register_phone, "13900000009");
         type(register, R.id.edtTxt_register_capthcha_image, backend.lastCode("captcha"));
         register.findViewById(R.id.layout_register_capthcha_message).performClick();
-        waitShown("the SMS", () -> backend.lastCode("sms") != null);
+        // the SMS, and the code request's reply read (the session's one connection is free again)
+        waitShown("the SMS", () -> backend.lastCode("sms") != null
+                && "验证码已发送".equals(RegisterManager.getInstance(register).getStrErrMsg()));
         Matcher sms = Pattern.compile("[a-zA-Z0-9]{6}").matcher(backend.lastCode("sms")); // as RegisterAty reads it
         sms.find();
         String code = sms.group();
