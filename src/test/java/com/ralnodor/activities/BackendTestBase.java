@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ralnodor.stub.Backend;
+import com.ralnodor.tools.OAuthManager;
+import com.ralnodor.tools.UserManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -20,6 +22,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
@@ -77,6 +80,13 @@ public abstract class BackendTestBase {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Logs in as LoginAty does: the token, then the user's info. */
+    protected static void login(String username, String password) {
+        assertEquals(OAuthManager.ErrorCode.SUCCED,
+                OAuthManager.getInstance(RuntimeEnvironment.getApplication()).getAuthFromInternet(username, password));
+        UserManager.getInstance(RuntimeEnvironment.getApplication()).refreshMyUserInfo();
     }
 
     /** waitFor, moving the main looper's clock on, so that delayed posts and animations run too. */

@@ -23,7 +23,6 @@ import com.ralnodor.fragments.PurchaseFrag;
 import com.ralnodor.service.UtilIntentService;
 import com.ralnodor.stub.Store;
 import com.ralnodor.stub.TradeApi;
-import com.ralnodor.tools.OAuthManager;
 import com.ralnodor.tools.SchoolManager;
 import com.ralnodor.tools.UserManager;
 import com.ralnodor.ui.ExhibitionGalleryView;
@@ -48,10 +47,10 @@ public class DetailsJobsTest extends BackendTestBase {
                 .setAction(UtilIntentService.ACTION_UPDATE_SCHOOL)).create().startCommand(0, 1);
         waitFor("the schools", () -> SchoolManager.getInstance(app).loadSchool("1") != null);
         if (username != null) {
-            assertEquals(OAuthManager.ErrorCode.SUCCED,
-                    OAuthManager.getInstance(app).getAuthFromInternet(username, password));
+            login(username, password);
+        } else {
+            UserManager.getInstance(app).refreshMyUserInfo();
         }
-        UserManager.getInstance(app).refreshMyUserInfo();
     }
 
     /** DetailsAty as a market cell opens it (MarketFrag), once the item shows. */

@@ -13,8 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralnodor.stub.MailApi;
-import com.ralnodor.tools.OAuthManager;
-import com.ralnodor.tools.UserManager;
 
 import java.time.Duration;
 import java.util.List;
@@ -22,7 +20,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,11 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 public class MessageJobsTest extends BackendTestBase {
 
     /** Logs in as LoginAty does. */
-    private static void login(String username, String password) {
-        OAuthManager oauth = OAuthManager.getInstance(RuntimeEnvironment.getApplication());
-        assertEquals(OAuthManager.ErrorCode.SUCCED, oauth.getAuthFromInternet(username, password));
-        UserManager.getInstance(RuntimeEnvironment.getApplication()).refreshMyUserInfo();
-    }
 
     private static void send(MessageDetailAty chat, String content) {
         ((EditText) chat.findViewById(R.id.edtTxt_addreply_content)).setText(content);

@@ -17,10 +17,8 @@ import android.widget.TextView;
 import com.ralnodor.application.MyApplication;
 import com.ralnodor.stub.TradeApi;
 import com.ralnodor.tools.ErrorBase;
-import com.ralnodor.tools.OAuthManager;
 import com.ralnodor.tools.SchoolManager;
 import com.ralnodor.tools.TradeManager;
-import com.ralnodor.tools.UserManager;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -36,10 +34,7 @@ public class TradeJobsTest extends BackendTestBase {
 
     /** Logs in as LoginAty does: 小明 (13800000001) sells, 小红 (13800000002) buys. */
     private static void login(String username) {
-        OAuthManager oauth = OAuthManager.getInstance(RuntimeEnvironment.getApplication());
-        assertEquals(OAuthManager.ErrorCode.SUCCED,
-                oauth.getAuthFromInternet(username, "secret0" + username.charAt(10)));
-        UserManager.getInstance(RuntimeEnvironment.getApplication()).refreshMyUserInfo();
+        login(username, "secret0" + username.charAt(10));
     }
 
     /** The logged-in user buys one of the item as PurchaseFrag does (transport 1; payment 1 = cash on delivery). */
