@@ -317,7 +317,7 @@ public class LoginAty extends Activity {
 								}else{
 									//加载列表
 									container.removeAllViews();
-									int size = usernames.size();
+									int size = Math.min(usernames.size(), MAXNUM);
 									for (int i = 0; i < size; i++) {
 										viewHolder[i].txtUserName.setText(usernames.get(i));
 										container.addView(viewHolder[i].itemView);

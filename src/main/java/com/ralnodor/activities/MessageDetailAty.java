@@ -246,10 +246,12 @@ public class MessageDetailAty extends Activity {
 									String msgid="";
 									// With nothing shown, every fetched message is taken.
 									// Otherwise datas.get(0) is the oldest shown message and the
-									// boundary for skipping.
+									// boundary for skipping. A message sent from here has no msgid
+									// yet: with only those shown, msgid stays "" and every fetched
+									// message counts as shown.
 									if(datas.size()==0)
 										reachedEnd=true;
-									else
+									else if(datas.get(0).msgid!=null)
 										msgid=datas.get(0).msgid;
 									// 跳过已显示的消息，从第一条更早的消息起插入到列表头部
 									for(int i=0;i<tmpData.size();i++){

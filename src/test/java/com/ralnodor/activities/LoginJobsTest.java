@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.ralnodor.db.AccountHelper;
+import com.ralnodor.db.DatabaseHelper;
 import com.ralnodor.tools.OAuthManager;
 import com.ralnodor.util.RequireLogin;
 
@@ -64,6 +66,18 @@ public class LoginJobsTest extends BackendTestBase {
 
         Activity login = Robolectric.buildActivity(LoginAty.class).setup().get();
         waitShown("the last account filled in", () -> "13800000002".equals(text(login, R.id.edtTxt_login_usr)));
+        // six saved accounts: the list shows the newest MAXNUM (5)
+        for (int i = 1; i <= 4; i++) {
+            AccountHelper.AccountData older = new AccountHelper.AccountData();
+            older.username = "1390000000" + i;
+            older.generateTime = 1000 + i;
+            DatabaseHelper.getInstance(login).helperAccount.insertAccount(older);
+        }
+        ((EditText) login.findViewById(R.id.edtTxt_login_usr)).setText("");
+        login.findViewById(R.id.layout_login_user_choose).performClick();
+        waitShown("five accounts suggested", () -> suggestions() != null && suggestions().getChildCount() == 5);
+        assertEquals(Arrays.asList("13800000002", "13800000001", "13900000004"),
+                Arrays.asList(row(suggestions(), 0), row(suggestions(), 1), row(suggestions(), 2)));
         ((EditText) login.findViewById(R.id.edtTxt_login_usr)).setText("1380");
         waitShown("both accounts suggested", () -> suggestions() != null && suggestions().getChildCount() == 2);
         assertEquals(Arrays.asList("13800000002", "13800000001"), Arrays.asList(row(suggestions(), 0), row(suggestions(), 1)));

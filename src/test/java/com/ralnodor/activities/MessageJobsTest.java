@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.ralnodor.stub.MailApi;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -50,6 +52,10 @@ public class MessageJobsTest extends BackendTestBase {
         assertTrue(add.isFinishing());
         waitShown("the chat with 小明", () -> "小明".equals(text(chat, R.id.txt_msgdetail_nickname)));
 
+        // the chat's first load ends before sending (the manager's error text is shared)
+        Field loading = MessageDetailAty.class.getDeclaredField("initFlag");
+        loading.setAccessible(true);
+        waitShown("the first load", () -> !loading.getBoolean(chat));
         send(chat, "");
         waitShown("the refusal", () -> "内容不能为空".equals(ShadowToast.getTextOfLatestToast()));
         final ListView talk = (ListView) chat.findViewById(R.id.message_detail);
@@ -57,6 +63,15 @@ public class MessageJobsTest extends BackendTestBase {
         waitShown("the first message", () -> talk.getChildCount() == 1);
         send(chat, "今晚能看看吗？");
         waitShown("the second message", () -> talk.getChildCount() == 2);
+        // pulling the new chat down shows the conversation once
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) chat.findViewById(R.id.swipe_msgdetail_content);
+        Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(swipe)).onRefresh();
+        waitShown("the reloaded chat", () -> !swipe.isRefreshing() && talk.getChildCount() == 2
+                && "今晚能看看吗？".equals(text(talk.getChildAt(1), R.id.txt_msgdetail_content)));
+        assertEquals("你好，台灯还在吗？", text(talk.getChildAt(0), R.id.txt_msgdetail_content));
         List<MailApi.Message> held = MailApi.of(backend).messages;
         assertEquals(2, held.size());
         assertEquals("1", held.get(1).recevier);
