@@ -105,6 +105,7 @@ public class UploadAty extends FragmentActivity {
     private boolean boFinish;
     private android.app.AlertDialog.Builder alertDialog;
     private FragmentManager fm;
+    private RequireLogin requireLogin;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,7 +113,8 @@ public class UploadAty extends FragmentActivity {
         ((MyApplication)getApplication()).addActivity(UploadAty.this);
         setContentView(R.layout.activity_upload);
         WindowsController.setBackIcon(this);
-        new RequireLogin(this).checkLogin(new RequireLogin.OnFinishActivityClickListener(UploadAty.this));
+        requireLogin = new RequireLogin(this);
+        requireLogin.checkLogin(new RequireLogin.OnFinishActivityClickListener(UploadAty.this));
         this.inflater = getLayoutInflater();
         this.imageManager = ImageManager.getInstance(this);
         this.classManager = ClassManager.getInstance(this);
@@ -162,6 +164,9 @@ public class UploadAty extends FragmentActivity {
         // reloads the user info, so the authorise mask is re-evaluated.
         if (requestCode==AUTH_REQUEST_CODE&&resultCode==RESULT_OK) {
             initData(new UploadManager.UploadItemInfo(), OPERATION_NEW);
+        } else if (requestCode==requireLogin.REQUEST_CODE&&resultCode==RESULT_OK) {
+            // Logged in through the gate: the same form is set up again for the new user.
+            initData(uploadItemInfo, opeationType);
         } else if (requestCode==IMAGE_REQUEST_CODE&&resultCode==RESULT_OK) {
             if (data!=null&&data.getExtras()!=null) {
                 Bundle dataBundle = data.getExtras();
@@ -451,6 +456,8 @@ public class UploadAty extends FragmentActivity {
                                 String url = String.format("img.upload.example/%s/%s-%s.jpg", imageInfo.id, imageInfo.hash, "xl");
                                 imageManager.getBitmapFromHttp(url, null);
                                 imageInfo.filePath = imageManager.getFilePath(url, null);
+                                // Now that it has a path, the picker's result finds the item's image.
+                                hashMapWebImage.put(imageInfo.filePath, imageInfo);
                             }
                             Bitmap bitmap = ImageManager.getSmallBitmap(imageInfo.filePath, width, height);
                             Drawable tmp = null;

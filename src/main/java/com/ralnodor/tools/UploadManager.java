@@ -138,7 +138,7 @@ public class UploadManager  extends ErrorBase {
     	if(uploadItemInfo.classid == null || uploadItemInfo.classid.equals("")) {
     		return setErrorCode(ErrorCode.EMPTY_CLASSID, "请选择分类");
     	}
-        if(uploadItemInfo.schoolid == null || uploadItemInfo.schoolid.equals("")) {
+        if(uploadItemInfo.loacation == null || uploadItemInfo.loacation.equals("")) {
             return setErrorCode(ErrorCode.EMPTY_LOCATION, "请选择校区");
         }
     	if(uploadItemInfo.degree   == -1) {

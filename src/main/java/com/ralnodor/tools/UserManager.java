@@ -412,7 +412,7 @@ public class UserManager extends ErrorBase {
 
 	public ErrorCode setAccountIntro(String intro) {
 		if(intro == null || intro.equals("")){
-			return setErrorCode(ErrorCode.SPECIFY_BY_MSG, "请输入昵称");
+			return setErrorCode(ErrorCode.SPECIFY_BY_MSG, "请输入签名");
 		}
 		
 		//生成请求参数

@@ -160,11 +160,14 @@ public class ProfileJobsTest extends BackendTestBase {
         waitShown("the new nickname", () -> "旧书小王".equals(text(info, R.id.txt_userinfo_nickname)));
         assertEquals("旧书小王", user.nickname);
 
-        // intro
+        // intro: an empty one is refused, a new one is stored and shows
         info.findViewById(R.id.layout_userinfo_intro).performClick();
         UserInfoIntroAty intro = Robolectric.buildActivity(UserInfoIntroAty.class,
                 shadowOf(info).getNextStartedActivity()).setup().get();
         controller.pause();
+        intro.findViewById(R.id.layout_toolbar_right).performClick();
+        waitToast("请输入签名");
+        assertFalse(intro.isFinishing());
         ((android.widget.EditText) intro.findViewById(R.id.txt_userinfo_intro_content)).setText("只卖闲置教材");
         assertEquals("24", text(intro, R.id.txt_user_info_intro_num));
         intro.findViewById(R.id.layout_toolbar_right).performClick();

@@ -34,6 +34,9 @@ import com.ralnodor.tools.ItemManager;
 import com.ralnodor.tools.SchoolManager;
 import com.ralnodor.ui.ExhibitionGalleryView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -151,6 +154,12 @@ public class UploadJobsTest extends BackendTestBase {
         submit(picker, upload, asked);
         waitShown("the thumbnails", () -> "2/5".equals(text(upload, R.id.txt_upload_imagesnumber)));
 
+        ((TextView) upload.findViewById(R.id.edtTxt_upload_price)).setText("45.5");
+        choose(upload, R.id.layout_upload_sort, R.id.picker_upload_subclass, 1);
+        choose(upload, R.id.layout_upload_degree, R.id.picker_upload_degree, 0);
+        upload.findViewById(R.id.layout_toolbar_right).performClick();
+        waitToast("请选择校区");
+        assertFalse(upload.isFinishing());
         fill(upload, "机械键盘");
         assertEquals("数码产品-电脑", text(upload, R.id.edtTxt_upload_sort));
         assertEquals("全新", text(upload, R.id.edtTxt_upload_degree));
@@ -171,6 +180,7 @@ public class UploadJobsTest extends BackendTestBase {
 
     @Test
     public void myItemsTakeOneDownAndEditAnother() throws Exception {
+        photos(backend.store, "DCIM/Camera/a.jpg");
         loggedIn("13800000001", "secret01");
         UserAty me = Robolectric.buildActivity(UserAty.class).setup().get();
         me.findViewById(R.id.layout_user_store).performClick();
@@ -199,16 +209,35 @@ public class UploadJobsTest extends BackendTestBase {
         assertEquals("数码产品-手机", text(upload, R.id.edtTxt_upload_sort));
         assertEquals("燕园校区", text(upload, R.id.edtTxt_upload_location));
         ((TextView) upload.findViewById(R.id.edtTxt_upload_title)).setText("小米手机 4 降价");
+        // a third photo added through the picker; the item's two keep their ids
+        List<String> images = new ArrayList<>(backend.store.item("101").images);
+        upload.findViewById(R.id.layout_upload_image).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(upload).getNextStartedActivityForResult();
+        ImageAty picker = picker(upload, asked);
+        tick(picker, 1);
+        submit(picker, upload, asked);
+        waitShown("three photos", () -> "3/5".equals(text(upload, R.id.txt_upload_imagesnumber)));
         Notification done = send(upload);
         assertEquals("上传成功！", says(done));
         assertEquals("小米手机 4 降价", backend.store.item("101").title);
-        assertEquals(2, backend.store.item("101").images.size());
-        assertEquals(2, details(done, "小米手机 4 降价"));
+        assertEquals(3, backend.store.item("101").images.size());
+        assertTrue(backend.store.item("101").images.containsAll(images));
+        assertEquals(3, details(done, "小米手机 4 降价"));
     }
 
     @Test
     public void failedPublishReopensTheFormWhoseRetryPublishes() throws Exception {
-        UploadAty upload = form(loggedIn("13800000001", "secret01"));
+        // browsing without an account, the login gate asks first; the form goes on with the user
+        UploadAty upload = Robolectric.buildActivity(UploadAty.class, loggedIn(null, null)).setup().get();
+        waitShown("the gate's dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        ShadowActivity.IntentForResult asked = shadowOf(upload).getNextStartedActivityForResult();
+        LoginAty login = Robolectric.buildActivity(LoginAty.class, asked.intent).setup().get();
+        LoginJobsTest.logIn(login, "13800000001", "secret01");
+        waitShown("the login to return", login::isFinishing);
+        shadowOf(upload).receiveResult(asked.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        waitShown("the open form", () -> upload.findViewById(R.id.layout_upload_authorise_mask).getVisibility() == View.GONE);
         fill(upload, "机械键盘");
         backend.store.user("1").authstate = 0; // the school withdrew the authentication meanwhile
         Notification failed = send(upload);
