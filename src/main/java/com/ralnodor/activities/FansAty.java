@@ -167,6 +167,9 @@ public class FansAty extends Activity {
                 layoutSetFollowed.setVisibility(View.GONE);
                 layoutUnSetFollowed.setVisibility(View.VISIBLE);
 
+                // The listeners read userid when clicked, so a recycled holder acts on its fan.
+                layoutSetFollowed.setOnClickListener(new OnClickSetFollowListener());
+                layoutUnSetFollowed.setOnClickListener(new OnClickUnsetFollowListener());
                 itemView.setOnClickListener(new OnClickItemListener());
             }
 
@@ -176,13 +179,71 @@ public class FansAty extends Activity {
                 txtNickname.setText(followFansInfo.nickname);
                 imageManager.displayImg(followFansInfo.headiconid,followFansInfo.hash,"md",imgHead,handler,R.drawable.default_headicon,R.drawable.default_white);
                 userid = followFansInfo.userid ;
+
+                // Whether the user follows this fan is checked off the main thread; a failed check
+                // leaves the control as it is.
+                final String fanid = userid ;
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final FollowManager.FollowStatus status = followManager.checkFollow(fanid) ;
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(status != null)
+                                    showFollowed(fanid, status == FollowManager.FollowStatus.FOLLOW_YES);
+                            }
+                        });
+                    }
+                }).start();
+            }
+
+            /**
+             * Shows the unfollow control for a followed fan and the follow control otherwise, if
+             * the row still shows that fan.
+             */
+            private void showFollowed(String fanid, boolean followed)
+            {
+                if(fanid.equals(userid))
+                {
+                    layoutSetFollowed.setVisibility(followed ? View.GONE : View.VISIBLE);
+                    layoutUnSetFollowed.setVisibility(followed ? View.VISIBLE : View.GONE);
+                }
+            }
+
+            /**
+             * Follows or unfollows the fan off the main thread. On failure the manager's message
+             * shows and the controls stay; on success the row swaps to the other control.
+             */
+            private void changeFollow(final boolean follow)
+            {
+                final String fanid = userid ;
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final ErrorBase.ErrorCode code = follow ? followManager.setFollow(fanid) : followManager.unsetFollow(fanid) ;
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(code != ErrorBase.ErrorCode.SUCCEED)
+                                    toast.setText(followManager.getErrMsg());
+                                else
+                                {
+                                    toast.setText(follow ? "关注成功" : "成功取消关注");
+                                    showFollowed(fanid, follow);
+                                }
+                                toast.show();
+                            }
+                        });
+                    }
+                }).start();
             }
 
             private class OnClickUnsetFollowListener implements View.OnClickListener
             {
                 @Override
                 public void onClick(View v) {
-
+                    changeFollow(false);
                 }
             }
 
@@ -190,7 +251,7 @@ public class FansAty extends Activity {
             {
                 @Override
                 public void onClick(View v) {
-
+                    changeFollow(true);
                 }
             }
 

@@ -273,6 +273,8 @@ public class LatticeAty extends Activity {
             switch (viewType) {
                 case TYPE_HEADER:
                     view = new LinearLayout(LatticeAty.this);
+                    // The header spans the list's width.
+                    view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     holder = new HeaderViewHoder(view);
                     break;
                 case TYPE_ITEM:
@@ -344,7 +346,7 @@ public class LatticeAty extends Activity {
                 if (view != null && !view.equals(this.view)) {
                     this.view = view;
                     container.removeAllViews();
-                    container.addView(view);
+                    container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
             }
         }

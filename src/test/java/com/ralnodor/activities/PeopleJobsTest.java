@@ -16,6 +16,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RatingBar;
 
 import com.ralnodor.application.MyApplication;
@@ -79,6 +80,9 @@ public class PeopleJobsTest extends BackendTestBase {
         LatticeAty lattice = sellerPage();
         RecyclerView list = (RecyclerView) lattice.findViewById(R.id.recycler_lattice);
         View top = row(list, 0);
+        // the header and the seller's block in it span the list
+        assertEquals(list.getWidth(), top.getWidth());
+        assertEquals(list.getWidth(), ((ViewGroup) top).getChildAt(0).getWidth());
         assertEquals("爱折腾数码的大四学长", text(top, R.id.txt_lattice_content));
         assertEquals("13 件商品 · 1 个粉丝", text(top, R.id.txt_lattice_value));
         assertEquals("1 条评价", text(top, R.id.txt_lattice_reply));
@@ -142,6 +146,16 @@ public class PeopleJobsTest extends BackendTestBase {
         FansAty fans = Robolectric.buildActivity(FansAty.class, next(me, FansAty.class)).setup().get();
         View fan = row((RecyclerView) fans.findViewById(R.id.recycler_fans), 0);
         assertEquals("阿强", text(fan, R.id.layout_fans_item_nickname));
+        // 小红 doesn't follow 阿强: the row offers to follow back, then to undo it
+        waitShown("follow back offered", () -> fan.findViewById(R.id.layout_fans_item_fans).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, fan.findViewById(R.id.layout_fans_item_defollow).getVisibility());
+        fan.findViewById(R.id.layout_fans_item_fans).performClick();
+        waitShown("followed back", () -> follows("2", "3")
+                && fan.findViewById(R.id.layout_fans_item_defollow).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, fan.findViewById(R.id.layout_fans_item_fans).getVisibility());
+        fan.findViewById(R.id.layout_fans_item_defollow).performClick();
+        waitToast("成功取消关注");
+        assertFalse(follows("2", "3"));
         fan.performClick();
         assertEquals("3", next(fans, LatticeAty.class).getStringExtra(MyApplication.BUNDLE_USERID));
     }
