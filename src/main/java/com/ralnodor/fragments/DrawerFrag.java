@@ -157,6 +157,10 @@ public class DrawerFrag extends Fragment {
                 handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // The fragment may have left its activity (closed or turned)
+                                // while loading; its resources are gone then.
+                                if (!isAdded())
+                                    return;
                                 //set school data
                                 if (schoolInfo == null || schoolInfo.nameCh == null)
                                     txtSchool.setText(getResources().getString(R.string.drawer_no_school));

@@ -135,6 +135,12 @@ public class PurchaseFrag extends DialogFragment {
         inflater = activity.getLayoutInflater();
         toast = Toast.makeText(context, null, Toast.LENGTH_SHORT);
         tradeManager = TradeManager.getInstance(activity);
+        // Rebuilt by the system (e.g. after a screen turn) through the no-argument constructor,
+        // the fragment has no item to show, so it closes.
+        if (itemExtendedInfo == null) {
+            dismiss();
+            return;
+        }
         initView();
     }
 
@@ -449,6 +455,11 @@ public class PurchaseFrag extends DialogFragment {
 
         @Override
         public void onClick(View v) {
+            // The button stays off while a submit is running, so a second tap sends no second
+            // order. A failure turns it back on.
+            if (!layoutCommit.isEnabled())
+                return;
+            layoutCommit.setEnabled(false);
             // A group with nothing selected sends -1.
             final int iPayment = radioPayWays.getSelectedPostion();
             final int iTransport = radioSendWays.getSelectedPostion();
@@ -478,6 +489,7 @@ public class PurchaseFrag extends DialogFragment {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                layoutCommit.setEnabled(true);
                                 toast.setText(tradeManager.getErrMsg());
                                 toast.show();
                             }

@@ -292,22 +292,28 @@ public class SearchConditionFrag extends Fragment {
 
                 @Override
                 public void onClick(View v) {
-                    // The position is taken at click time, before the background delete, and is
-                    // used to remove the row afterwards.
-                    final int position = getPosition();
+                    // The id is taken at click time. After the background delete the row is
+                    // looked up by that id, since rows may have moved, been reloaded or been
+                    // removed meanwhile.
+                    final int deleteId = id;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             // The result of delete is not checked. The row is removed once the
                             // call returns, whatever the outcome.
-                            searchManager.delete(id);
+                            searchManager.delete(deleteId);
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // List changes stay on the main thread, where the adapter is
                                     // notified.
-                                    searchInfos.remove(position);
-                                    notifyItemRangeRemoved(position, 1);
+                                    for (int position = 0; position < searchInfos.size(); position++) {
+                                        if (searchInfos.get(position).id == deleteId) {
+                                            searchInfos.remove(position);
+                                            notifyItemRangeRemoved(position, 1);
+                                            break;
+                                        }
+                                    }
                                 }
                             });
                         }

@@ -395,9 +395,9 @@ public class UserFrag extends Fragment {
         @Override
         public boolean onLongClick(View v) {
             myItemMenu.setItemInfo(itemInfo);
-            // Returning false leaves the long press unconsumed, so the view's click listener can
-            // also run on release.
-            return false;
+            // The long press is consumed, so the view's click listener does not also run on
+            // release and open the details over the menu.
+            return true;
         }
     }
 

@@ -156,19 +156,21 @@ public class ImageFolderPupupWindow extends PopupWindow {
             private void setContent(ImageAty.ImageFolder imageFolder) {
                 txtName.setText(imageFolder.getName());
                 txtNum.setText(String.format("%d张", imageFolder.getCount()));
-                // Holders are reused, so the placeholder is set on every bind before the real
-                // cover arrives.
-                imageCover.setImageResource(R.drawable.default_cover);
+                layoutSelection.setVisibility(imageFolder.getSelectedCount() !=
+                        0 ? View.VISIBLE : View.INVISIBLE);
                 String absolutFilepath = imageFolder.getFirstImagePath();
                 // The tag holds the path last requested for this ImageView. Rebinding with the
-                // same path skips the reload, and the selection marker is only updated when the
-                // path changes.
+                // same path keeps the cover shown (or on its way) and skips the reload.
                 if (!absolutFilepath.equals(imageCover.getTag())) {
+                    // Holders are reused, so the placeholder replaces another folder's cover
+                    // before this one arrives; that cover's bitmap is no longer shown.
+                    imageCover.setImageResource(R.drawable.default_cover);
+                    if (bitmap != null) {
+                        bitmap.recycle();
+                    }
                     // The load waits 200 ms. If the holder is rebound meanwhile, the tag changes
                     // and this load is skipped, which saves decoding during fast scrolling.
                     handler.postDelayed(new DisplayRunable(absolutFilepath, imageCover), 200);
-                    layoutSelection.setVisibility(imageFolder.getSelectedCount() !=
-                            0 ? View.VISIBLE : View.INVISIBLE);
                 }
             }
 
@@ -192,19 +194,19 @@ public class ImageFolderPupupWindow extends PopupWindow {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                if (bitmap != null) {
-                                    bitmap.recycle();
-                                }
-                                // Decoding runs on a new thread to keep it off the UI thread.
-                                bitmap = ImageManager.getSmallBitmap(filepath, width, height);
-                                bitmapDrawable = new BitmapDrawable
-                                        (context.getResources(), bitmap);
+                                // Decoding runs on a new thread to keep it off the UI thread. The
+                                // holder's fields are only written on the UI thread, below, as
+                                // several loads for one holder may run at once.
+                                final Bitmap decoded = ImageManager.getSmallBitmap(filepath, width, height);
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         // Checked again after decoding, because the row may have
                                         // been rebound while the bitmap was loading.
                                         if (filepath.equals(imageView.getTag())) {
+                                            bitmap = decoded;
+                                            bitmapDrawable = new BitmapDrawable
+                                                    (context.getResources(), bitmap);
                                             // Cross-fades from the current drawable, usually the
                                             // placeholder, to the new cover over 400 ms.
                                             TransitionDrawable td = new TransitionDrawable(new Drawable[]{imageCover.getDrawable(), bitmapDrawable});

@@ -141,9 +141,16 @@ public class ExhibitionGalleryView extends RelativeLayout {
 			}
 		}
 
+		// Every page is rebuilt when show hands in new views.
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
+		}
+
+		// The page given is removed: after show, views holds the new pages, not the shown ones.
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView(views[position]);
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -168,6 +175,23 @@ public class ExhibitionGalleryView extends RelativeLayout {
 		if (pagerAdapter.getCount() >= 2) {
 			handler.postDelayed(timerRunable, ScrollTime);
 		}
+	}
+
+	// The auto-scroll stops while the view is out of its window (e.g. its screen closed), and
+	// starts again when it comes back.
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		handler.removeCallbacks(timerRunable);
+		if (pagerAdapter.getCount() >= 2) {
+			handler.postDelayed(timerRunable, ScrollTime);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeCallbacks(timerRunable);
+		super.onDetachedFromWindow();
 	}
 
 	public int getCurrentItem() {

@@ -2,6 +2,7 @@ package com.ralnodor.activities;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -138,12 +140,22 @@ public class DetailsJobsTest extends BackendTestBase {
         waitShown("the second page", () -> list.getAdapter().getItemCount() == 15);
         assertEquals("还能便宜点吗？", text(reply(list, 14), R.id.txt_details_list_content));
         assertEquals("小明(格主)", text(reply(list, 13), R.id.txt_details_list_title));
+
+        // the screen's window goes, as at its destroy: the banner stops turning
+        int shown = pager.getCurrentItem();
+        details.getWindowManager().removeViewImmediate(details.getWindow().getDecorView());
+        for (int second = 0; second < 4; second++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(shown, pager.getCurrentItem());
+        }
     }
 
     @Test
     public void replyIsSentAndShownAnEmptyOneRefused() throws Exception {
         start("13800000002", "secret02");
         DetailsAty details = details("105", "三体 全三册");
+        ViewPager pager = (ViewPager) ((ExhibitionGalleryView) details.findViewById(R.id.exhibitions_details_gallery)).getChildAt(0);
+        View photo = pager.getChildAt(0);
         View send = details.findViewById(R.id.layout_addreply_send);
         send.performClick();
         waitToast("评论内容不能为空");
@@ -162,6 +174,9 @@ public class DetailsJobsTest extends BackendTestBase {
                 && "周末能面交吗".equals(text(reply(list, 1), R.id.txt_details_list_content)));
         assertEquals("小红", text(reply(list, 1), R.id.txt_details_list_title));
         assertEquals("", box.getText().toString());
+        // the reload's photo page took the place of the first one
+        assertEquals(1, pager.getChildCount());
+        assertNotSame(photo, pager.getChildAt(0));
     }
 
     @Test
@@ -194,6 +209,34 @@ public class DetailsJobsTest extends BackendTestBase {
         assertEquals(2, trade.transport);
         assertEquals(2, trade.lines.get(0).amount);
         assertEquals("下午三点", trade.comment);
+    }
+
+    /** The dialog rebuilt by a screen turn, without its item, closes; two quick taps on submit make one trade. */
+    @Test
+    public void purchaseDialogClosesOnATurnAndSubmitsOnce() throws Exception {
+        start("13800000002", "secret02");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailsAty.class).putExtra("itemid", "103");
+        ActivityController<DetailsAty> controller = Robolectric.buildActivity(DetailsAty.class, intent).setup();
+        waitShown("the item", () -> replies(controller.get()) != null);
+        controller.get().findViewById(R.id.layout_toolbar_right).performClick();
+        waitShown("the purchase dialog", () -> purchase(controller.get()) != null);
+        controller.recreate();
+        final DetailsAty details = controller.get();
+        waitShown("the item again", () -> replies(details) != null);
+        assertNull(purchase(details));
+
+        details.findViewById(R.id.layout_toolbar_right).performClick();
+        waitShown("the purchase dialog", () -> purchase(details) != null);
+        View commit = purchase(details).getView().findViewById(R.id.layout_purchase_commit);
+        int trades = TradeApi.of(backend).trades.size();
+        commit.performClick();
+        commit.performClick();
+        waitToast("订单提交成功");
+        waitShown("the dialog to close", () -> purchase(details) == null);
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(trades + 1, TradeApi.of(backend).trades.size());
+        assertEquals(2, backend.store.item("103").amount);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -91,6 +92,12 @@ public class SchoolJobsTest extends BackendTestBase {
         RecyclerView market = (RecyclerView) guide.findViewById(R.id.market_RecyclerView);
         waitFor("the school's items", () -> !rows(market, 1, R.id.txt_market_item_title).isEmpty());
         assertEquals(Arrays.asList("清华 微积分 教材", "山地车"), rows(market, 1, R.id.txt_market_item_title));
+
+        // the screen turns while the drawer loads again: the old drawer's late answer is dropped
+        guideController.pause().resume().recreate();
+        waitFor("the turned drawer", () -> "清华大学".equals(text(guideController.get().findViewById(R.id.fragment_drawer), R.id.txt_drawer_school)));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Latin names group with their letter, others under "#" at the end; each initial stands in one block. */

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import com.ralnodor.db.DatabaseHelper;
@@ -56,8 +58,14 @@ public class SearchJobsTest extends BackendTestBase {
 
         history.getChildAt(1).findViewById(R.id.layout_search_history).performClick();
         assertEquals("车", box.getText().toString());
-        history.getChildAt(0).findViewById(R.id.layout_search_history_delete).performClick();
-        waitFor("the row deleted", () -> history.getAdapter().getItemCount() == 1);
+        // a second tap on the same delete, before the first is done, takes no other row
+        View delete = history.getChildAt(0).findViewById(R.id.layout_search_history_delete);
+        delete.performClick();
+        delete.performClick();
+        waitFor("the row deleted", () -> history.getAdapter().getItemCount() < 2);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, history.getAdapter().getItemCount());
         assertEquals(1, SearchManager.getInstance(search).getHistory(null, 0, 100).size());
 
         hot.getChildAt(0).findViewById(R.id.layout_search_hottest).performClick();

@@ -19,9 +19,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.TransitionDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -151,6 +153,15 @@ public class UploadJobsTest extends BackendTestBase {
         assertEquals("Pictures", text(picker, R.id.txt_image_folder));
         tick(picker, 1);
         assertEquals("已选 2/5", text(picker, R.id.txt_image_hint));
+        // the popup again: a loaded cover stays, and the second folder now marks its pick
+        ImageView cover = (ImageView) folders.getLayoutManager().findViewByPosition(0).findViewById(R.id.img_image_popupwindow_item_cover);
+        waitShown("the first cover", () -> cover.getDrawable() instanceof TransitionDrawable);
+        picker.findViewById(R.id.layout_image_folder).performClick();
+        waitShown("the folders again", () -> !folders.hasPendingAdapterUpdates());
+        assertTrue(cover.getDrawable() instanceof TransitionDrawable);
+        assertEquals(View.VISIBLE, folders.getLayoutManager().findViewByPosition(1)
+                .findViewById(R.id.layout_image_popupwindow_check).getVisibility());
+        popup.dismiss();
         submit(picker, upload, asked);
         waitShown("the thumbnails", () -> "2/5".equals(text(upload, R.id.txt_upload_imagesnumber)));
 
