@@ -31,15 +31,18 @@ public class PhotoGalleryAty extends ActionBarActivity {
 	
 	/**
 	 * Each item holds exactly one image source. The constructor sets type, and instantiateItem
-	 * reads only the field that matches it; the other fields keep their defaults.
+	 * reads only the field that matches it; the other fields keep their defaults. Bitmap and
+	 * Drawable are not serializable, so those two fields stay out of the intent extras (transient):
+	 * such an item reaches the gallery without its image, rather than making the list fail to
+	 * serialize.
 	 */
 	public static class PhotoGalleryData implements Serializable {
-		private Bitmap bitmap = null;
+		private transient Bitmap bitmap = null;
 		private int resource = 0;
 		private String filepath = null;
 		private String url = null;
 		private String maxUrl = null;
-		private Drawable drawable =  null;
+		private transient Drawable drawable =  null;
 		private Type type = null;
 		
 		PhotoGalleryData(int resource) {

@@ -96,6 +96,13 @@ public class RegisterAty extends Activity {
 		
 		refreshCapthCha();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The SMS observer registered in onCreate goes with the screen.
+		contentResolver.unregisterContentObserver(smsContent);
+	}
 	
 	/**
 	 * The captcha request runs on a background thread. The image itself arrives through imgHander,
@@ -207,7 +214,7 @@ public class RegisterAty extends Activity {
 			// current mode.
 			layoutPasswordShow.setSelected(isShow);
 			if (isShow) {
-				edtTxtPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				edtTxtPassword.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			} else {
 				edtTxtPassword.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			}

@@ -110,8 +110,8 @@ public class ReviewSingleAty extends ActionBarActivity {
     }
 
     private void initData() {
-        // Both lookups run on a worker thread, and only the view updates are posted back through
-        // handler.
+        // Both lookups run on a worker thread; the view updates and error toasts are posted back
+        // through handler.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -120,11 +120,23 @@ public class ReviewSingleAty extends ActionBarActivity {
                 // Both fetches run before any check, and a missing user id takes priority, so only
                 // the user error shows even if the trade fetch also failed.
                 if (userid == null) {
-                    toast.setText(userManager.getErrMsg());
-                    toast.show();
+                    final String errMsg = userManager.getErrMsg();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            toast.setText(errMsg);
+                            toast.show();
+                        }
+                    });
                 } else if (tradeInfo == null) {
-                    toast.setText(tradeManager.getErrMsg());
-                    toast.show();
+                    final String errMsg = tradeManager.getErrMsg();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            toast.setText(errMsg);
+                            toast.show();
+                        }
+                    });
                 } else {
                     handler.post(new Runnable() {
                         @Override

@@ -96,8 +96,14 @@ public class SchoolAty extends Activity {
             public void run() {
                 schoolInfos = schoolManager.loadSchoolList();
                 if(schoolInfos == null) {
-                    toast.setText(schoolManager.getErrMsg());
-                    toast.show();
+                    final String errMsg = schoolManager.getErrMsg();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            toast.setText(errMsg);
+                            toast.show();
+                        }
+                    });
                 }else {
                     handler.post(new Runnable() {
                         @Override

@@ -177,8 +177,9 @@ public class SchoolAuthAty extends Activity {
             isShow=!isShow;
             layoutPasswordShow.setSelected(isShow);
             if(isShow==true){
-                // Shows the password as plain text while selected.
-                edtTxtPassword.setInputType(0X00000090);
+                // 0x91 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, which shows the
+                // password as plain text while selected.
+                edtTxtPassword.setInputType(0X00000091);
             }
             else{
                 // 0x81 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD, which masks the
@@ -219,6 +220,12 @@ public class SchoolAuthAty extends Activity {
 
         @Override
         public void onClick(View v) {
+            // Nothing is sent before the school's rules have loaded (or when they failed to load).
+            if(authAbility==null){
+                toast.setText("学校信息未加载，请稍后重试");
+                toast.show();
+                return;
+            }
             // The dialog cannot be cancelled, so it blocks repeat submits until one of the two
             // posted runnables dismisses it.
             progressDialog.show();

@@ -337,10 +337,11 @@ public class StoreAty extends ActionBarActivity {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The item id is read on the UI thread at confirm time from the holder's
+                        // The item is read on the UI thread at confirm time from the holder's
                         // current position. The dialog is shared by every item this holder has
                         // shown.
-                        final String itemid = itemBasicInfos.get(getPosition()).itemid;
+                        final ItemManager.ItemBasicInfo itemBasicInfo = itemBasicInfos.get(getPosition());
+                        final String itemid = itemBasicInfo.itemid;
 
                         new Thread(new Runnable() {
                             @Override
@@ -353,11 +354,11 @@ public class StoreAty extends ActionBarActivity {
                                         if(ItemManager.ErrorCode.SUCCED == errorCode){
                                             toast.setText("成功下架商品");
                                             toast.show();
-                                            // The position is read again after the removal call
-                                            // returns, because the holder may have moved or been
-                                            // detached meanwhile. removeData ignores an index of
-                                            // -1 or any other index out of range.
-                                            adapter.removeData(getPosition());
+                                            // The item's position is looked up after the removal
+                                            // call returns, because the holder may have been bound
+                                            // to another item meanwhile. removeData ignores the -1
+                                            // of an item no longer listed.
+                                            adapter.removeData(itemBasicInfos.indexOf(itemBasicInfo));
                                         }else{
                                             toast.setText(itemManager.getErrMsg());
                                             toast.show();

@@ -81,12 +81,20 @@ public class TradeAty extends FragmentActivity{
         myViewPagerAdapter = new MyViewPagerAdapter(fm);
         viewPager.setAdapter(myViewPagerAdapter);
 
+        // After a recreation the pager keeps the pages the fragment manager restored (under
+        // FragmentPagerAdapter's tags), so those are used and given their roles again.
         //init buyer fragment
-        fragBuyer = new TradeListFrag();
+        fragBuyer = (TradeListFrag)fm.findFragmentByTag("android:switcher:" + R.id.viewpager_trade + ":0");
+        if(null == fragBuyer){
+            fragBuyer = new TradeListFrag();
+        }
         fragBuyer.setRole(TradeManager.ROLE.buyer);
 
         //init seller fragment
-        fragSeller = new TradeListFrag();
+        fragSeller = (TradeListFrag)fm.findFragmentByTag("android:switcher:" + R.id.viewpager_trade + ":1");
+        if(null == fragSeller){
+            fragSeller = new TradeListFrag();
+        }
         fragSeller.setRole(TradeManager.ROLE.seller);
 
         // The pager index equals the tab id, so this order must stay buyer first, then seller.

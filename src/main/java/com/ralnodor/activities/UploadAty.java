@@ -40,6 +40,7 @@ import com.ralnodor.util.WindowsController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 public class UploadAty extends FragmentActivity {
 
@@ -286,17 +287,17 @@ public class UploadAty extends FragmentActivity {
         }
 
         // Prices are stored as integer hundredths, with -1 meaning unset. For example, 1250 is
-        // shown as "12.50".
+        // shown as "12.50", with a decimal point in every locale, as the upload parses it.
         if (-1==uploadItemInfo.price) {
             this.txtPrice.setText("");
         } else {
-            this.txtPrice.setText(String.format("%.2f", uploadItemInfo.price/100.0));
+            this.txtPrice.setText(String.format(Locale.US, "%.2f", uploadItemInfo.price/100.0));
         }
 
         if (-1==uploadItemInfo.oldprice) {
             this.txtOldPrice.setText("");
         } else {
-            this.txtOldPrice.setText(String.format("%.2f", uploadItemInfo.oldprice/100.0));
+            this.txtOldPrice.setText(String.format(Locale.US, "%.2f", uploadItemInfo.oldprice/100.0));
         }
 
         if (-1==uploadItemInfo.amount) {
@@ -405,6 +406,13 @@ public class UploadAty extends FragmentActivity {
 
             @Override
             public void onClick(View v) {
+                // The picker's result replaces the gallery, so it would drop the item's images that
+                // have not loaded yet.
+                if (recyclerAdapter.pending!=0) {
+                    toast.setText("图片加载中，请稍候");
+                    toast.show();
+                    return;
+                }
                 // The current paths are passed so the picker starts from the existing selection.
                 // It may return at most MAX_IMAGE_NUMBER paths.
                 ArrayList<String> images = new ArrayList<>();
@@ -430,6 +438,10 @@ public class UploadAty extends FragmentActivity {
         private ArrayList<AdapterItemInfo> itemInfos;
         private int height;
         private int width;
+        /** Bumped by each initData; thumbnails still coming for an earlier list are dropped. */
+        private int generation;
+        /** Thumbnails of the current list not yet added to itemInfos. */
+        private int pending;
 
         public MyUploadRecyclerAdapter(int height, int width ) {
             super();
@@ -445,6 +457,8 @@ public class UploadAty extends FragmentActivity {
             int oldCount = itemInfos.size();
             this.itemInfos.clear();
             this.notifyItemRangeRemoved(0, oldCount);
+            final int current = ++generation;
+            pending = (imageInfos==null)?0:imageInfos.size();
             if (imageInfos!=null) {
                 new Thread(new Runnable() {
                     @Override
@@ -473,6 +487,10 @@ public class UploadAty extends FragmentActivity {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (current!=generation) {
+                                        return;
+                                    }
+                                    pending--;
                                     int oldCount = itemInfos.size();
                                     itemInfos.add(new AdapterItemInfo(drawable, imageInfo));
                                     notifyItemRangeInserted(oldCount, 1);
@@ -593,13 +611,14 @@ public class UploadAty extends FragmentActivity {
         @Override
         public void onClick(View v) {
             // An authenticated user whose school differs from this one cannot authenticate again
-            // here. Everyone else is sent to SchoolAuthAty for this school.
-            if (userBasicInfo.authstate!=0&&!isInThisSchool) {
+            // here. Everyone else, and anyone before the user info has loaded, is sent to
+            // SchoolAuthAty for this school.
+            if (userBasicInfo!=null&&userBasicInfo.authstate!=0&&!isInThisSchool) {
                 toast.setText("暂不支持多校认证");
                 toast.show();
             } else {
                 Intent intent = new Intent(UploadAty.this, SchoolAuthAty.class);
-                intent.putExtra(MyApplication.BUNDLE_SCHOOLID, schoolInfo.schoolid);
+                intent.putExtra(MyApplication.BUNDLE_SCHOOLID, schoolManager.getLatestSchool());
                 startActivityForResult(intent, AUTH_REQUEST_CODE);
             }
         }
@@ -653,18 +672,29 @@ public class UploadAty extends FragmentActivity {
             // 获取 UploadItemInfo
             uploadItemInfo.content = txtContent.getText().toString();
 
-            if (!txtPrice.getText().toString().equals(""))
-                uploadItemInfo.price = Math.round(Float.parseFloat(txtPrice.getText().toString())*100);
+            try {
+                if (!txtPrice.getText().toString().equals(""))
+                    uploadItemInfo.price = Math.round(Float.parseFloat(txtPrice.getText().toString())*100);
 
-            if (!txtOldPrice.getText().toString().equals(""))
-                uploadItemInfo.oldprice = Math.round(Float.parseFloat(txtOldPrice.getText().toString())*100);
+                if (!txtOldPrice.getText().toString().equals(""))
+                    uploadItemInfo.oldprice = Math.round(Float.parseFloat(txtOldPrice.getText().toString())*100);
 
-            if (!txtAmount.getText().toString().equals(""))
-                uploadItemInfo.amount = Integer.parseInt(txtAmount.getText().toString());
+                if (!txtAmount.getText().toString().equals(""))
+                    uploadItemInfo.amount = Integer.parseInt(txtAmount.getText().toString());
+            } catch (NumberFormatException e) {
+                // e.g. a lone "." as the price, or an amount too large for an int
+                toast.setText("价格或数量格式不正确");
+                toast.show();
+                return;
+            }
 
             uploadItemInfo.title = edtTxtTitle.getText().toString();
             if (uploadManager.checkFormat(uploadItemInfo, 2) != ErrorBase.ErrorCode.SUCCEED) {
                 toast.setText(uploadManager.getErrMsg());
+                toast.show();
+            } else if (recyclerAdapter.pending!=0) {
+                // Sending now would drop the item's images that have not loaded yet.
+                toast.setText("图片加载中，请稍候");
                 toast.show();
             } else {
                 // Images are copied from the adapter only after the format check passes. They keep

@@ -2,12 +2,13 @@ package com.ralnodor.application;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Bundle;
 
 import java.util.ArrayList;
 
 /**
  * Holds app-wide constants and the list of activities registered through addActivity, so they can
- * be finished together.
+ * be finished together. A registered activity leaves the list when it is destroyed.
  */
 public class MyApplication extends Application {
     //各类操作对应的返回代码
@@ -40,6 +41,30 @@ public class MyApplication extends Application {
 
     public void addActivity(Activity activity){
         activityArrayList.add(activity);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                activityArrayList.remove(activity);
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+            @Override
+            public void onActivityStarted(Activity activity) {}
+            @Override
+            public void onActivityResumed(Activity activity) {}
+            @Override
+            public void onActivityPaused(Activity activity) {}
+            @Override
+            public void onActivityStopped(Activity activity) {}
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+        });
     }
 
 

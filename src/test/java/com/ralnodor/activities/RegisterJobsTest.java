@@ -4,10 +4,13 @@ import static com.ralnodor.activities.LoginJobsTest.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -20,6 +23,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +39,8 @@ public class RegisterJobsTest extends BackendTestBase {
         Activity login = Robolectric.buildActivity(LoginAty.class).setup().get();
         login.findViewById(R.id.layout_login_reg).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(login).getNextStartedActivityForResult();
-        Activity register = Robolectric.buildActivity(RegisterAty.class, asked.intent).setup().get();
+        ActivityController<RegisterAty> screen = Robolectric.buildActivity(RegisterAty.class, asked.intent).setup();
+        Activity register = screen.get();
         ImageView captcha = (ImageView) register.findViewById(R.id.img_register_capthcha_image);
         waitShown("the captcha", () -> captcha.getVisibility() == View.VISIBLE && backend.lastCode("captcha") != null);
 
@@ -50,6 +55,9 @@ public class RegisterJobsTest extends BackendTestBase {
         String code = sms.group();
 
         type(register, R.id.edtTxt_register_psd, "secret09");
+        register.findViewById(R.id.layout_register_password_show).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                ((EditText) register.findViewById(R.id.edtTxt_register_psd)).getInputType());
         register.findViewById(R.id.layout_register_agreement_image).performClick();
         type(register, R.id.edtTxt_register_vcode_message, code.equals("000000") ? "111111" : "000000");
         register.findViewById(R.id.layout_register_reg).performClick();
@@ -61,6 +69,8 @@ public class RegisterJobsTest extends BackendTestBase {
         waitShown("registered", register::isFinishing);
         assertEquals(MyApplication.RESULT_REGISTER_OK, shadowOf(register).getResultCode());
         assertNotNull(backend.store.userByName("13900000009"));
+        screen.pause().stop().destroy(); // it no longer watches the SMS inbox
+        assertTrue(shadowOf(register.getContentResolver()).getContentObservers(Uri.parse("content://sms/")).isEmpty());
 
         shadowOf(login).receiveResult(asked.intent, MyApplication.RESULT_REGISTER_OK, shadowOf(register).getResultIntent());
         assertEquals("13900000009", text(login, R.id.edtTxt_login_usr));

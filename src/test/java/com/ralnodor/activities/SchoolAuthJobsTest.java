@@ -12,15 +12,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralnodor.application.MyApplication;
 import com.ralnodor.stub.Store;
+import com.ralnodor.tools.UserManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Campus authentication from my profile, then publishing (J24). */
@@ -61,6 +64,9 @@ public class SchoolAuthJobsTest extends BackendTestBase {
         assertEquals("北京大学", text(auth, R.id.txt_schoolauth_title));
         assertEquals("1", user.schoolid);
 
+        auth.findViewById(R.id.layout_schoolauth_password_show).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                ((TextView) auth.findViewById(R.id.edtTxt_schoolauth_password)).getInputType());
         commit(auth, "abcd");
         waitToast("验证码错误");
         assertEquals(0, user.authstate);
@@ -76,5 +82,19 @@ public class SchoolAuthJobsTest extends BackendTestBase {
         UploadAty upload = form(publish);
         fill(upload, "机械键盘");
         assertEquals("上传成功！", says(send(upload)));
+    }
+
+    /** From the publish form's 校园认证 bar on a slow backend, before my info and the school's rules have come. */
+    @Test
+    public void fromThePublishFormBeforeAnythingLoadedTheBarAndTheSubmitAnswer() throws Exception {
+        Intent publish = loggedIn("13800000002", "secret02");
+        UserManager.getInstance(RuntimeEnvironment.getApplication()).clearMyUserInfo(); // the app started again
+        synchronized (backend) { // the stand-in answers nothing meanwhile
+            UploadAty upload = Robolectric.buildActivity(UploadAty.class, publish).setup().get();
+            upload.findViewById(R.id.layout_upload_authorise).performClick();
+            SchoolAuthAty auth = Robolectric.buildActivity(SchoolAuthAty.class, next(upload, SchoolAuthAty.class)).setup().get();
+            commit(auth, "");
+        }
+        waitToast("学校信息未加载，请稍后重试");
     }
 }

@@ -132,7 +132,8 @@ public class TradeJobsTest extends BackendTestBase {
         login("13800000001");
         // the schools the start loads
         SchoolManager.getInstance(RuntimeEnvironment.getApplication()).updateSchoolsInfoFromHttp();
-        TradeAty sales = openTrades();
+        // the screen turned: TradeAty made again, over the pages that its fragment manager restores
+        TradeAty sales = Robolectric.buildActivity(TradeAty.class, openTrades().getIntent()).setup().recreate().get();
         Intent phone = openRow(sales, SELLER, 0, "等待交易");
         TradeDetailsAty delivering = details(phone, "等待交易");
         assertEquals("买家昵称", text(delivering, R.id.txt_trade_details_index_nickname));

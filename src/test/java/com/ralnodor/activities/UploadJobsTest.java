@@ -42,6 +42,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -171,6 +172,9 @@ public class UploadJobsTest extends BackendTestBase {
         upload.findViewById(R.id.layout_toolbar_right).performClick();
         waitToast("请选择校区");
         assertFalse(upload.isFinishing());
+        ((TextView) upload.findViewById(R.id.edtTxt_upload_price)).setText(".");
+        upload.findViewById(R.id.layout_toolbar_right).performClick();
+        waitToast("价格或数量格式不正确");
         fill(upload, "机械键盘");
         assertEquals("数码产品-电脑", text(upload, R.id.edtTxt_upload_sort));
         assertEquals("全新", text(upload, R.id.edtTxt_upload_degree));
@@ -189,7 +193,9 @@ public class UploadJobsTest extends BackendTestBase {
         assertEquals(2, details(done, "机械键盘"));
     }
 
+    /** On a device set to German, whose numbers have a decimal comma. */
     @Test
+    @Config(qualifiers = "de-rDE")
     public void myItemsTakeOneDownAndEditAnother() throws Exception {
         photos(backend.store, "DCIM/Camera/a.jpg");
         loggedIn("13800000001", "secret01");
@@ -203,17 +209,32 @@ public class UploadJobsTest extends BackendTestBase {
         assertEquals("燕园校区", text(thinkpad, R.id.txt_store_item_location));
 
         thinkpad.findViewById(R.id.layout_store_item_delete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        synchronized (backend) { // the list scrolls on while the removal waits for the stand-in
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(getMainLooper()).idle();
+            list.scrollBy(0, 10000);
+            waitShown("the list's end", () -> list.getLayoutManager().findViewByPosition(12) != null);
+        }
         waitToast("成功下架商品");
         assertEquals(12, list.getAdapter().getItemCount());
+        assertFalse(SchoolJobsTest.rows(list, 0, R.id.txt_store_item_title).contains("ThinkPad X220"));
         assertTrue(backend.store.item("102").removed);
         assertFalse(inMarket("102"));
 
+        list.scrollToPosition(0);
+        waitShown("the list's start", () -> list.getLayoutManager().findViewByPosition(0) != null);
         View phone = list.getLayoutManager().findViewByPosition(0);
         assertEquals("小米手机 4", text(phone, R.id.txt_store_item_title));
         phone.findViewById(R.id.layout_store_item_edit).performClick();
         waitShown("the edit form", () -> shadowOf(store).peekNextStartedActivity() != null);
-        UploadAty upload = form(shadowOf(store).getNextStartedActivity());
+        Intent edit = shadowOf(store).getNextStartedActivity();
+        UploadAty upload;
+        synchronized (backend) { // the item's photos are still on their way
+            upload = form(edit);
+            upload.findViewById(R.id.layout_toolbar_right).performClick();
+            waitToast("图片加载中，请稍候");
+        }
+        assertFalse(upload.isFinishing());
         waitShown("the item's photos", () -> "2/5".equals(text(upload, R.id.txt_upload_imagesnumber)));
         assertEquals("小米手机 4", text(upload, R.id.edtTxt_upload_title));
         assertEquals("599.00", text(upload, R.id.edtTxt_upload_price));
