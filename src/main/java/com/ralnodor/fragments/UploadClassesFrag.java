@@ -35,6 +35,14 @@ public class UploadClassesFrag extends DialogFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        if (classInfos == null) {
+            // Rebuilt by the system (a rotation, a restored process) without its classes and
+            // listener; the activity builds its own again, so this copy is removed before it
+            // shows, with an empty dialog meanwhile.
+            alertDialog = new AlertDialog.Builder(activity).create();
+            dismiss();
+            return;
+        }
 
         // The dialog and pickers are built once per activity. Attaching again to the same activity
         // keeps the current selection.
@@ -147,7 +155,7 @@ public class UploadClassesFrag extends DialogFragment {
         pickerSubClasses.setMaxValue(0);
         pickerSubClasses.setDisplayedValues(subClassName[newVal]);
         pickerSubClasses.setMaxValue(subClassName[newVal].length - 1);
-        pickerSubClasses.setValue( subClassName[newVal].length >0 ? 1:0);
+        pickerSubClasses.setValue(0);
         pickerSubClasses.setWrapSelectorWheel(false);
     }
 

@@ -30,6 +30,14 @@ public class UploadLocationFrag extends DialogFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        if (schoolInfo == null) {
+            // Rebuilt by the system (a rotation, a restored process) without its school and
+            // listener; the activity builds its own again, so this copy is removed before it
+            // shows, with an empty dialog meanwhile.
+            alertDialog = new AlertDialog.Builder(activity).create();
+            dismiss();
+            return;
+        }
         // The views and dialog are built only when attaching to a different activity, so
         // re-attaching to the same one keeps the current selection.
         if (context != activity) {
@@ -107,8 +115,8 @@ public class UploadLocationFrag extends DialogFragment {
         pickerLocation.setDisplayedValues(locationName);
         pickerLocation.setMinValue(0);
         pickerLocation.setMaxValue(locationName.length - 1);
-        // Starts on index 1, the second campus, whenever there is at least one campus.
-        pickerLocation.setValue(locationName.length > 0 ? 1 : 0);
+        // Starts on the first campus.
+        pickerLocation.setValue(0);
         pickerLocation.setWrapSelectorWheel(false);
     }
 

@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -175,6 +176,12 @@ public class UploadJobsTest extends BackendTestBase {
         ((TextView) upload.findViewById(R.id.edtTxt_upload_price)).setText(".");
         upload.findViewById(R.id.layout_toolbar_right).performClick();
         waitToast("价格或数量格式不正确");
+        // the campus wheel confirmed as it opens: the first campus
+        upload.findViewById(R.id.layout_upload_location).performClick();
+        shadowOf(getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("燕园校区", text(upload, R.id.edtTxt_upload_location));
         fill(upload, "机械键盘");
         assertEquals("数码产品-电脑", text(upload, R.id.edtTxt_upload_sort));
         assertEquals("全新", text(upload, R.id.edtTxt_upload_degree));
@@ -191,6 +198,24 @@ public class UploadJobsTest extends BackendTestBase {
         assertEquals("11", item.location);
         assertTrue(inMarket(itemid));
         assertEquals(2, details(done, "机械键盘"));
+    }
+
+    @Test
+    public void pickerOpenWhenTheScreenTurnsLeavesAWorkingForm() throws Exception {
+        ActivityController<UploadAty> screen = Robolectric.buildActivity(UploadAty.class,
+                loggedIn("13800000001", "secret01")).setup();
+        for (int row : new int[] {R.id.layout_upload_location, R.id.layout_upload_sort}) {
+            waitShown("the open form", () -> screen.get().findViewById(R.id.layout_upload_authorise_mask).getVisibility() == View.GONE);
+            screen.get().findViewById(row).performClick();
+            shadowOf(getMainLooper()).idle();
+            screen.recreate();
+            shadowOf(getMainLooper()).idle();
+            assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        }
+        UploadAty upload = screen.get();
+        waitShown("the open form", () -> upload.findViewById(R.id.layout_upload_authorise_mask).getVisibility() == View.GONE);
+        choose(upload, R.id.layout_upload_location, R.id.picker_upload_location, 1);
+        assertEquals("昌平校区", text(upload, R.id.edtTxt_upload_location));
     }
 
     /** On a device set to German, whose numbers have a decimal comma. */
