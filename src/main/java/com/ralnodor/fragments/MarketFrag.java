@@ -370,7 +370,7 @@ public class MarketFrag extends Fragment {
                     marketItemInfos.add(new MarketItemInfo(TYPE_NORMAL,itemBasicInfos.get(i)));
                 }
             }
-
+            notifyItemRangeInserted(0, marketItemInfos.size());
         }
 
         public void extendData(ArrayList<ItemManager.ItemBasicInfo> data){

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import com.ralnodor.tools.OAuthManager;
 import com.ralnodor.tools.SchoolManager;
 import com.ralnodor.ui.ExhibitionGalleryView;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -153,6 +155,25 @@ public class MainJobsTest extends BackendTestBase {
     @Test
     public void scrollingLoadsTheSecondPageThenTheEnd() throws Exception {
         final RecyclerView grid = firstPage(startGuide());
+        // pulled down first: the grid reloads, and the adapter's notices add up to its rows
+        final int[] told = {grid.getAdapter().getItemCount(), 0};
+        grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                told[0] += count;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                told[0] -= count;
+                told[1]++;
+            }
+        });
+        Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(grid.getParent())).onRefresh();
+        waitShown("the reload", () -> told[1] > 0 && grid.getAdapter().getItemCount() == 12 && row(grid, 2) != null);
+        assertEquals(12, told[0]);
         grid.smoothScrollToPosition(11);
         // 13 items on sale: 10, then 3
         waitShown("the second page", () -> grid.getAdapter().getItemCount() == 15);
