@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -191,20 +192,23 @@ public class ClassesFrag extends Fragment {
 
     /**
      * Starts at most one fetch at a time. A scroll that arrives while the lock is held is dropped,
-     * not queued.
+     * not queued; a list reset by selectClass meanwhile is fetched again once the lock is released.
      */
     public void extendData()
     {
         if(!boExtendDataLock)
         {
             boExtendDataLock=true;
+            // The category and page this fetch is for; a reset meanwhile makes its result stale.
+            final String fetchClassid = classid;
+            final int fetchPages = pages;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     ItemManager itemManager = ItemManager.getInstance(getActivity());
                     // Pages are requested 1-based. After two successful loads pages is 2, so page
                     // 3 is fetched.
-                    tmpData = itemManager.getItemBasics(schoolInfo.schoolid, null, pages+1,DATA_PERPAGE,null,null,classid,true);
+                    tmpData = itemManager.getItemBasics(schoolInfo.schoolid, null, fetchPages+1,DATA_PERPAGE,null,null,fetchClassid,true);
                     if( itemManager.getErrorCode()== ItemManager.ErrorCode.CONNECTION_FAILED )
                     {
                         handler.post(new Runnable() {
@@ -231,6 +235,9 @@ public class ClassesFrag extends Fragment {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // A page of a list that was reset meanwhile is dropped.
+                                if( !TextUtils.equals(fetchClassid, classid) || fetchPages!=pages )
+                                    return;
                                 // pages only advances on success, so a failed or end-of-data fetch
                                 // asks for the same page again next time.
                                 pages++;
@@ -241,9 +248,16 @@ public class ClassesFrag extends Fragment {
                             }
                         });
                     }
-                    // The lock is released on the worker thread, before the posted update has run
-                    // on the main thread.
-                    boExtendDataLock=false;
+                    // The lock is released on the main thread, after the posted update has run,
+                    // and a list reset meanwhile is fetched for its own category and page.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            boExtendDataLock=false;
+                            if( !TextUtils.equals(fetchClassid, classid) || fetchPages>pages )
+                                extendData();
+                        }
+                    });
                 }
             }).start();
         }
@@ -308,15 +322,20 @@ public class ClassesFrag extends Fragment {
     /**
      * The img_first tag holds the last URL requested for this view. The placeholder is set only
      * when that URL changes, so rebinding a recycled view to the same image keeps the bitmap it
-     * already shows.
+     * already shows. img_second, the URL shown, is cleared with the placeholder; an item with no
+     * image clears both.
      */
     private void DisplayImg( String imageid, String hash, String size,
                              ImageView imgView, Handler handler )
     {
         if( "null".equals(hash) )
         {
+            imgView.setTag(R.id.img_first, null);
+            imgView.setTag(R.id.img_second, null);
             if( imgView.getId()== R.id.classes_list_cover )
                 imgView.setImageResource(R.drawable.default_cover);
+            if( imgView.getId()==R.id.classes_list_head )
+                imgView.setImageResource(R.drawable.default_headicon);
         }
         else
         {
@@ -329,6 +348,7 @@ public class ClassesFrag extends Fragment {
                     imgView.setImageResource(R.drawable.default_headicon);
                 if( imgView.getId()==R.id.classes_list_cover )
                     imgView.setImageResource(R.drawable.shape_roundrect_white);
+                imgView.setTag(R.id.img_second, null);
             }
             imgView.setTag(R.id.img_first, url);
             imageManager.loadBitmap(url, handler);
@@ -519,7 +539,7 @@ public class ClassesFrag extends Fragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             //因为position是从1开始的，程序务必不能弄错position
             //以下都是为DetailsAty
-            if(position-1<data.size()){ //防止data还未载入数据，却点击List
+            if(position>0 && position-1<data.size()){ //防止data还未载入数据，却点击List；position 0 是分类表头
                 String itemid=data.get(position-1).itemid;
                 Intent intent = new Intent(getActivity(),DetailsAty.class);
                 Bundle bundle = new Bundle(); //使用Bundle传入数据

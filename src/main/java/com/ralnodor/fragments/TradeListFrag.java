@@ -388,10 +388,10 @@ public class TradeListFrag extends Fragment {
                 // 获取最后一个完全显示的itemPosition
                 int lastItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition();
                 if(lastItemPosition == recyclerAdapter.getItemCount() - 1){
-                }
-                if (!asyncPageRequester.isEnding()) {
-                    // 加载更多
-                    asyncPageRequester.requestPage();
+                    if (!asyncPageRequester.isEnding()) {
+                        // 加载更多
+                        asyncPageRequester.requestPage();
+                    }
                 }
             }
         }

@@ -312,10 +312,13 @@ public class UploadFrag extends Fragment {
                 userBasicInfo = userManager.loadUserInfoFromInternet(UserManager.ME);
                 // If the user info fails to load, the mask keeps the GONE set above.
                 if(userBasicInfo != null){
+                    // The latest school is read here, as initialLocation's thread may not have set
+                    // schoolInfo yet, or may still hold the previous school.
+                    SchoolManager.SchoolInfo school = schoolManager.loadSchool(schoolManager.getLatestSchool());
                     // Only a user who is authenticated at a different school counts as not in this
                     // school. An unauthenticated user counts as in this school, so the authorise
                     // button opens SchoolAuthAty for them.
-                    if(userBasicInfo.authstate != 0 && userBasicInfo.schoolid != schoolInfo.schoolid){
+                    if(userBasicInfo.authstate != 0 && userBasicInfo.schoolid != school.schoolid){
                         isInThisSchool = false;
                     }else{
                         isInThisSchool = true;
@@ -844,9 +847,14 @@ public class UploadFrag extends Fragment {
         public void onClick(View v) {
             uploadItemInfo.content = edtTxtContent.getText().toString();
             // The price is kept in hundredths. For example, "12.5" becomes 1250 and "0.333"
-            // becomes 33. An empty field leaves whatever the item info already held.
+            // becomes 33. An empty field leaves whatever the item info already held; a text that is
+            // no number, such as ".", counts as no price, which checkFormat refuses.
             if(!edtTxtPrice.getText().toString().equals(""))
-                uploadItemInfo.price   = Math.round(Float.parseFloat(edtTxtPrice.getText().toString())*100);
+                try {
+                    uploadItemInfo.price   = Math.round(Float.parseFloat(edtTxtPrice.getText().toString())*100);
+                } catch (NumberFormatException e) {
+                    uploadItemInfo.price   = -1;
+                }
             if(!edtTxtAmount.getText().toString().equals(""))
                 uploadItemInfo.amount  = Integer.parseInt(edtTxtAmount.getText().toString());
 
@@ -870,6 +878,10 @@ public class UploadFrag extends Fragment {
                       // upload. With 3 images the bar reads 0, 25 and 50 before each image, 75
                       // before the item, and 100 at the end.
                       int size = images.size() + 1 ;
+                      // A retry after a failed upload sends the images again, so the ids and cover
+                      // of the earlier attempt are dropped first.
+                      uploadItemInfo.images.clear();
+                      uploadItemInfo.cover = -1;
                       for(int i = 0; i < images.size(); ++i){
                           // A 1-based copy of i, made final so the posted Runnable can use it in
                           // the message and the failure toast.
