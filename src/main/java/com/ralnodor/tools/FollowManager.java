@@ -23,11 +23,11 @@ import org.json.JSONObject;
  */
 public class FollowManager extends ErrorBase{
 
-    private static final String GET_FOLLOW_LIST = "http://v2.api.sample-shop.example/getFollowList";
-    private static final String GET_FANS_LIST = "http://v2.api.sample-shop.example/getFanList";
-    private static final String CHECK_FOLLOW = "http://v2.api.sample-shop.example/checkFollow";
-    private static final String SET_FOLLOW = "http://v2.api.sample-shop.example/setFollow";
-    private static final String UNSET_FOLLOW = "http://v2.api.sample-shop.example/unsetFollow";
+    private static final String GET_FOLLOW_LIST = "https://v2.api.sample-shop.example/getFollowList";
+    private static final String GET_FANS_LIST = "https://v2.api.sample-shop.example/getFanList";
+    private static final String CHECK_FOLLOW = "https://v2.api.sample-shop.example/checkFollow";
+    private static final String SET_FOLLOW = "https://v2.api.sample-shop.example/setFollow";
+    private static final String UNSET_FOLLOW = "https://v2.api.sample-shop.example/unsetFollow";
 
     /**
      * 关注列表和粉丝列表的输出结构

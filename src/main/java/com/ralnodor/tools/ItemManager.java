@@ -29,8 +29,8 @@ public class ItemManager {
 	public static final String SEARCHITEMSURI = "http://v2.api.market.example/searchItems";
 	public static final String ITEMDETALSURI = "http://v2.api.market.example/getItemDetail";
 	public static final String ITEMREPLYURI = "http://v2.api.market.example/getItemReplies";
-	public static final String ADDITEMREPLY = "http://v2.api.market.example/addItemReply";
-	public static final String REMOVEITEMURI = "http://v2.api.market.example/removeItem";
+	public static final String ADDITEMREPLY = "https://v2.api.market.example/addItemReply";
+	public static final String REMOVEITEMURI = "https://v2.api.market.example/removeItem";
 	private static ItemManager instance;
 	private long timestamp;
 	private Context context ;

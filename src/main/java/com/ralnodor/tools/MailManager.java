@@ -36,12 +36,12 @@ public class MailManager{
 	private static String GET_ACCOUNT_LIST_WITH_NEWEST_DETAIL;
 	private static String SEARCH_ACCOUNT_BY_NICKNAME;
 	static{
-		SENDMESSAGEURI = "http://v2.api.market.example/sendMessage";
-		GET_INBOX_MESSAGE_LIST_URI = "http://v2.api.market.example/getMessagesList";
-		GET_NEWEAST_WITH_DETAIL_URI = "http://v2.api.market.example/getNewestMessagesWithDetail";
-		GET_MESSAGE_LIST_WITH_DETAIL_BETWEEN = "http://v2.api.market.example/getMessagesListWithDetailBetween";
-		GET_ACCOUNT_LIST_WITH_NEWEST_DETAIL = "http://v2.api.market.example/getAccountsListWithNewestMessageDetail";
-		SEARCH_ACCOUNT_BY_NICKNAME = "http://v2.api.market.example/searchAccountByNicknameLike";
+		SENDMESSAGEURI = "https://v2.api.market.example/sendMessage";
+		GET_INBOX_MESSAGE_LIST_URI = "https://v2.api.market.example/getMessagesList";
+		GET_NEWEAST_WITH_DETAIL_URI = "https://v2.api.market.example/getNewestMessagesWithDetail";
+		GET_MESSAGE_LIST_WITH_DETAIL_BETWEEN = "https://v2.api.market.example/getMessagesListWithDetailBetween";
+		GET_ACCOUNT_LIST_WITH_NEWEST_DETAIL = "https://v2.api.market.example/getAccountsListWithNewestMessageDetail";
+		SEARCH_ACCOUNT_BY_NICKNAME = "https://v2.api.market.example/searchAccountByNicknameLike";
 	}
 	
 	private Context context;

@@ -37,9 +37,9 @@ public class UploadManager  extends ErrorBase {
 
     public final static int OPERATION_EDIT 	= 1;
     public final static int OPERATION_NEW 	= 2;
-    private final static String ADDIMAGESURI= "http://img.market.example/images/add";
-    private final static String ADDITEMURI 	= "http://v2.api.market.example/addItem";
-    private final static String EDITITEMURI = "http://v2.api.market.example/editItem";
+    private final static String ADDIMAGESURI= "https://img.market.example/images/add";
+    private final static String ADDITEMURI 	= "https://v2.api.market.example/addItem";
+    private final static String EDITITEMURI = "https://v2.api.market.example/editItem";
     
     private static UploadManager instance;
     

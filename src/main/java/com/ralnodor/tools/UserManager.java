@@ -111,12 +111,12 @@ public class UserManager extends ErrorBase {
 
 	private static UserExtendedInfo myUserExtendedInfo;
 
-	private static String GETUSERDATAURI = "http://v2.api.service.example/getUserData";
+	private static String GETUSERDATAURI = "https://v2.api.service.example/getUserData";
 	
 	private static String GET_ACCOUNTS_HOTTEST = "http://v2.api.service.example/getAccountsHottest";
-	private static String SET_NICKNAME = "http://v2.api.service.example/setAccountNickname";
-	private static String SET_INTRO = "http://v2.api.service.example/setAccountIntro";
-	private static String SET_HEADICON = "http://v2.api.service.example/setAccountHeadicon";
+	private static String SET_NICKNAME = "https://v2.api.service.example/setAccountNickname";
+	private static String SET_INTRO = "https://v2.api.service.example/setAccountIntro";
+	private static String SET_HEADICON = "https://v2.api.service.example/setAccountHeadicon";
 
 	private Context context;
 	private static UserManager instance = null;
