@@ -388,8 +388,7 @@ public class ItemManager {
 		
 		OAuthManager mOAuth = OAuthManager.getInstance(context);
 		if (mOAuth.checkToken(mOAuth.getLatestUsr()) != OAuthManager.ErrorCode.SUCCED) {
-			setErrorCode(ErrorCode.SPECIFY_BY_MSG, mOAuth.getErrMsg());
-			return null;
+			return setErrorCode(ErrorCode.SPECIFY_BY_MSG, mOAuth.getErrMsg());
 		}
 		String atoken = mOAuth.getLatestUsr().accessToken;
 
@@ -502,8 +501,7 @@ public class ItemManager {
 		
 		OAuthManager mOAuth = OAuthManager.getInstance(context);
 		if (mOAuth.checkToken(mOAuth.getLatestUsr()) != OAuthManager.ErrorCode.SUCCED) {
-			setErrorCode(ErrorCode.SPECIFY_BY_MSG, mOAuth.getErrMsg());
-			return null;
+			return setErrorCode(ErrorCode.SPECIFY_BY_MSG, mOAuth.getErrMsg());
 		}
 		String atoken = mOAuth.getLatestUsr().accessToken;
 		params.add(new BasicNameValuePair ("access_token", atoken));
@@ -534,8 +532,7 @@ public class ItemManager {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} 
-		setErrorCode(ErrorCode.CONNECTION_FAILED, "连接失败");
-		return null;
+		return setErrorCode(ErrorCode.CONNECTION_FAILED, "连接失败");
 	}
 	
 }

@@ -197,7 +197,7 @@ public class MailManager{
 	}
 
 	public ErrorCode getMessagesList(@NonNull ArrayList<MessageData> list, @Nullable String place, @Nullable int from, @Nullable int to){
-		if(place != "inbox" && place != "outbox"){
+		if(!"inbox".equals(place) && !"outbox".equals(place)){
 			return setErrorCode(ErrorCode.INVALID_PLACE, null);
 		}else if(from < 0 || from > to){
 			return setErrorCode(ErrorCode.UNKNOWN, null);
@@ -547,8 +547,7 @@ public class MailManager{
 		OAuthManager mOAuth = OAuthManager.getInstance(context);
 		OAuthManager.ErrorCode tokenResult = mOAuth.checkToken(mOAuth.getLatestUsr());
 		if(tokenResult != OAuthManager.ErrorCode.SUCCED){
-			setErrorCode(ErrorCode.SPECIFY_BY_MSG,mOAuth.getErrMsg());
-			return null;
+			return setErrorCode(ErrorCode.SPECIFY_BY_MSG,mOAuth.getErrMsg());
 		}
 		String token = mOAuth.getLatestUsr().accessToken;
 		listParams.add(new BasicNameValuePair("access_token",token));
@@ -606,8 +605,7 @@ public class MailManager{
 			e.printStackTrace();
 		}
 
-		setErrorCode(ErrorCode.CONNECTED_FAILED, "网络连接失败");
-		return null;
+		return setErrorCode(ErrorCode.CONNECTED_FAILED, "网络连接失败");
 	}
 
 }

@@ -90,8 +90,7 @@ public class SchoolAuthManager {
 
 	public ErrorCode setAccountSchool(String schoolid) {
 		if (schoolid == null) {
-			setErrorCode(ErrorCode.INVALID_SCHOOLID, "学校id不合法");
-			return null;
+			return setErrorCode(ErrorCode.INVALID_SCHOOLID, "学校id不合法");
 		}
 
 		HttpPost httpRequst = new HttpPost(SET_ACCOUNT_SCHOOL);

@@ -24,6 +24,7 @@ import com.ralnodor.fragments.PurchaseFrag;
 import com.ralnodor.service.UtilIntentService;
 import com.ralnodor.stub.Store;
 import com.ralnodor.stub.TradeApi;
+import com.ralnodor.tools.ItemManager;
 import com.ralnodor.tools.SchoolManager;
 import com.ralnodor.tools.UserManager;
 import com.ralnodor.ui.ExhibitionGalleryView;
@@ -177,6 +178,17 @@ public class DetailsJobsTest extends BackendTestBase {
         // the reload's photo page took the place of the first one
         assertEquals(1, pager.getChildCount());
         assertNotSame(photo, pager.getChildAt(0));
+    }
+
+    /** A reply or a take-down that fails says why: nobody logged in, then the backend gone. */
+    @Test
+    public void refusedReplyAndTakeDownGiveTheirErrorCode() throws Exception {
+        ItemManager items = ItemManager.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals(ItemManager.ErrorCode.SPECIFY_BY_MSG, items.addItemReplies("105", "周末能面交吗"));
+        assertEquals(ItemManager.ErrorCode.SPECIFY_BY_MSG, items.removeItem("102"));
+        login("13800000001", "secret01");
+        backend.stop();
+        assertEquals(ItemManager.ErrorCode.CONNECTION_FAILED, items.removeItem("102"));
     }
 
     @Test

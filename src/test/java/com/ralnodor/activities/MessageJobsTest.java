@@ -14,14 +14,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralnodor.stub.MailApi;
+import com.ralnodor.tools.MailManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,5 +102,16 @@ public class MessageJobsTest extends BackendTestBase {
         inbox.restart().resume();
         waitShown("the mark gone", () -> partners.getChildCount() == 1
                 && !partners.getChildAt(0).findViewById(R.id.txt_msglist_hasnew).isSelected());
+    }
+
+    /** A search that fails says why: nobody logged in, then the backend gone. */
+    @Test
+    public void refusedSearchGivesItsErrorCode() throws Exception {
+        MailManager mail = MailManager.getInstance(RuntimeEnvironment.getApplication());
+        ArrayList<MailManager.MiniUserInfo> best = new ArrayList<>(), similar = new ArrayList<>();
+        assertEquals(MailManager.ErrorCode.SPECIFY_BY_MSG, mail.searchAccount(best, similar, "明", 1, 30));
+        login("13800000002", "secret02");
+        backend.stop();
+        assertEquals(MailManager.ErrorCode.CONNECTED_FAILED, mail.searchAccount(best, similar, "明", 1, 30));
     }
 }
