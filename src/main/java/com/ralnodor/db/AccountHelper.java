@@ -175,9 +175,8 @@ public class AccountHelper implements DatabaseInterface {
             accountData.scope = cursor.getString(cursor.getColumnIndex(FIELD_ACCOUNT_SCOPE));
             accountData.generateTime = cursor.getInt(cursor.getColumnIndex(FIELD_ACCOUNT_GENERATETIME));
             accountData.expireTime = cursor.getInt(cursor.getColumnIndex(FIELD_ACCOUNT_EXPIRETIME));
-
-            cursor.close();
         }
+        cursor.close();
 
         return accountData;
     }
@@ -217,9 +216,8 @@ public class AccountHelper implements DatabaseInterface {
                 accountDatas.add(accountData);
                 if(!cursor.moveToNext())break;
             }
-
-            cursor.close();
         }
+        cursor.close();
 
         return accountDatas;
     }
@@ -250,9 +248,8 @@ public class AccountHelper implements DatabaseInterface {
                 accountData.expireTime = cursor.getInt(cursor.getColumnIndex(FIELD_ACCOUNT_EXPIRETIME));
                 accountDatas.add(accountData);
             }while(cursor.moveToNext());
-
-            cursor.close();
         }
+        cursor.close();
         return accountDatas;
     }
 

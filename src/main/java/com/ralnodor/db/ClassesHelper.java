@@ -112,9 +112,8 @@ public class ClassesHelper implements DatabaseInterface{
                 data.name = cursor.getString(cursor.getColumnIndex(FIELD_ITEM_CLASS_NAME));
                 datas.add(data);
             }while(cursor.moveToNext());
-
-            cursor.close();
         }
+        cursor.close();
         return datas;
     }
 

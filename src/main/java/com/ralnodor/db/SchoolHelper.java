@@ -94,6 +94,7 @@ public class SchoolHelper implements DatabaseInterface {
                 list.add(schoolData);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return list;
     }
 

@@ -66,6 +66,7 @@ public class SearchHelper implements DatabaseInterface {
         String orderby = FIELD_SEARCH_DATE + " DESC";
         Cursor cursor = db.query(TABLE_SEARCH, null, where, whereValue, null, null, orderby);
         if (!cursor.moveToFirst()) {
+            cursor.close();
             return null;
         } else {
             searchDatas = new ArrayList<SearchData>();
@@ -87,6 +88,7 @@ public class SearchHelper implements DatabaseInterface {
             } while (cursor.moveToNext());
 
         }
+        cursor.close();
         return searchDatas;
     }
 
@@ -107,6 +109,7 @@ public class SearchHelper implements DatabaseInterface {
         String orderby = FIELD_SEARCH_DATE + " DESC";
         Cursor cursor = db.query(TABLE_SEARCH, null, where, whereValue, null, null, orderby);
         if (!cursor.moveToFirst()) {
+            cursor.close();
             return null;
         } else {
             searchData = new SearchData();
@@ -115,6 +118,7 @@ public class SearchHelper implements DatabaseInterface {
             searchData.userid = cursor.getString(cursor.getColumnIndex(FIELD_SEARCH_USERID));
             searchData.id = cursor.getInt(cursor.getColumnIndex(FIELD_SEARCH_ID));
         }
+        cursor.close();
         return searchData;
     }
 

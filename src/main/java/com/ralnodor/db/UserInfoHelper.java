@@ -4,8 +4,10 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class UserInfoHelper implements DatabaseInterface{
     /**
@@ -396,7 +398,8 @@ public class UserInfoHelper implements DatabaseInterface{
     public ArrayList<UserData> selectUserByUsername(ArrayList<String> usernames){
         ArrayList<UserData> userDatas;
         SQLiteDatabase db = helper.getReadableDatabase();
-        String where = FIELD_USERINFO_USERNAME + " = ?";
+        // One placeholder per username
+        String where = FIELD_USERINFO_USERNAME + " IN (" + TextUtils.join(",", Collections.nCopies(usernames.size(), "?")) + ")";
         String[] whereValue = usernames.toArray(new String[0]);
         Cursor cursor = db.query(TABLE_USERINFO,null,where,whereValue,null,null,null);
         if(cursor.moveToFirst()){

@@ -21,11 +21,14 @@ import android.widget.TextView;
 
 import com.ralnodor.db.AccountHelper;
 import com.ralnodor.db.DatabaseHelper;
+import com.ralnodor.db.UserInfoHelper;
 import com.ralnodor.tools.OAuthManager;
 import com.ralnodor.util.RequireLogin;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -107,6 +110,16 @@ public class LoginJobsTest extends BackendTestBase {
         assertEquals(0, guide.getFlags() & GuideAty.GO_FOR_LOOK);
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
         assertEquals("13800000001", oauth.getLatestUsr().username);
+    }
+
+    /** The user info stored at each login is found again by a list of usernames. */
+    @Test
+    public void storedUsersAreFoundByTheirUsernames() {
+        login("13800000001", "secret01");
+        login("13800000002", "secret02");
+        List<UserInfoHelper.UserData> users = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).helperUserInfo
+                .selectUserByUsername(new ArrayList<>(Arrays.asList("13800000001", "13800000002", "13800000003")));
+        assertEquals(2, users.size());
     }
 
     @Test
