@@ -57,7 +57,7 @@ public class SearchManager {
 		return errorCode;
 	}
 	private ErrorCode 	errorCode;
-	private DatabaseHelper data	= DatabaseHelper.getInstance(context);
+	private DatabaseHelper data	= null;
 	/**
 	 * 获取单例
 	*/
@@ -70,6 +70,8 @@ public class SearchManager {
 			}
 		}
 		m_this.context = context;
+		if(m_this.data == null)
+			m_this.data = DatabaseHelper.getInstance(context);
 		return m_this;
 	}
 	private SearchManager()	{ }

@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
-import com.ralnodor.db.DatabaseHelper;
 import com.ralnodor.tools.SchoolManager;
 import com.ralnodor.tools.SearchManager;
 
@@ -79,7 +78,6 @@ public class SearchJobsTest extends BackendTestBase {
     @Test
     public void historyKeepsOneRowPerKeywordNewestFirst() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DatabaseHelper.getInstance(app);
         SearchManager manager = SearchManager.getInstance(app);
         for (String q : new String[] {"a", "b", "a"}) {
             manager.insertHistory("u1", q);
