@@ -292,13 +292,14 @@ public class UserManager extends ErrorBase {
 				for(int i = 0;i < jsonArray.length();i++){
 					JSONObject j = jsonArray.getJSONObject(i);
 					JSONObject Account = j.getJSONObject("Account");
-					JSONObject HeadIcon = j.getJSONObject("HeadIcon");
+					// null for a user with no head icon (headiconid "0")
+					JSONObject HeadIcon = j.optJSONObject("HeadIcon");
 					UserBasicInfo u = new UserBasicInfo();
 					
 					u.userid = Account.getString("userid");
 					u.nickname = Account.getString("nickname");
 					u.headiconid = Account.getString("headiconid");
-					u.hash = HeadIcon.getString("hash");
+					if(HeadIcon != null) u.hash = HeadIcon.getString("hash");
 					
 					uArrayList.add(u);
 					
