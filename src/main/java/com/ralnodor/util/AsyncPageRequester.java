@@ -42,10 +42,11 @@ public class AsyncPageRequester {
 			if(isEnding){
 				adapter.onEndOfData();
 			}else{
+				// Held from here until the result is handled on the handler's thread
+				threadLock = true;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						threadLock = true;
 						// Runs on the worker thread. A null result counts as a failed request.
 						final Object result = adapter.onPageRequest(page, perpage);
 						handler.post(new Runnable() {
@@ -64,9 +65,9 @@ public class AsyncPageRequester {
 								if(isEnding){
 									adapter.onEndOfData();
 								}
+								threadLock = false;
 							}
 						});
-						threadLock = false;
 					}
 
 				}).start();

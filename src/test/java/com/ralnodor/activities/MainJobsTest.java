@@ -2,6 +2,7 @@ package com.ralnodor.activities;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -25,10 +27,15 @@ import com.ralnodor.service.UtilIntentService;
 import com.ralnodor.tools.OAuthManager;
 import com.ralnodor.tools.SchoolManager;
 import com.ralnodor.ui.ExhibitionGalleryView;
+import com.ralnodor.util.AsyncPageRequester;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -180,5 +187,32 @@ public class MainJobsTest extends BackendTestBase {
         grid.smoothScrollToPosition(14);
         waitShown("the end of data", () -> "没有更多宝贝了".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(15, grid.getAdapter().getItemCount());
+    }
+
+    /** A page request while one runs, or before its result is handled, starts nothing: each page once. */
+    @Test
+    public void pagesAreRequestedOneAtATime() throws Exception {
+        final List<Integer> pages = Collections.synchronizedList(new ArrayList<Integer>());
+        AsyncPageRequester requester = new AsyncPageRequester(1, 10, true, new Handler(getMainLooper()));
+        requester.setAdapter(new AsyncPageRequester.PageRequestAdapter() {
+            public Object onPageRequest(int page, int perpage) {
+                pages.add(page);
+                return page;
+            }
+            public boolean onRequestSucceeded(Object result) { return false; }
+            public boolean onRequestFailed() { return false; }
+            public void onEndOfData() { }
+        });
+        assertTrue(requester.requestPage());
+        assertFalse(requester.requestPage());
+        while (pages.isEmpty()) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(200); // the worker has posted page 1's result, not yet handled
+        assertFalse(requester.requestPage());
+        shadowOf(getMainLooper()).idle();
+        assertTrue(requester.requestPage());
+        waitFor("page 2", () -> pages.size() == 2);
+        assertEquals(Arrays.asList(1, 2), pages);
     }
 }
