@@ -259,6 +259,7 @@ public class VersionManager {
 				Toast toast = Toast.makeText(context, null,Toast.LENGTH_SHORT );
 				DownloadManager.Query query = new DownloadManager.Query();
 				query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
+				query.setFilterById(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1));
 				Cursor c = downloadManager.query(query);
 				if (c.moveToFirst()) {
 					final String filename = c.getString(c

@@ -15,7 +15,7 @@ public class TimeFormatter {
 	private static final long day   = 1000L * 60 * 60 * 24 ;
 	private static final long week  = 1000L * 60 * 60 * 24 * 7 ;
 	private static final long month = 1000L * 60 * 60 * 24 * 30 ;
-	private static final long year  = 1000L * 60 * 60 * 24 * 365 * 30 ;
+	private static final long year  = 1000L * 60 * 60 * 24 * 365 ;
 	/**
 	 * 
 	 * @描述：对时间项的格式化方法
