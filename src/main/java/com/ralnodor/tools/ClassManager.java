@@ -184,7 +184,8 @@ public class ClassManager {
                 classInfos.add(classInfo_one);
 
                 ArrayList<ClassesHelper.ClassesData> array_two = myDB.helperClass.getClass(one.id);
-                for (int j=0; j<array_two.size(); j++){
+                // null when the class has no subclasses
+                for (int j=0; array_two != null && j<array_two.size(); j++){
                     ClassesHelper.ClassesData two = array_two.get(j);
                     ClassInfo classInfo_two = new ClassInfo(two.id, two.fatherid, two.groupid, two.name);
                     classInfo_one.addSubClass(classInfo_two);

@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralnodor.db.ClassesHelper;
+import com.ralnodor.db.DatabaseHelper;
 import com.ralnodor.service.UtilIntentService;
 import com.ralnodor.tools.ClassManager;
 import com.ralnodor.tools.OAuthManager;
@@ -96,6 +98,20 @@ public class StartJobTest extends BackendTestBase {
         printTexts(login.getWindow().getDecorView(), screen);
         System.out.print(screen);
         assertTrue(screen.toString().contains("登录"));
+    }
+
+    /** A stored top class with no subclasses loads, with an empty list under it. */
+    @Test
+    public void topClassWithoutSubclassesLoads() {
+        ClassesHelper.ClassesData lone = new ClassesHelper.ClassesData();
+        lone.id = "4";
+        lone.fatherid = "0";
+        lone.groupid = "4";
+        lone.name = "其他";
+        DatabaseHelper.getInstance(app).helperClass.updateItemClass(new ArrayList<>(Arrays.asList(lone)));
+        ClassManager classes = ClassManager.getInstance(app);
+        assertEquals(ClassManager.ErrorCode.SUCCEED, classes.loadItemClassesFromDatabase());
+        assertEquals(0, classes.getClasses().get(0).subclass.size());
     }
 
     @Test
