@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * Backend stand-in: following users (BACKEND.md §2, http://v2.api.sample-shop.example, style U), and the
+ * Backend stand-in: following users (BACKEND.md §2, https://v2.api.sample-shop.example, style U), and the
  * value_follow / value_fan counts of getUserData. Fresh data each Backend.start().
  */
 public final class FollowApi {

@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * Backend stand-in: private messages (BACKEND.md §3.9, http://v2.api.market.example, all six MailManager
+ * Backend stand-in: private messages (BACKEND.md §3.9, https://v2.api.market.example, all six MailManager
  * endpoints), and the value_newmsg / value_msg_send / value_msg_recv counts of getUserData. Fresh data each
  * Backend.start().
  */
