@@ -31,6 +31,7 @@ import org.json.JSONObject;
  * 注册：图片验证码、短信验证码、注册，三者共用一个带cookie的会话
  */
 public class RegisterManager {
+	// One connection, shared by the requests, which therefore run one at a time (synchronized)
 	private DefaultHttpClient httpClient = null;
 	private HttpContext httpContext = null;
 	private final static String GET_REGISTER_CAPTHCHA = "http://v2.api.shop.example/getRegisterCapthcha";
@@ -74,7 +75,7 @@ public class RegisterManager {
 		return code;
 	}
 
-	public ErrorCode showCapthcha(Handler handler) {
+	public synchronized ErrorCode showCapthcha(Handler handler) {
 		if (handler == null) {
 			return setErrorCode(ErrorCode.INVALID_HANDLER, "handler不能为空");
 		}
@@ -118,7 +119,7 @@ public class RegisterManager {
 		return post(REGISTER, listParams, "注册成功");
 	}
 
-	private ErrorCode post(String uri, List<NameValuePair> listParams, String okMsg) {
+	private synchronized ErrorCode post(String uri, List<NameValuePair> listParams, String okMsg) {
 		HttpPost httpRequst = new HttpPost(uri);
 		try {
 			httpRequst.setEntity(new UrlEncodedFormEntity(listParams, "UTF-8"));

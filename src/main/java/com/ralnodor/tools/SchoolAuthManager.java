@@ -31,6 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SchoolAuthManager {
+	// One connection, shared by the requests, which therefore run one at a time (synchronized)
 	private DefaultHttpClient httpClient = null;
 	private HttpContext httpContext = null;
 	private final static String GET_SCHOOL_AUTHENTICATION_APPLY_ABILITY = "http://v2.api.shop.example/getSchoolAuthenticationApplyAbility";
@@ -88,7 +89,7 @@ public class SchoolAuthManager {
 		public Boolean needCapthcha = false;
 	}
 
-	public ErrorCode setAccountSchool(String schoolid) {
+	public synchronized ErrorCode setAccountSchool(String schoolid) {
 		if (schoolid == null) {
 			return setErrorCode(ErrorCode.INVALID_SCHOOLID, "学校id不合法");
 		}
@@ -134,7 +135,7 @@ public class SchoolAuthManager {
 	/*
 	 * 查询该校支持的认证方式
 	 */
-	public AuthAbility getAuthAbility(String schoolid) {
+	public synchronized AuthAbility getAuthAbility(String schoolid) {
 		AuthAbility authAbility = new AuthAbility();
 		if (schoolid == null) {
 			setErrorCode(ErrorCode.INVALID_SCHOOLID, "学校id不合法");
@@ -182,7 +183,7 @@ public class SchoolAuthManager {
 	}
 
 	@SuppressWarnings("deprecation")
-	public ErrorCode showCapthcha(Handler handler) {
+	public synchronized ErrorCode showCapthcha(Handler handler) {
 		if (handler == null) {
 			return setErrorCode(ErrorCode.INVALID_HANDLER, "handler不能为空");
 		}
@@ -217,7 +218,7 @@ public class SchoolAuthManager {
 	/*
 	 * 不同类型的认证立即无需将全部参数放进去再去做判断是否合法
 	 */
-	public ErrorCode addAuthenticationApply(int key, String stuno, String realname, String imageid, String username,
+	public synchronized ErrorCode addAuthenticationApply(int key, String stuno, String realname, String imageid, String username,
 			String password, String vcode, Boolean needCapthcha) {
 		HttpPost httpRequst = new HttpPost(ADD_AUTHENTICATION_APPLY);
 		List<NameValuePair> listParams = new ArrayList<NameValuePair>();
