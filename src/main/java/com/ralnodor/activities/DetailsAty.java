@@ -250,14 +250,15 @@ public class DetailsAty extends FragmentActivity {
         // with the item.
         asyncPageRequester.init();
         // Item, user and school loads run off the main thread. Every view update is posted to
-        // handler, which onCreate built on the main thread.
+        // handler, which onCreate built on the main thread. The results are set to the fields
+        // there too, so the UI thread never sees half of a load.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                itemExtendedInfo = itemManager.getItemDetails(itemid);
+                final ItemManager.ItemExtendedInfo item = itemManager.getItemDetails(itemid);
                 // A null userExtendedInfo is treated as "not logged in" by the purchase button.
-                userExtendedInfo=userManager.getMyUserInfo();
-                if (itemExtendedInfo==null)
+                final UserManager.UserExtendedInfo user=userManager.getMyUserInfo();
+                if (item==null)
                 {
                     handler.post(new Runnable() {
                         @Override
@@ -266,14 +267,13 @@ public class DetailsAty extends FragmentActivity {
                             toast.show();
                         }
                     });
-                    // When the item fails to load, the previous item's views and rows are left in
-                    // place and only the error message is shown.
+                    // When the item or its school fails to load, the previous item's data, views
+                    // and rows are left in place and only the error message is shown.
                     return;
                 }
 
-                schoolid = itemExtendedInfo.schoolid;
-                schoolInfo=schoolManager.loadSchool(schoolid);
-                if (schoolInfo==null)
+                final SchoolManager.SchoolInfo school=schoolManager.loadSchool(item.schoolid);
+                if (school==null)
                 {
                     handler.post(new Runnable() {
                         @Override
@@ -292,6 +292,10 @@ public class DetailsAty extends FragmentActivity {
                         // Order matters here. The header view is filled first, then the adapter is
                         // reset to that single header, and only then is the first reply page
                         // requested. Replies therefore always append after the header.
+                        itemExtendedInfo = item;
+                        userExtendedInfo = user;
+                        schoolid = item.schoolid;
+                        schoolInfo = school;
                         showItem();
                         ArrayList<View> headers=new ArrayList<View>();
                         headers.add(layoutDetailsTop);
@@ -347,11 +351,16 @@ public class DetailsAty extends FragmentActivity {
         if (itemExtendedInfo.content.equals(""))
             txtContent.setText("暂无商品介绍");
         // The "more" control appears only when the description runs past DETAILS_CONTENT_MAXLINES
-        // lines.
-        if (txtContent.getLineCount() > getResources().getInteger(R.integer.DETAILS_CONTENT_MAXLINES))
-            layoutConentMore.setVisibility(View.VISIBLE);
-        else
-            layoutConentMore.setVisibility(View.GONE);
+        // lines. The lines are counted once the text is laid out.
+        txtContent.post(new Runnable() {
+            @Override
+            public void run() {
+                if (txtContent.getLineCount() > getResources().getInteger(R.integer.DETAILS_CONTENT_MAXLINES))
+                    layoutConentMore.setVisibility(View.VISIBLE);
+                else
+                    layoutConentMore.setVisibility(View.GONE);
+            }
+        });
         txtTitle.setText(itemExtendedInfo.title);
         String strTransport = "";
         // transport is a bit set: bit 1 is self-arranged contact and bit 2 is pickup at a service
@@ -596,19 +605,18 @@ public class DetailsAty extends FragmentActivity {
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView,newState);
 
-            // Whenever scrolling stops, the next page is requested if the requester has not ended,
-            // wherever the list is positioned.
+            // Whenever scrolling stops at the last row, the next page is requested if the requester
+            // has not ended.
             if(newState == RecyclerView.SCROLL_STATE_IDLE)
             {
                 int lastVisibleItem = ((LinearLayoutManager)recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition();
 
                 if(lastVisibleItem==recyclerAdapter.getItemCount()-1)
                 {
-                }
-
-                if (!asyncPageRequester.isEnding())
-                {
-                    asyncPageRequester.requestPage();
+                    if (!asyncPageRequester.isEnding())
+                    {
+                        asyncPageRequester.requestPage();
+                    }
                 }
             }
         }
@@ -752,7 +760,7 @@ public class DetailsAty extends FragmentActivity {
             final int headerSize=headers.size();
             itemInfos.clear();
             notifyItemRangeRemoved(0,oldCount);
-            oldCount=headerSize;
+            oldCount=itemInfos.size();
             for (int i=0;i<headerSize;i++)
                 itemInfos.add(new MyItemInfo(TYPE_HEADER,null,headers.get(i)));
             notifyItemRangeInserted(oldCount,headerSize);

@@ -104,8 +104,11 @@ public class DetailsJobsTest extends BackendTestBase {
             r.addtime = System.currentTimeMillis() - i * 1000;
             backend.store.replies.add(r);
         }
+        backend.store.item("101").content = "用了一年，无划痕。\n送手机壳。\n送充电器。\n送耳机。\n送贴膜。\n可小刀。";
         start(null, null);
         DetailsAty details = details("101", "小米手机 4");
+        // six lines: the description folds, and its "more" control shows
+        waitShown("the more control", () -> details.findViewById(R.id.layout_details_content_more).getVisibility() == View.VISIBLE);
         assertEquals("599", text(details, R.id.txt_details_price_front));
         assertEquals("00", text(details, R.id.txt_details_price_back));
         assertEquals("¥1999.00", text(details, R.id.txt_details_oldprice));
@@ -136,8 +139,8 @@ public class DetailsJobsTest extends BackendTestBase {
         waitShown("the photo", () -> photoPager.getChildCount() > 0
                 && ((ImageView) photoPager.getChildAt(0)).getDrawable() != null);
 
-        // scrolling the list to a stop asks for the next page
-        list.smoothScrollBy(0, 400);
+        // scrolling the list to a stop at its last row asks for the next page
+        list.smoothScrollBy(0, 4000);
         waitShown("the second page", () -> list.getAdapter().getItemCount() == 15);
         assertEquals("还能便宜点吗？", text(reply(list, 14), R.id.txt_details_list_content));
         assertEquals("小明(格主)", text(reply(list, 13), R.id.txt_details_list_title));
