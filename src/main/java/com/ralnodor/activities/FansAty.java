@@ -175,7 +175,7 @@ public class FansAty extends Activity {
 
             public void setContent(FollowManager.FollowFansInfo followFansInfo)
             {
-                if(followFansInfo.content != null) txtContent.setText(followFansInfo.content);
+                txtContent.setText(followFansInfo.content);
                 txtNickname.setText(followFansInfo.nickname);
                 imageManager.displayImg(followFansInfo.headiconid,followFansInfo.hash,"md",imgHead,handler,R.drawable.default_headicon,R.drawable.default_white);
                 userid = followFansInfo.userid ;
@@ -274,19 +274,17 @@ public class FansAty extends Activity {
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
 
-            // A next page is asked for each time scrolling stops, as long as the requester has not
-            // reached the end.
+            // A next page is asked for each time scrolling stops at the last row, as long as the
+            // requester has not reached the end.
             if(newState == RecyclerView.SCROLL_STATE_IDLE)
             {
                 int lastVisibleItem = ((LinearLayoutManager)recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition() ;
                 if(lastVisibleItem == recyclerAdapter.getItemCount()-1)
                 {
-
-                }
-
-                if(!asyncPageRequester.isEnding())
-                {
-                    asyncPageRequester.requestPage();
+                    if(!asyncPageRequester.isEnding())
+                    {
+                        asyncPageRequester.requestPage();
+                    }
                 }
             }
         }

@@ -165,10 +165,6 @@ public class FollowAty extends Activity {
                 imgHead = (ImageView)itemView.findViewById(R.id.img_follow_item_head);
                 handler = new ImageManager.ImageHandler(looper,imgHead) ;
 
-                // Rows start in the followed state, so only the unfollow control is shown.
-                layoutSetFollowed.setVisibility(View.GONE);
-                layoutUnSetFollowed.setVisibility(View.VISIBLE);
-
                 // Listeners are made once per holder and read followid when clicked, so a recycled
                 // holder acts on the row it currently shows.
                 setFollowListener = new OnClickSetFollowListener();
@@ -179,10 +175,14 @@ public class FollowAty extends Activity {
 
             public void setContent(FollowManager.FollowFansInfo followFansInfo)
             {
-                if(followFansInfo.content != null) txtContent.setText(followFansInfo.content);
+                txtContent.setText(followFansInfo.content);
                 txtNickname.setText(followFansInfo.nickname);
                 imageManager.displayImg(followFansInfo.headiconid,followFansInfo.hash,"md",imgHead,handler,R.drawable.default_headicon,R.drawable.default_white);
                 followid = followFansInfo.followedid ;
+                // Each bound row starts in the followed state, so only the unfollow control is
+                // shown, whatever the holder showed before.
+                layoutSetFollowed.setVisibility(View.GONE);
+                layoutUnSetFollowed.setVisibility(View.VISIBLE);
                 layoutSetFollowed.setOnClickListener(setFollowListener);
                 layoutUnSetFollowed.setOnClickListener(unsetFollowListener);
             }
@@ -287,16 +287,14 @@ public class FollowAty extends Activity {
             if(newState == RecyclerView.SCROLL_STATE_IDLE)
             {
                 int lastVisibleItem = ((LinearLayoutManager)recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition() ;
+                // A next page is asked for each time scrolling stops at the last row, as long as
+                // the requester has not reached the end.
                 if(lastVisibleItem == recyclerAdapter.getItemCount()-1)
                 {
-
-                }
-
-                // A next page is asked for each time scrolling stops, as long as the requester has
-                // not reached the end.
-                if(!asyncPageRequester.isEnding())
-                {
-                    asyncPageRequester.requestPage();
+                    if(!asyncPageRequester.isEnding())
+                    {
+                        asyncPageRequester.requestPage();
+                    }
                 }
             }
         }

@@ -26,6 +26,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** The seller page with follow and reviews (J17), following and fans (J18), my page (J19). */
 public class PeopleJobsTest extends BackendTestBase {
@@ -158,6 +159,22 @@ public class PeopleJobsTest extends BackendTestBase {
         assertFalse(follows("2", "3"));
         fan.performClick();
         assertEquals("3", next(fans, LatticeAty.class).getStringExtra(MyApplication.BUNDLE_USERID));
+    }
+
+    @Test
+    public void followingRowReboundAfterAnUnfollowShowsItsOwnState() throws Exception {
+        follow("2", "3");
+        start("13800000002", "secret02");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FollowAty.class).putExtra(MyApplication.BUNDLE_USERID, "2");
+        RecyclerView list = (RecyclerView) Robolectric.buildActivity(FollowAty.class, intent).setup().get()
+                .findViewById(R.id.recycler_follow);
+        View row = row(list, 0);
+        row.findViewById(R.id.layout_follow_item_defollow).performClick();
+        waitToast("成功取消关注");
+        // scrolling recycles the row's holder for the other followed user
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(row), 1);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.layout_follow_item_defollow).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.layout_follow_item_follow).getVisibility());
     }
 
     @Test
