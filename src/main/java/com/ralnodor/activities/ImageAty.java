@@ -209,6 +209,7 @@ public class ImageAty extends ActionBarActivity {
             case REQUEST_CODE_CAMERA:
                 if(resultCode == RESULT_OK) {
                     if(strCameraFilePath != null) {
+                        int oldCount = imageFolders.size();
                         String dirFilepath = createFolderWhenPictureFirstVisited(strCameraFilePath);
                         if(dirFilepath != null) {
                             ImageFolder imageFolder = null;
@@ -218,7 +219,6 @@ public class ImageAty extends ActionBarActivity {
                                     break;
                                 }
                             }
-                            int oldCount = imageFolders.size();
                             resultImageSet.add(strCameraFilePath);
                             if(primaryFilePath == null) {
                                 primaryFilePath = strCameraFilePath;
@@ -257,9 +257,10 @@ public class ImageAty extends ActionBarActivity {
 
     private void initData() {
         updateHint();
-        // Without mounted storage it returns before scanning. The hint has already been updated,
-        // so the counts from the intent still show.
+        // Without mounted storage it returns before scanning, and closes the loading dialog. The
+        // hint has already been updated, so the counts from the intent still show.
         if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+            mProgressDialog.dismiss();
             toast.setText("暂时无法访问外部储存");
             toast.show();
             return ;
@@ -291,9 +292,8 @@ public class ImageAty extends ActionBarActivity {
                 }
                 mCursor.close();
 
-                // 扫描完成，辅助的HashSet也就可以释放内存了
-                hashSetDirPaths.clear();
-
+                // The HashSet is kept after the scan: a camera photo in a listed folder joins it
+                // instead of adding that folder again.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -595,9 +595,6 @@ public class ImageAty extends ActionBarActivity {
 
             /*设置项目内容*/
             private void setContent(String filepath) {
-                // Holders are reused, so the placeholder is set first. This keeps the previous
-                // image from showing while the new one loads.
-                imageCover.setImageResource(R.drawable.default_white);
                 filepath = imageFolder.getDir() + "/" + filepath;
                 layoutSelection.setSelected(resultImageSet.contains(filepath));
 
@@ -607,9 +604,13 @@ public class ImageAty extends ActionBarActivity {
                 else {
                     layoutPrimary.setVisibility(View.GONE);
                 }
-                // If this view already holds the same path, no reload is started.
-                if(!filepath.equals(imageCover.getTag()))
+                // If this view already holds the same path, it keeps its image and no reload is
+                // started. Holders are reused, so for another path the placeholder is set first.
+                // This keeps the previous image from showing while the new one loads.
+                if(!filepath.equals(imageCover.getTag())) {
+                    imageCover.setImageResource(R.drawable.default_white);
                     handler.postDelayed(new DisplayRunable(filepath,imageCover),200L);
+                }
             }
 
             private class OnSelectionClickListener implements View.OnClickListener {

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -58,6 +59,14 @@ public class ProfileJobsTest extends BackendTestBase {
             return ContentUris.withAppendedId(uri, db.insert("images", null, values));
         }
 
+        /** MediaStore.scanFile (arg: the path), which a camera intent's file output goes through: its Uri. */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
         @Override
         public String getType(Uri uri) {
             return null;
@@ -74,12 +83,12 @@ public class ProfileJobsTest extends BackendTestBase {
         }
     }
 
-    /** Pictures on the device (paths under external storage), made known to the media provider. */
+    /** Pictures on the device (paths under external storage, or absolute), made known to the media provider. */
     static void photos(Store store, String... paths) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.buildContentProvider(MediaProvider.class).create("media");
         for (String path : paths) {
-            File file = new File(Environment.getExternalStorageDirectory(), path);
+            File file = new File(path).isAbsolute() ? new File(path) : new File(Environment.getExternalStorageDirectory(), path);
             file.getParentFile().mkdirs();
             Files.write(file.toPath(), store.placeholder);
             ContentValues values = new ContentValues();

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -20,6 +21,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.TransitionDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -32,12 +35,16 @@ import com.ralnodor.application.MyApplication;
 import com.ralnodor.service.UploadIntentService;
 import com.ralnodor.stub.Store;
 import com.ralnodor.tools.ClassManager;
+import com.ralnodor.tools.ImageManager;
 import com.ralnodor.tools.ItemManager;
 import com.ralnodor.tools.SchoolManager;
 import com.ralnodor.ui.ExhibitionGalleryView;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,6 +53,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowProgressDialog;
 
 /** Publishing an item through UploadIntentService (J22); my items: take down and edit (J23). */
 public class UploadJobsTest extends BackendTestBase {
@@ -216,6 +225,38 @@ public class UploadJobsTest extends BackendTestBase {
         waitShown("the open form", () -> upload.findViewById(R.id.layout_upload_authorise_mask).getVisibility() == View.GONE);
         choose(upload, R.id.layout_upload_location, R.id.picker_upload_location, 1);
         assertEquals("昌平校区", text(upload, R.id.edtTxt_upload_location));
+    }
+
+    @Test
+    public void pickerWithoutStorageSaysSoAndLeavesNoLoadingDialog() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Robolectric.buildActivity(ImageAty.class, new Intent(RuntimeEnvironment.getApplication(), ImageAty.class)).setup();
+        waitToast("暂时无法访问外部储存");
+        assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void cameraPhotoJoinsItsListedFolderOnceAndABoundAgainCellKeepsItsPhoto() throws Exception {
+        photos(backend.store, ImageManager.IMAGE_FILE_DIR + "/a.jpg");
+        ImageAty picker = Robolectric.buildActivity(ImageAty.class, new Intent(RuntimeEnvironment.getApplication(),
+                ImageAty.class).putExtra(MyApplication.BUNDLE_IMAGE_MAXNUM, 5)).setup().get();
+        RecyclerView grid = (RecyclerView) picker.findViewById(R.id.recycler_image);
+        Callable<Boolean> shown = () -> grid.getLayoutManager().findViewByPosition(1) != null && ((ImageView) grid.getLayoutManager()
+                .findViewByPosition(1).findViewById(R.id.img_image_item_cover)).getDrawable() instanceof TransitionDrawable;
+        waitShown("the photo", shown);
+        // the cell is bound again to the photo it shows, as the list does with its holders
+        grid.getAdapter().bindViewHolder(grid.findViewHolderForAdapterPosition(1), 1);
+        waitShown("the photo still", shown);
+
+        grid.getLayoutManager().findViewByPosition(0).findViewById(R.id.layout_image_camera_container).performClick();
+        ShadowActivity.IntentForResult shot = shadowOf(picker).getNextStartedActivityForResult();
+        Files.write(Paths.get(((Uri) shot.intent.getParcelableExtra("output")).getPath()), backend.store.placeholder);
+        shadowOf(picker).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
+        assertEquals("已选 1/5", text(picker, R.id.txt_image_hint));
+        picker.findViewById(R.id.layout_image_folder).performClick();
+        RecyclerView folders = (RecyclerView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.recycler_image_popupwindow);
+        assertEquals(1, folders.getAdapter().getItemCount());
     }
 
     /** On a device set to German, whose numbers have a decimal comma. */
