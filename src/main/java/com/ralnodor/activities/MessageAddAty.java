@@ -83,12 +83,15 @@ public class MessageAddAty extends Activity{
     }
 
     private void refreshData(final String nickname) {
-        // A new thread is started on every text change. Results are posted through the handler
-        // made on the UI thread, and the adapter is refreshed only on success.
+        // A new thread is started on every text change. Each search fills its own lists; results
+        // are posted through the handler made on the UI thread, and only there, on success and
+        // for the text still in the box, do they replace the adapter's lists and refresh it.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final MailManager.ErrorCode errorCode = mailManager.searchAccount(arrayListBest, arrayListSimilar, nickname, 1, 30);
+                final ArrayList<MailManager.MiniUserInfo> best = new ArrayList<MailManager.MiniUserInfo>();
+                final ArrayList<MailManager.MiniUserInfo> similar = new ArrayList<MailManager.MiniUserInfo>();
+                final MailManager.ErrorCode errorCode = mailManager.searchAccount(best, similar, nickname, 1, 30);
                 if (errorCode != MailManager.ErrorCode.SUCCEED) {
                     handler.post(new Runnable() {
                         @Override
@@ -102,6 +105,12 @@ public class MessageAddAty extends Activity{
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (!nickname.equals(edtTxtSearch.getText().toString()))
+                                return;
+                            arrayListBest.clear();
+                            arrayListBest.addAll(best);
+                            arrayListSimilar.clear();
+                            arrayListSimilar.addAll(similar);
                             accountListAdapter.refresh();
                         }
                     });

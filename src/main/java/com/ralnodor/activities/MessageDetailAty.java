@@ -114,8 +114,8 @@ public class MessageDetailAty extends Activity {
 
 	/**
 	 * Both users are loaded off the main thread and results come back through handler. init() runs
-	 * only after both are known, because getView and the send path read userMe and userOp. A
-	 * failure at either step only shows the manager's error text.
+	 * only after both are known, because getView reads userMe and userOp. A failure at either
+	 * step shows the manager's error text and stops the refresh indicator.
 	 */
 	private void LoadUserAndInit() {
 		new Thread(new Runnable() {
@@ -127,6 +127,7 @@ public class MessageDetailAty extends Activity {
 						public void run() {
 							toast.setText(userManager.getErrMsg());
 							toast.show();
+							swipeContent.setRefreshing(false);
 						};
 					});
 				} else {
@@ -136,6 +137,7 @@ public class MessageDetailAty extends Activity {
 							public void run() {
 								toast.setText(userManager.getErrMsg());
 								toast.show();
+								swipeContent.setRefreshing(false);
 							};
 						});
 					} else {
@@ -363,7 +365,7 @@ public class MessageDetailAty extends Activity {
 			MessageDataBetween listdata=datas.get(position);
 			
 			// 显示头像
-			if(listdata.sender.equals(oppositeId)){
+			if(oppositeId.equals(listdata.sender)){
 				obj.oppositeHead.setVisibility(View.VISIBLE);
 				obj.userHead.setVisibility(View.INVISIBLE);
 				((LinearLayout) obj.content.getParent()).setGravity(Gravity.LEFT);
@@ -427,10 +429,12 @@ public class MessageDetailAty extends Activity {
 								@Override
 								public void run() {
 									// A sent message is appended locally with the current time
-									// instead of reloading the list.
+									// instead of reloading the list. The users may not be loaded
+									// yet: the receiver is the chat's partner, and an unknown
+									// sender stays null, which still shows as mine.
 									MessageDataBetween data=new MessageDataBetween();
-									data.sender=userMe.userid;
-									data.receiver=userOp.userid;
+									data.sender=userMe==null?null:userMe.userid;
+									data.receiver=oppositeId;
 									data.title="";
 									data.content=content;
 									data.statusrecv=0;

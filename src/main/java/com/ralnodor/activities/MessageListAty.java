@@ -128,12 +128,15 @@ public class MessageListAty extends Activity {
 								pages++;
 								datas.addAll(tmpData);
 								// Head icons of the new page are fetched in the background so rows
-								// can show them sooner.
-								PreReadingImg(tmpData);
+								// can show them sooner, from a copy that the next load can't change.
+								PreReadingImg(new ArrayList<MeassageListBetween>(tmpData));
 								messageListAdapter.count=datas.size();
 								messageListAdapter.notifyDataSetChanged();
 
 								swipeContent.setRefreshing(false);
+								// The lock is released here on the main thread, once the result is
+								// handled, so no new load writes tmpData before it is copied.
+								boExtendDataLock = false;
 							}
 						});
 					} else {
@@ -143,11 +146,10 @@ public class MessageListAty extends Activity {
 								toast.setText(mailManager.getErrorMsg());
 								toast.show();
 								swipeContent.setRefreshing(false);
+								boExtendDataLock = false;
 							}
 						});
 					}
-					// The lock is released on the worker thread right after the result is posted.
-					boExtendDataLock = false;
 				}
 			}).start();
 

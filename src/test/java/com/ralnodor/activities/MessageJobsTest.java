@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.ralnodor.stub.MailApi;
 import com.ralnodor.tools.MailManager;
+import com.ralnodor.stub.Store;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -113,5 +114,25 @@ public class MessageJobsTest extends BackendTestBase {
         login("13800000002", "secret02");
         backend.stop();
         assertEquals(MailManager.ErrorCode.CONNECTED_FAILED, mail.searchAccount(best, similar, "明", 1, 30));
+    }
+
+    @Test
+    public void chatWhosePartnerLookupFailsStopsSpinningAndShowsAMessageSentMeanwhile() throws Exception {
+        login("13800000002", "secret02");
+        Store.User partner = backend.store.users.remove("1");
+        MessageDetailAty chat = Robolectric.buildActivity(MessageDetailAty.class, new Intent(RuntimeEnvironment.getApplication(),
+                MessageDetailAty.class).putExtra("userid", "1")).setup().get();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) chat.findViewById(R.id.swipe_msgdetail_content);
+        Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(swipe)).onRefresh();
+        waitShown("the spinner to stop", () -> !swipe.isRefreshing());
+        // the partner is found again: a message sent before the next pull shows as mine
+        backend.store.users.put("1", partner);
+        send(chat, "在吗？");
+        ListView talk = (ListView) chat.findViewById(R.id.message_detail);
+        waitShown("the message", () -> talk.getChildCount() == 1);
+        assertEquals(View.VISIBLE, talk.getChildAt(0).findViewById(R.id.txt_msgdetail_userhead).getVisibility());
     }
 }
