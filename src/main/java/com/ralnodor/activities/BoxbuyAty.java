@@ -121,6 +121,15 @@ public class BoxbuyAty extends Activity {
     }
 
     /**
+     * Leaving the splash before the delayed navigation fires drops it, so no screen opens after.
+     */
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    /**
      * Finishing the splash means Back from the next screen does not return here. The fade is set
      * after startActivity and finish so it applies to this switch.
      */

@@ -11,6 +11,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -59,8 +60,8 @@ public class GuideAty
 	private DrawerLayout drawerLayout;
 	public static int GO_FOR_LOOK = 1001;
 	
-	// latest school id, refreshed on resume
-	private String schoolid;
+	// latest school id, refreshed on resume; read by the resume's worker thread too
+	private volatile String schoolid;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -188,7 +189,7 @@ public class GuideAty
 			@Override
 			public void run() {
 		        final String newSchoolid = schoolManager.getLatestSchool(); 
-		        if(schoolid != newSchoolid){
+		        if(!TextUtils.equals(schoolid, newSchoolid)){
 		        	handler.post(new Runnable() {			
 		        		@Override
 		        		public void run() {
