@@ -210,6 +210,9 @@ public class ImageAty extends ActionBarActivity {
                 if(resultCode == RESULT_OK) {
                     if(strCameraFilePath != null) {
                         int oldCount = imageFolders.size();
+                        // The scan's set was released: the listed folders go back in, so a photo
+                        // in one of them joins it instead of adding that folder again.
+                        for(ImageFolder folder : imageFolders) hashSetDirPaths.add(folder.getDir());
                         String dirFilepath = createFolderWhenPictureFirstVisited(strCameraFilePath);
                         if(dirFilepath != null) {
                             ImageFolder imageFolder = null;
@@ -292,8 +295,9 @@ public class ImageAty extends ActionBarActivity {
                 }
                 mCursor.close();
 
-                // The HashSet is kept after the scan: a camera photo in a listed folder joins it
-                // instead of adding that folder again.
+                // 扫描完成，辅助的HashSet也就可以释放内存了
+                hashSetDirPaths.clear();
+
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -95,7 +95,7 @@ public class LoginJobsTest extends BackendTestBase {
         assertNull(suggestions());
 
         login.findViewById(R.id.layout_login_password_show).performClick();
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
                 ((EditText) login.findViewById(R.id.edtTxt_login_psd)).getInputType());
 
         logIn(login, "13800000001", "wrong-password");
