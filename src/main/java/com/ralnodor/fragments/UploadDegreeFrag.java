@@ -29,6 +29,14 @@ public class UploadDegreeFrag extends DialogFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        if (onValueChangeListener == null) {
+            // Rebuilt by the system (a rotation, a restored process) without its listener; the
+            // activity builds its own again, so this copy is removed before it shows, with an
+            // empty dialog meanwhile.
+            alertDialog = new AlertDialog.Builder(activity).create();
+            dismiss();
+            return;
+        }
         // The views and dialog are built only when attaching to a different activity, so
         // re-attaching to the same one keeps the existing picker and its current value.
         if (context != activity) {

@@ -213,7 +213,7 @@ public class UploadJobsTest extends BackendTestBase {
     public void pickerOpenWhenTheScreenTurnsLeavesAWorkingForm() throws Exception {
         ActivityController<UploadAty> screen = Robolectric.buildActivity(UploadAty.class,
                 loggedIn("13800000001", "secret01")).setup();
-        for (int row : new int[] {R.id.layout_upload_location, R.id.layout_upload_sort}) {
+        for (int row : new int[] {R.id.layout_upload_location, R.id.layout_upload_sort, R.id.layout_upload_degree}) {
             waitShown("the open form", () -> screen.get().findViewById(R.id.layout_upload_authorise_mask).getVisibility() == View.GONE);
             screen.get().findViewById(row).performClick();
             shadowOf(getMainLooper()).idle();
