@@ -119,17 +119,8 @@ public class ReviewSingleAty extends ActionBarActivity {
                 tradeInfo = tradeManager.getTradeDetail(tradeid);
                 // Both fetches run before any check, and a missing user id takes priority, so only
                 // the user error shows even if the trade fetch also failed.
-                if (userid == null) {
-                    final String errMsg = userManager.getErrMsg();
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            toast.setText(errMsg);
-                            toast.show();
-                        }
-                    });
-                } else if (tradeInfo == null) {
-                    final String errMsg = tradeManager.getErrMsg();
+                if (userid == null || tradeInfo == null) {
+                    final String errMsg = (userid == null) ? userManager.getErrMsg() : tradeManager.getErrMsg();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
