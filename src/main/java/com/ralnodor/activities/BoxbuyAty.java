@@ -99,11 +99,10 @@ public class BoxbuyAty extends Activity {
                 }
 
 
-                final long lastTime_t = lastTime ;
                 // Time still owed on the splash. With 2000 ms configured and 500 ms spent loading,
                 // the delay is 1500 ms. If loading took 2500 ms, the value is -500, and Math.max
                 // below turns it into an immediate post.
-                final long lastTimeTotal = lastTime_t + startTime - System.currentTimeMillis();
+                final long lastTimeTotal = lastTime + startTime - System.currentTimeMillis();
 
                 handler.postDelayed(new Runnable() {
                     @Override
