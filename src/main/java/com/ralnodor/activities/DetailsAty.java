@@ -97,7 +97,7 @@ public class DetailsAty extends FragmentActivity {
     private TextView txtSchool;
     private TextView txtAmount;
     private TextView txtOldPrice;
-    private LinearLayout layoutConentMore;
+    private LinearLayout layoutContentMore;
     private TextView txtContent;
     private TextView txtExtend;
     private ImageView imgHead;
@@ -161,7 +161,7 @@ public class DetailsAty extends FragmentActivity {
         asyncPageRequester = new AsyncPageRequester(1, 12, true, handler);
         asyncPageRequester.setAdapter(new MyPageAdapter());
         // 初始化页面控件
-        initalLayout();
+        initialLayout();
 
         // 设置其余控件数据
         TextView txt = (TextView) layoutToolbarRight.findViewById(R.id.txt_toolbar_right);
@@ -201,7 +201,7 @@ public class DetailsAty extends FragmentActivity {
     /**
      * 获取控件实例
      */
-    private void initalLayout() {
+    private void initialLayout() {
         // Toolbar
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         TextView txtToolbarTitle = (TextView) toolbar.findViewById(R.id.txt_toolbar_title);
@@ -211,7 +211,7 @@ public class DetailsAty extends FragmentActivity {
         layoutToolbarRight.setOnClickListener(new OnPurchaseClickListener());
 
         // 加载上部内容
-        layoutDetailsTop = android.view.View.inflate(this, R.layout.layout_details_top, null);
+        layoutDetailsTop = View.inflate(this, R.layout.layout_details_top, null);
 
         txtReplySend = layoutDetailsTop.findViewById(R.id.txt_addreply_send);
 
@@ -224,8 +224,8 @@ public class DetailsAty extends FragmentActivity {
         txtTitle = (TextView) layoutDetailsTop.findViewById(R.id.txt_details_title);
         txtSchool = (TextView) layoutDetailsTop.findViewById(R.id.txt_details_school);
         txtAmount=(TextView)layoutDetailsTop.findViewById(R.id.txt_details_amount);
-        layoutConentMore = (LinearLayout) layoutDetailsTop.findViewById(R.id.layout_details_content_more);
-        layoutConentMore.setOnClickListener(new OnContentMoreClickListener());
+        layoutContentMore = (LinearLayout) layoutDetailsTop.findViewById(R.id.layout_details_content_more);
+        layoutContentMore.setOnClickListener(new OnContentMoreClickListener());
         txtContent = (TextView) layoutDetailsTop.findViewById(R.id.txt_details_content);
         txtEditTime = (TextView) layoutDetailsTop.findViewById(R.id.txt_details_edttime);
         imgHead = (ImageView) layoutDetailsTop.findViewById(R.id.img_details_head);
@@ -356,9 +356,9 @@ public class DetailsAty extends FragmentActivity {
             @Override
             public void run() {
                 if (txtContent.getLineCount() > getResources().getInteger(R.integer.DETAILS_CONTENT_MAXLINES))
-                    layoutConentMore.setVisibility(View.VISIBLE);
+                    layoutContentMore.setVisibility(View.VISIBLE);
                 else
-                    layoutConentMore.setVisibility(View.GONE);
+                    layoutContentMore.setVisibility(View.GONE);
             }
         });
         txtTitle.setText(itemExtendedInfo.title);
@@ -383,18 +383,18 @@ public class DetailsAty extends FragmentActivity {
         // degree with no match shows "未知".
         int[] iDegree = getResources().getIntArray(R.array.degree_int);
         String[] strDegree = getResources().getStringArray(R.array.degree_str);
-        int t=-1;
+        int degreeIndex=-1;
         int i;
         for (i = 0; i < iDegree.length; i++) {
             if (iDegree[i] == itemExtendedInfo.degree) {
-                t=i;
+                degreeIndex=i;
                 break;
             }
         }
-        if (t==-1)
+        if (degreeIndex==-1)
             txtDegree.setText("未知");
         else
-            txtDegree.setText(strDegree[t]);
+            txtDegree.setText(strDegree[degreeIndex]);
 
         // Tapping the seller block opens the seller's page.
         layoutLatticeHead.setOnClickListener(new OnLatticeClickListener(itemExtendedInfo.userid));
@@ -568,7 +568,7 @@ public class DetailsAty extends FragmentActivity {
             // Expanding raises the limit to 1000 lines and hides the control. There is no way to
             // collapse the text again.
             txtContent.setMaxLines(1000);
-            layoutConentMore.setVisibility(View.GONE);
+            layoutContentMore.setVisibility(View.GONE);
         }
     }
 
@@ -870,7 +870,7 @@ public class DetailsAty extends FragmentActivity {
                     // still equals the URL carried in the message, so a late image for an earlier
                     // row cannot overwrite the current one.
                     if (head.getTag().equals(url) && msg.obj!=null) {
-                        (head).setImageBitmap((Bitmap) msg.obj);
+                        head.setImageBitmap((Bitmap) msg.obj);
                     }
                 }
             };
@@ -886,14 +886,14 @@ public class DetailsAty extends FragmentActivity {
             public void setContent(ItemManager.ReplyData replyData) {
                 imageManager.displayImg(replyData.headIconId,replyData.headHash,"md",
                         head,handler,R.drawable.default_headicon,R.drawable.default_white);
-                String str=replyData.nickname;
+                String strTitle=replyData.nickname;
 
                 if (replyData.userid==null || itemExtendedInfo.userid==null)
                     return;
                 // Replies written by the item's owner get the "(格主)" suffix after the nickname.
                 if (replyData.userid.equals(itemExtendedInfo.userid))
-                    str+="(格主)";
-                title.setText(str);
+                    strTitle+="(格主)";
+                title.setText(strTitle);
                 content.setText(replyData.content);
                 date.setText(replyData.date);
                 // Tapping a reply avatar opens the replier's page.
