@@ -125,14 +125,12 @@ public class FansAty extends Activity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.layout_fans_item,parent,false) ;
-            MyItemHolder myIH = new MyItemHolder(view);
-            return myIH;
+            return new MyItemHolder(view);
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            MyItemHolder myIH = (MyItemHolder)holder;
-            myIH.setContent(fansInfos.get(position));
+            ((MyItemHolder)holder).setContent(fansInfos.get(position));
         }
 
         @Override

@@ -124,14 +124,12 @@ public class FollowAty extends Activity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.layout_follow_item,parent,false) ;
-            MyItemHolder myIH = new MyItemHolder(view);
-            return myIH;
+            return new MyItemHolder(view);
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            MyItemHolder myIH = (MyItemHolder)holder;
-            myIH.setContent(followInfos.get(position));
+            ((MyItemHolder)holder).setContent(followInfos.get(position));
         }
 
         @Override
