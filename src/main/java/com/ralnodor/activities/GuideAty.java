@@ -118,17 +118,17 @@ public class GuideAty
 		
 		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
-		MyActionBarDrawerToggle mActionBarDrawerToggle = new MyActionBarDrawerToggle(
+		MyActionBarDrawerToggle drawerToggle = new MyActionBarDrawerToggle(
 				this, 
 				drawerLayout, 
 				toolbar, 
 				R.string.navigation_drawer_open, 
 				R.string.navigation_drawer_close);
 		// syncState() makes the toolbar indicator match the drawer's current open or closed state.
-		mActionBarDrawerToggle.syncState();
+		drawerToggle.syncState();
 		
 		// Without this listener the toggle gets no slide, open or close events.
-		drawerLayout.setDrawerListener(mActionBarDrawerToggle);
+		drawerLayout.setDrawerListener(drawerToggle);
 	}
 	
 	@Override
