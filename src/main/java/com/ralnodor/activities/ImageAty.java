@@ -150,7 +150,7 @@ public class ImageAty extends ActionBarActivity {
         layoutBottomContainer = findViewById(R.id.layout_image_bottom_container);
         layoutRootView = findViewById(R.id.layout_image_container);
         imageFoldersPopupWindow = new ImageFolderPupupWindow(this);
-        imageFoldersPopupWindow.setOnImageDirSelectedListener(new OnimageFolderSelectedListener());
+        imageFoldersPopupWindow.setOnImageDirSelectedListener(new OnImageFolderSelectedListener());
         /*确定按钮*/
         layoutSubmit = toolbar.findViewById(R.id.layout_toolbar_right);
         layoutSubmit.setVisibility(View.VISIBLE);
@@ -174,7 +174,7 @@ public class ImageAty extends ActionBarActivity {
         processIntent(getIntent());
 
         /*计算Item的宽度，也就是item的高度和宽度*/
-        calcuteItemWidth();
+        calculateItemWidth();
 
         initData();
     }
@@ -247,7 +247,7 @@ public class ImageAty extends ActionBarActivity {
     }
 
     /*计算item的宽度，其实由于为三个屏幕长度除以3，所以这个属性是不变的*/
-    private void calcuteItemWidth() {
+    private void calculateItemWidth() {
         Point point = new Point();
         getWindowManager().getDefaultDisplay().getSize(point);
         iScreenWidth = point.x;
@@ -436,7 +436,7 @@ public class ImageAty extends ActionBarActivity {
     }
 
     /*监听用户选择的图片文件夹*/
-    private class OnimageFolderSelectedListener implements ImageFolderPupupWindow.OnImageDirSelectedListener {
+    private class OnImageFolderSelectedListener implements ImageFolderPupupWindow.OnImageDirSelectedListener {
         @Override
         public void selected(ImageFolder folder) {
             setFolder(folder);
@@ -501,15 +501,13 @@ public class ImageAty extends ActionBarActivity {
             RecyclerView.ViewHolder viewHolder = null;
 
             switch(viewType) {
-                // These literals must equal TYPE_CAMERA and TYPE_NORMAL, which getItemViewType
-                // returns.
-                case 0x1001:
+                case TYPE_CAMERA:
                     View cameraItemView = inflater.inflate(R.layout.layout_image_camera,parent,false);
                     // Setting the height to the column width makes each cell square.
                     cameraItemView.getLayoutParams().height = iItemWidth;
                     viewHolder = new MyCameraViewHolder(cameraItemView);
                     break;
-                case 0x1002:
+                case TYPE_NORMAL:
                     View normalItemView = inflater.inflate(R.layout.layout_image_item,parent,false);
                     normalItemView.getLayoutParams().height = iItemWidth;
                     viewHolder = new MyNormalViewHolder(normalItemView);
@@ -568,10 +566,9 @@ public class ImageAty extends ActionBarActivity {
                     File imgFile = new File(cameraDir, simpleDateFormat.format(today) + ".png");
                     strCameraFilePath = imgFile.getAbsolutePath();
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    // "output" is the key of MediaStore.EXTRA_OUTPUT. The camera writes the full
-                    // image to this file, and onActivityResult reads its path from
-                    // strCameraFilePath.
-                    intent.putExtra("output", Uri.fromFile(imgFile));
+                    // The camera writes the full image to this file, and onActivityResult reads its
+                    // path from strCameraFilePath.
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imgFile));
                     startActivityForResult(intent,REQUEST_CODE_CAMERA);
                 }
             }
@@ -613,7 +610,7 @@ public class ImageAty extends ActionBarActivity {
                 // This keeps the previous image from showing while the new one loads.
                 if(!filepath.equals(imageCover.getTag())) {
                     imageCover.setImageResource(R.drawable.default_white);
-                    handler.postDelayed(new DisplayRunable(filepath,imageCover),200L);
+                    handler.postDelayed(new DisplayRunnable(filepath,imageCover),200L);
                 }
             }
 
@@ -661,11 +658,11 @@ public class ImageAty extends ActionBarActivity {
             }
 
             /* 显示封面的线程 */
-            private class DisplayRunable implements Runnable {
+            private class DisplayRunnable implements Runnable {
 
                 private String filepath;
                 private ImageView imageView;
-                public DisplayRunable(String filepath,ImageView imageView) {
+                public DisplayRunnable(String filepath,ImageView imageView) {
                     this.filepath = filepath;
                     this.imageView = imageView;
                     // The tag is set when the task is posted, so the most recent bind owns the
