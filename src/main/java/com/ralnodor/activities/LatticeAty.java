@@ -75,10 +75,10 @@ public class LatticeAty extends Activity {
         super.onCreate(savedInstanceState);
         ((MyApplication)getApplication()).addActivity(this);
 
-        Intent getIntent = getIntent();
+        Intent intent = getIntent();
         // The launching intent must carry extras with the user id. getExtras() is dereferenced
         // directly.
-        userid = getIntent.getExtras().getString(MyApplication.BUNDLE_USERID);
+        userid = intent.getExtras().getString(MyApplication.BUNDLE_USERID);
 
         inflater = getLayoutInflater();
         looper = getMainLooper();
@@ -275,7 +275,7 @@ public class LatticeAty extends Activity {
                     view = new LinearLayout(LatticeAty.this);
                     // The header spans the list's width.
                     view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    holder = new HeaderViewHoder(view);
+                    holder = new HeaderViewHolder(view);
                     break;
                 case TYPE_ITEM:
                     view = inflater.inflate(R.layout.layout_lattice_item, parent, false);
@@ -293,7 +293,7 @@ public class LatticeAty extends Activity {
 
             switch (getItemViewType(position)) {
                 case TYPE_HEADER:
-                    HeaderViewHoder headerHolder = (HeaderViewHoder)holder;
+                    HeaderViewHolder headerHolder = (HeaderViewHolder)holder;
                     headerHolder.setContent(itemInfo.view);
                     break;
                 case TYPE_ITEM:
@@ -328,11 +328,11 @@ public class LatticeAty extends Activity {
             }
         }
 
-        private class HeaderViewHoder extends RecyclerView.ViewHolder {
+        private class HeaderViewHolder extends RecyclerView.ViewHolder {
             private ViewGroup container;
             private View view;
 
-            public HeaderViewHoder(View itemView) {
+            public HeaderViewHolder(View itemView) {
                 super(itemView);
                 container = (ViewGroup) itemView;
             }
@@ -385,7 +385,6 @@ public class LatticeAty extends Activity {
             public Handler handler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
-                    msg.getData().getString("url");
                     if (msg.obj != null) {
                         imgCover.setImageBitmap((Bitmap) msg.obj);
                     }
