@@ -54,7 +54,7 @@ public class LoginAty extends Activity {
 	/** 视图 */
 	// 弹出框
 	private Toast toast;
-	private ProgressDialog processDialog;
+	private ProgressDialog progressDialog;
 	private AlertDialog.Builder alertDialog;
 
 	// 布局
@@ -120,22 +120,22 @@ public class LoginAty extends Activity {
 			layoutUserMoreContainer = (LinearLayout) layoutUserMore
 					.findViewById(R.id.layout_login_user_more_container);
 
-			layoutUsername = (View) findViewById(R.id.layout_login_username);
+			layoutUsername = findViewById(R.id.layout_login_username);
 			
 			edtTxtUsr = (EditText) findViewById(R.id.edtTxt_login_usr);
 			edtTxtUsr.addTextChangedListener(onTextUsernameWatcher = new OnTextUsernameWatcher());
 			edtTxtPsd = (EditText) findViewById(R.id.edtTxt_login_psd);
-			layoutGoLook = (View) findViewById(R.id.layout_login_look);
+			layoutGoLook = findViewById(R.id.layout_login_look);
 			layoutGoLook.setOnClickListener(new OnGoLookClickListener());
-			layoutLogin = (View) findViewById(R.id.layout_login_log);
+			layoutLogin = findViewById(R.id.layout_login_log);
 			layoutLogin.setOnClickListener(new OnLoginClickListener());
-			layoutRegister = (View) findViewById(R.id.layout_login_reg);
+			layoutRegister = findViewById(R.id.layout_login_reg);
 			layoutRegister.setOnClickListener(new OnRegisterClickListener());
-			layoutLogo = (View) findViewById(R.id.layout_login_logo);
-			layoutEditor = (View) findViewById(R.id.layout_login_editor);
-			layoutPasswordShow = (View) findViewById(R.id.layout_login_password_show);
+			layoutLogo = findViewById(R.id.layout_login_logo);
+			layoutEditor = findViewById(R.id.layout_login_editor);
+			layoutPasswordShow = findViewById(R.id.layout_login_password_show);
 			layoutPasswordShow.setOnClickListener(new OnPasswordShowClickListener());
-			layoutUserChoose = (View) findViewById(R.id.layout_login_user_choose);
+			layoutUserChoose = findViewById(R.id.layout_login_user_choose);
 			layoutUserChoose.setOnClickListener(new OnUserChooseClickListener());
 			layoutLoginMainEditor = findViewById(R.id.layout_login_main_editor);
 			
@@ -145,9 +145,9 @@ public class LoginAty extends Activity {
 			loginAnimation = new LoginAnimation(layoutLogo, layoutEditor);
 		}
 		{// 弹出框
-			processDialog = new ProgressDialog(this);
-			processDialog.setMessage(getString(R.string.login_process_body));
-			processDialog.setCancelable(false);
+			progressDialog = new ProgressDialog(this);
+			progressDialog.setMessage(getString(R.string.login_process_body));
+			progressDialog.setCancelable(false);
 			// One toast is reused through setText, so a new message replaces the one showing
 			// instead of queueing behind it.
 			toast = Toast.makeText(this, null, Toast.LENGTH_SHORT);
@@ -502,21 +502,21 @@ public class LoginAty extends Activity {
 			} else {// 登录
 				// The dialog cannot be cancelled, so it blocks input until the network call
 				// returns.
-				processDialog.show();
+				progressDialog.show();
 				new Thread(new Runnable() {
 
 					@Override
 					public void run() {
 						// Network login runs off the main thread. On success, user info is
 						// refreshed before the result reaches the UI.
-						final OAuthManager.ErrorCode eCode = myOAuth.getAuthFromInternet(strUsr.toString(), strPsd.toString());
+						final OAuthManager.ErrorCode eCode = myOAuth.getAuthFromInternet(strUsr, strPsd);
 						final String strResult = myOAuth.getErrMsg();
 
 						if (eCode == OAuthManager.ErrorCode.SUCCED) {
 							UserManager.getInstance(LoginAty.this).refreshMyUserInfo();
 						}
 
-						processDialog.dismiss();
+						progressDialog.dismiss();
 						handler.post(new Runnable() {
 
 							@Override
@@ -571,7 +571,7 @@ public class LoginAty extends Activity {
 	class OnGoLookClickListener implements View.OnClickListener {
 
 		@Override
-		public void onClick(android.view.View v) {
+		public void onClick(View v) {
 			enterGuide(false);
 		}
 
