@@ -73,8 +73,8 @@ public class MessageDetailAty extends Activity {
 		listView = (ListView) findViewById(R.id.message_detail);
 		inflater = getLayoutInflater();
 		imageManager = ImageManager.getInstance(this);
-		mailManager = mailManager.getInstance(this);
-		userManager = userManager.getInstance(this);
+		mailManager = MailManager.getInstance(this);
+		userManager = UserManager.getInstance(this);
 		handler = new Handler();
 		toast = Toast.makeText(this, null, Toast.LENGTH_SHORT);
 		messageDetailAdapter = new MessageDetailAdapter();

@@ -60,7 +60,7 @@ public class MessageListAty extends Activity {
 		listView = (ListView) findViewById(R.id.message_list);
 		inflater=getLayoutInflater();
 		imageManager=ImageManager.getInstance(this);
-		mailManager=mailManager.getInstance(this);
+		mailManager=MailManager.getInstance(this);
 		handler = new Handler();
 		toast=Toast.makeText(this, null, Toast.LENGTH_SHORT);
 		datas=new ArrayList<MeassageListBetween>();

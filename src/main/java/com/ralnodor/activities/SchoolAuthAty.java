@@ -60,7 +60,7 @@ public class SchoolAuthAty extends Activity {
         requireLogin.checkLogin(null);
         
         schoolAuthManager=SchoolAuthManager.getInstance(this);
-        schoolManager=schoolManager.getInstance(this);
+        schoolManager=SchoolManager.getInstance(this);
         
         progressBar=(ProgressBar)findViewById(R.id.prg_schoolauth_wait);
         edtTxtUsername=(EditText)findViewById(R.id.edtTxt_schoolauth_username);
