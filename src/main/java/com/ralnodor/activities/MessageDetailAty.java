@@ -104,12 +104,12 @@ public class MessageDetailAty extends Activity {
 				if (userMe != null && userOp != null) {
 					messageDetailAdapter.extendData();
 				} else {
-					LoadUserAndInit();
+					loadUserAndInit();
 				}
 			}
 			
 		});
-		LoadUserAndInit();
+		loadUserAndInit();
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class MessageDetailAty extends Activity {
 	 * only after both are known, because getView reads userMe and userOp. A failure at either
 	 * step shows the manager's error text and stops the refresh indicator.
 	 */
-	private void LoadUserAndInit() {
+	private void loadUserAndInit() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -342,42 +342,42 @@ public class MessageDetailAty extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if(convertView==null){
 				convertView=inflater.inflate(R.layout.layout_message_list_detail, null);
-				DetailViewHolder obj = new DetailViewHolder(
+				DetailViewHolder viewHolder = new DetailViewHolder(
 						(ImageView)convertView.findViewById(R.id.txt_msgdetail_oppositehead),
 						(ImageView)convertView.findViewById(R.id.txt_msgdetail_userhead),
 						(TextView)convertView.findViewById(R.id.txt_msgdetail_content),
 						(TextView)convertView.findViewById(R.id.txt_msgdetail_addtime));
 				// Both head icons are the same on every row, so they are requested only when a row
 				// is first inflated. Recycled rows keep them, and getView only toggles visibility.
-				convertView.setTag(obj);
+				convertView.setTag(viewHolder);
 				
 				// 加载头像
 				if(userOp!=null)
 					imageManager.displayImg(userOp.headiconid, userOp.hash, 
-						"md", obj.oppositeHead, obj.handler, 
+						"md", viewHolder.oppositeHead, viewHolder.handler, 
 						R.drawable.default_headicon, R.drawable.default_white);
 				if (userMe != null)
 					imageManager.displayImg(userMe.headiconid, userMe.hash,
-							"md", obj.userHead, obj.handler,
+							"md", viewHolder.userHead, viewHolder.handler,
 							R.drawable.default_headicon, R.drawable.default_white);
 			}
-			DetailViewHolder obj=(DetailViewHolder)convertView.getTag();
+			DetailViewHolder viewHolder=(DetailViewHolder)convertView.getTag();
 			MessageDataBetween listdata=datas.get(position);
 			
 			// 显示头像
 			if(oppositeId.equals(listdata.sender)){
-				obj.oppositeHead.setVisibility(View.VISIBLE);
-				obj.userHead.setVisibility(View.INVISIBLE);
-				((LinearLayout) obj.content.getParent()).setGravity(Gravity.LEFT);
+				viewHolder.oppositeHead.setVisibility(View.VISIBLE);
+				viewHolder.userHead.setVisibility(View.INVISIBLE);
+				((LinearLayout) viewHolder.content.getParent()).setGravity(Gravity.LEFT);
 			}else{
-				obj.oppositeHead.setVisibility(View.INVISIBLE);
-				obj.userHead.setVisibility(View.VISIBLE);
-				((LinearLayout) obj.content.getParent()).setGravity(Gravity.RIGHT);
+				viewHolder.oppositeHead.setVisibility(View.INVISIBLE);
+				viewHolder.userHead.setVisibility(View.VISIBLE);
+				((LinearLayout) viewHolder.content.getParent()).setGravity(Gravity.RIGHT);
 			}
 			
 			// 显示文本
-			obj.content.setText(listdata.content);
-			obj.addtime.setText(listdata.addtime);
+			viewHolder.content.setText(listdata.content);
+			viewHolder.addtime.setText(listdata.addtime);
 			
 			// 处理日期
 			if (position != 0) {
@@ -385,16 +385,16 @@ public class MessageDetailAty extends Activity {
 					Date date1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(listdata.addtime);
 					Date date2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(datas.get(position - 1).addtime);
 					if (date1.getTime() - date2.getTime() < 120000) {
-						obj.addtime.setVisibility(View.GONE);
+						viewHolder.addtime.setVisibility(View.GONE);
 					} else {
-						obj.addtime.setVisibility(View.VISIBLE);
+						viewHolder.addtime.setVisibility(View.VISIBLE);
 					}
 				} catch (ParseException e) {
 					e.printStackTrace();
-					obj.addtime.setVisibility(View.VISIBLE);
+					viewHolder.addtime.setVisibility(View.VISIBLE);
 				}
 			} else {
-				obj.addtime.setVisibility(View.VISIBLE);
+				viewHolder.addtime.setVisibility(View.VISIBLE);
 			}
 			
 			return convertView;
