@@ -129,7 +129,7 @@ public class MessageListAty extends Activity {
 								datas.addAll(tmpData);
 								// Head icons of the new page are fetched in the background so rows
 								// can show them sooner, from a copy that the next load can't change.
-								PreReadingImg(new ArrayList<MeassageListBetween>(tmpData));
+								preReadingImg(new ArrayList<MeassageListBetween>(tmpData));
 								messageListAdapter.count=datas.size();
 								messageListAdapter.notifyDataSetChanged();
 
@@ -156,23 +156,23 @@ public class MessageListAty extends Activity {
 		}
 	}
 
-	private void PreReadingImg(final ArrayList<MeassageListBetween> datas) {
+	private void preReadingImg(final ArrayList<MeassageListBetween> datas) {
 		if (preReadingEnable) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					for (int i = 0; i < datas.size(); i++) {
 						MeassageListBetween data = datas.get(i);
-						String urlCover = null;
+						String urlHead = null;
 						// A hash equal to the literal text "null" means there is no head icon, so
 						// no url is built.
 						if (!"null".equals(data.oppsiteHeadIconHash)) {
-							urlCover = "img.market.example/"
+							urlHead = "img.market.example/"
 									+ data.oppsiteHeadiconid + "/"
 									+ data.oppsiteHeadIconHash + "-sm.jpg";
 						}
-						if (urlCover != null) {
-							imageManager.loadBitmap(urlCover, null);
+						if (urlHead != null) {
+							imageManager.loadBitmap(urlHead, null);
 						}
 					}
 				}
@@ -240,27 +240,27 @@ public class MessageListAty extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if(convertView==null){
 				convertView=inflater.inflate(R.layout.layout_message_list_item, null);
-				ItemViewHolder obj = new ItemViewHolder(
+				ItemViewHolder viewHolder = new ItemViewHolder(
 						(ImageView) convertView.findViewById(R.id.txt_msglist_headicon),
 						(TextView) convertView.findViewById(R.id.txt_msglist_nickname),
 						(TextView) convertView.findViewById(R.id.txt_msglist_content),
 						(TextView) convertView.findViewById(R.id.txt_msglist_addtime),
 						(TextView) convertView.findViewById(R.id.txt_msglist_hasnew));
-				convertView.setTag(obj);
+				convertView.setTag(viewHolder);
 			}
-			ItemViewHolder obj=(ItemViewHolder)convertView.getTag();
+			ItemViewHolder viewHolder=(ItemViewHolder)convertView.getTag();
 			MeassageListBetween listdata=datas.get(position);
-			obj.nickname.setText(listdata.oppsiteNickname);
-			obj.content.setText(listdata.content);
-			obj.hasNew.setSelected(listdata.hasNew);
+			viewHolder.nickname.setText(listdata.oppsiteNickname);
+			viewHolder.content.setText(listdata.content);
+			viewHolder.hasNew.setSelected(listdata.hasNew);
 			
 			// 显示时间
-			obj.addtime.setText(listdata.addtime.substring(5, listdata.addtime.length()-3));
+			viewHolder.addtime.setText(listdata.addtime.substring(5, listdata.addtime.length()-3));
 			
 			// Each row shows a different person, so the icon is requested on every bind, not only
 			// when the row is inflated.
 			imageManager.displayImg(listdata.oppsiteHeadiconid, 
-					listdata.oppsiteHeadIconHash, "md", obj.head, obj.handler, 
+					listdata.oppsiteHeadIconHash, "md", viewHolder.head, viewHolder.handler, 
 					R.drawable.default_headicon, R.drawable.default_white);
 			return convertView;
 		}
