@@ -123,9 +123,9 @@ public class PhotoGalleryAty extends ActionBarActivity {
 		getWindowManager().getDefaultDisplay().getSize(point);
 		looper = getMainLooper();
 		
-		Intent inet = getIntent();
-		if (inet != null) {
-			this.processData(inet.getExtras());
+		Intent intent = getIntent();
+		if (intent != null) {
+			this.processData(intent.getExtras());
 		}
 	}
 	
