@@ -44,7 +44,7 @@ public class PurchaseAty extends Activity {
 	private RadioButton radioStore;
 	
 	private RadioGroup rGrpPayment;
-	private RadioGroup rGrpTranspotation;
+	private RadioGroup rGrpTransportation;
 	
 	
 	private ImageView imgGoback;
@@ -73,7 +73,7 @@ public class PurchaseAty extends Activity {
 	private int iTransport;
 	private String strPhone;
 	private String strEmail;
-	private String strRmark;
+	private String strRemark;
 	
 
 	private ItemManager itemManager;
@@ -118,11 +118,11 @@ public class PurchaseAty extends Activity {
 
 
 		// Views must be bound before initData, because its posted callbacks write into them.
-		initiWidget();
+		initWidget();
 		initData();
 	}
 	
-	private void initiWidget()
+	private void initWidget()
 	{
 		imgGoback = (ImageView)findViewById(R.id.img_purchase_goback);
 		imgHead = (ImageView)findViewById(R.id.img_purchase_head);
@@ -135,7 +135,7 @@ public class PurchaseAty extends Activity {
 		txtNumber = (TextView)findViewById(R.id.txt_purchase_number);
 		txtOldPrice = (TextView)findViewById(R.id.txt_purchase_oldprice);
 		rGrpPayment = (RadioGroup)findViewById(R.id.radioGroup_purchase_payment);
-		rGrpTranspotation = (RadioGroup)findViewById(R.id.radioGroup_purchase_transportation);
+		rGrpTransportation = (RadioGroup)findViewById(R.id.radioGroup_purchase_transportation);
 		radioDelivery = (RadioButton) findViewById(R.id.radio_purchase_delivery);
 		radioOnline = (RadioButton) findViewById(R.id.radio_purchase_online);
 		radioStore= (RadioButton) findViewById(R.id.radio_purchase_store);
@@ -196,7 +196,7 @@ public class PurchaseAty extends Activity {
 
 
 	
-	private void DisplayImg(String imageid, String hash, String size,
+	private void displayImg(String imageid, String hash, String size,
 			ImageView imgView, Handler handler) {
 		// The literal string "null" as hash means there is no image, so the default drawable is
 		// used.
@@ -228,11 +228,11 @@ public class PurchaseAty extends Activity {
 		});
 		
 		// 显示图片
-				DisplayImg(itemExtendedInfo.sellerHeadIconId,
+				displayImg(itemExtendedInfo.sellerHeadIconId,
 						itemExtendedInfo.sellerHeadIconHash, "sm", imgHead,
 						new ImageHandler(looper, imgHead));
 
-				DisplayImg(itemExtendedInfo.coverid, itemExtendedInfo.coverHash,
+				displayImg(itemExtendedInfo.coverid, itemExtendedInfo.coverHash,
 						"xl", imgTop, new ImageHandler(looper, imgTop));
 				
 				//校区
@@ -343,8 +343,8 @@ public class PurchaseAty extends Activity {
 	private class ImageHandler extends Handler {
 		private ImageView img;
 
-		ImageHandler(Looper l, ImageView img) {
-			super(l);
+		ImageHandler(Looper looper, ImageView img) {
+			super(looper);
 			this.img = img;
 		}
 
@@ -369,7 +369,7 @@ public class PurchaseAty extends Activity {
 			// fields.
 			strEmail = edtTxtEmail.getText().toString();
 			strPhone = edtTxtPhone.getText().toString();
-			strRmark = edtTxtRemark.getText().toString();
+			strRemark = edtTxtRemark.getText().toString();
 			if (rGrpPayment.getCheckedRadioButtonId() == R.id.radio_purchase_delivery) {
 				iPayment = 1;
 			}
@@ -377,10 +377,10 @@ public class PurchaseAty extends Activity {
 				iPayment = 2;
 			}
 			
-			if (rGrpTranspotation.getCheckedRadioButtonId() == R.id.radio_purchase_contactself) {
+			if (rGrpTransportation.getCheckedRadioButtonId() == R.id.radio_purchase_contactself) {
 				iTransport = 1;
 			}
-			if (rGrpTranspotation.getCheckedRadioButtonId() == R.id.radio_purchase_store) {
+			if (rGrpTransportation.getCheckedRadioButtonId() == R.id.radio_purchase_store) {
 				iTransport = 2;
 			}
 			new Thread(new Runnable() {
@@ -388,8 +388,8 @@ public class PurchaseAty extends Activity {
 				public void run() {
 					final TradeManager tradeManager = TradeManager.getInstance(PurchaseAty.this);
 					TradeManager.TradeCreatingInfo tradeCreatingInfo = new TradeManager.TradeCreatingInfo(
-							strPhone, strEmail, iTransport, iPayment, strRmark);
-					tradeCreatingInfo.addItem(itemid, number, strRmark);
+							strPhone, strEmail, iTransport, iPayment, strRemark);
+					tradeCreatingInfo.addItem(itemid, number, strRemark);
 					TradeManager.ErrorCode res = tradeManager.createTrade(tradeCreatingInfo);
 					// On success the OK button closes the screen. On failure a toast is shown and
 					// the form stays open for another try.
