@@ -332,9 +332,9 @@ public class RegisterAty extends Activity {
 
 			if (cur != null && cur.moveToFirst()) {
 
-				int nameColumn = cur.getColumnIndex("body");
+				int bodyColumn = cur.getColumnIndex("body");
 
-				String smsbody = cur.getString(nameColumn);
+				String smsbody = cur.getString(bodyColumn);
 
 				// This takes the first run of six letters or digits. For example, "code 482913"
 				// gives "482913", and "1234567" gives "123456".
