@@ -139,15 +139,15 @@ public class ReviewListAty extends ActionBarActivity {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = inflater.inflate(R.layout.layout_review_list_item, viewGroup, false);
             return new MyItemViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             MyItemViewHolder itemViewHolder = (MyItemViewHolder)viewHolder;
-            itemViewHolder.setContent(tradeReviewInfos.get(i));
+            itemViewHolder.setContent(tradeReviewInfos.get(position));
         }
 
         @Override
