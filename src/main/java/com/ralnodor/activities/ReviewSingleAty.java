@@ -89,9 +89,9 @@ public class ReviewSingleAty extends ActionBarActivity {
             txtBuyerEditTime = (TextView)findViewById(R.id.txt_review_single_buyer_edittime);
             ratingBuyer = (RatingBar)findViewById(R.id.ratingBar_review_single_buyer);
 
-            layoutItemContainer = (View) findViewById(R.id.layout_review_single_item_container);
+            layoutItemContainer = findViewById(R.id.layout_review_single_item_container);
             layoutItemContainer.setOnClickListener(new OnItemClickListener());
-            layoutMore = (View)findViewById(R.id.layout_review_single_more);
+            layoutMore = findViewById(R.id.layout_review_single_more);
             layoutMore.setOnClickListener(new OnMoreClickListener());
             txtMore = (TextView)findViewById(R.id.txt_review_single_more);
 

@@ -87,14 +87,14 @@ public class UserAty extends Activity {
 	private void initView() {
 		imgHeadIcon = (ImageView)findViewById(R.id.img_user_headicon);
 		imgTop = (ImageView)findViewById(R.id.img_user_top);
-		layoutTrade = (View)findViewById(R.id.layout_user_bill);
+		layoutTrade = findViewById(R.id.layout_user_bill);
 
 		txtContent = (TextView)findViewById(R.id.txt_user_content);
 		txtNickname = (TextView)findViewById(R.id.txt_user_nickname);
 		txtFollowedNumber = (TextView)findViewById(R.id.txt_user_focus_number);
 		txtFansNumber = (TextView)findViewById(R.id.txt_user_fans_number);
 		txtItemsNumber = (TextView)findViewById(R.id.txt_user_item_number);
-		layoutGoStore = (View)findViewById(R.id.layout_user_store);
+		layoutGoStore = findViewById(R.id.layout_user_store);
 		layoutGoStore.setOnClickListener(new OnGoStoreClickListener());
 		
 		toolbar = (Toolbar)findViewById(R.id.toolbar);
@@ -104,14 +104,14 @@ public class UserAty extends Activity {
 		swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipe_user_container);
 		swipeRefreshLayout.setOnRefreshListener(new MyOnRefreshListener());
 		
-		layoutUserInfoSetting = (View)findViewById(R.id.img_user_userinfo_setting);
+		layoutUserInfoSetting = findViewById(R.id.img_user_userinfo_setting);
 		layoutUserInfoSetting.setOnClickListener(new OnUserInfoConfigClickListener());
 		
-		layoutFollow = (View)findViewById(R.id.layout_user_top_focus);
+		layoutFollow = findViewById(R.id.layout_user_top_focus);
 		layoutFollow.setOnClickListener(new OnGoFollowClickListener());
-		layoutFans = (View)findViewById(R.id.layout_user_top_fans);
+		layoutFans = findViewById(R.id.layout_user_top_fans);
 		layoutFans.setOnClickListener(new OnGoFansClickListener());
-		layoutItems = (View)findViewById(R.id.layout_user_top_item);
+		layoutItems = findViewById(R.id.layout_user_top_item);
 		// The item count opens the same store page as layoutGoStore.
 		layoutItems.setOnClickListener(new OnGoStoreClickListener());
 

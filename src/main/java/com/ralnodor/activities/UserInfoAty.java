@@ -85,13 +85,13 @@ public class UserInfoAty extends ActionBarActivity {
 		toolbar = (Toolbar)findViewById(R.id.toolbar);
 		((TextView)toolbar.findViewById(R.id.txt_toolbar_title)).setText("资料设置");
 		
-		layoutHead = (View)findViewById(R.id.layout_userinfo_head);
+		layoutHead = findViewById(R.id.layout_userinfo_head);
 		layoutHead.setOnClickListener(new OnLayoutHeadClickListener());
-		layoutNickname = (View)findViewById(R.id.layout_userinfo_nickname);
+		layoutNickname = findViewById(R.id.layout_userinfo_nickname);
 		layoutNickname.setOnClickListener(new OnNicknameClickListener());
-		layoutIntro = (View)findViewById(R.id.layout_userinfo_intro);
+		layoutIntro = findViewById(R.id.layout_userinfo_intro);
 		layoutIntro.setOnClickListener(new OnIntroClickListener());
-		layoutAuth = (View)findViewById(R.id.layout_userinfo_auth);
+		layoutAuth = findViewById(R.id.layout_userinfo_auth);
 		layoutAuth.setOnClickListener(new OnSchoolAuthClickListener());
 		
 		imgHead = (ImageView)findViewById(R.id.img_userinfo_headicon);
