@@ -33,7 +33,7 @@ import java.util.HashMap;
 public class SchoolAty extends Activity {
 
     /**
-     * The %s slot takes the school id in DisplayImg.
+     * The %s slot takes the school id in displayImg.
      */
     private static String SCHOOL_IMAGE_FORMAT = "static.shop.example/image/schools/%s/icon.gif";
 
@@ -66,9 +66,8 @@ public class SchoolAty extends Activity {
 
         inflater = getLayoutInflater();
         imageManager = ImageManager.getInstance(this);
-        SchoolManager schoolManager = this.schoolManager;
         // The field must be set before show(), whose worker thread reads schoolManager.
-        this.schoolManager = SchoolManager.getInstance(this);
+        schoolManager = SchoolManager.getInstance(this);
         handler = new Handler();
         toast = Toast.makeText(this,null,Toast.LENGTH_SHORT);
         cnSort = new MyPinyinControler.LanguageComparator_CN();
@@ -199,7 +198,7 @@ public class SchoolAty extends Activity {
                 case ItemInfo.TYPE_SCHOOL:
                     MySchoolItemHolder myHolder = (MySchoolItemHolder)viewHolder;
                     myHolder.name.setText(itemInfo.schoolInfo.nameCh);
-                    DisplayImg(itemInfo.schoolInfo.schoolid, myHolder.cover, myHolder.handler);
+                    displayImg(itemInfo.schoolInfo.schoolid, myHolder.cover, myHolder.handler);
                     break;
                 default:
                     break;
@@ -281,7 +280,7 @@ public class SchoolAty extends Activity {
         /**
          * A null id leaves the ImageView and its tag unchanged.
          */
-        private void DisplayImg(String id, ImageView img, Handler handler){
+        private void displayImg(String id, ImageView img, Handler handler){
             if(id != null) {
                 String url = String.format(SCHOOL_IMAGE_FORMAT, id);
                 // The tag is set before the load starts so the holder's handler can match the
