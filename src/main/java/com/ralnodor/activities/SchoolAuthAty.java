@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.widget.Toolbar;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -177,14 +178,12 @@ public class SchoolAuthAty extends Activity {
             isShow=!isShow;
             layoutPasswordShow.setSelected(isShow);
             if(isShow==true){
-                // 0x91 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, which shows the
-                // password as plain text while selected.
-                edtTxtPassword.setInputType(0X00000091);
+                // Shows the password as plain text while selected.
+                edtTxtPassword.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             }
             else{
-                // 0x81 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD, which masks the
-                // characters again.
-                edtTxtPassword.setInputType(0X00000081);
+                // Masks the characters again.
+                edtTxtPassword.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
             }
         }
     }
