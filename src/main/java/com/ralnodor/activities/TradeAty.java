@@ -212,8 +212,8 @@ public class TradeAty extends FragmentActivity{
             setValue(0);
         }
 
-        public void setOnTabChangeListener(OnTabChangeListener onSlideClickListener){
-            listener = onSlideClickListener;
+        public void setOnTabChangeListener(OnTabChangeListener onTabChangeListener){
+            listener = onTabChangeListener;
         }
 
         public void setValue(int id){
