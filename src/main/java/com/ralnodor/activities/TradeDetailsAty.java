@@ -62,8 +62,8 @@ public class TradeDetailsAty extends ActionBarActivity {
     private Toolbar toolbar;
 
     private UserManager.UserExtendedInfo userExtendedInfo;
-    private UserManager.UserExtendedInfo userOppositInfo;
-    private SchoolManager              .SchoolInfo oppositSchoolInfo;
+    private UserManager.UserExtendedInfo userOppositeInfo;
+    private SchoolManager              .SchoolInfo oppositeSchoolInfo;
     private TradeManager.TradeInfo        tradeInfo;
 
     private TradeManager.ROLE      role;
@@ -78,7 +78,7 @@ public class TradeDetailsAty extends ActionBarActivity {
     /**
      * Only request code this screen starts for a result, used by the review screen.
      */
-    private final int REQUEST_CODE_MAKR = 0x1001;
+    private final int REQUEST_CODE_MARK = 0x1001;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -165,9 +165,9 @@ public class TradeDetailsAty extends ActionBarActivity {
      */
     private void initData(){
         userExtendedInfo = null;
-        userOppositInfo  = null;
+        userOppositeInfo = null;
         tradeInfo        = null;
-        oppositSchoolInfo= null;
+        oppositeSchoolInfo= null;
 
         // Fields are written here off the main thread and read only inside the posted runnable,
         // after the loads have finished.
@@ -182,13 +182,13 @@ public class TradeDetailsAty extends ActionBarActivity {
                             TradeManager.ROLE.seller : TradeManager.ROLE.buyer;
                     // Loads the other party: the buyer when the current user sells, otherwise the
                     // seller.
-                    userOppositInfo = userManager.loadUserInfoFromInternet
+                    userOppositeInfo = userManager.loadUserInfoFromInternet
                             (role== TradeManager.ROLE.seller?
                                             tradeInfo.buyer.id : tradeInfo.seller.id);
-                    // A missing opposite user leaves oppositSchoolInfo null, which initView shows
+                    // A missing opposite user leaves oppositeSchoolInfo null, which initView shows
                     // as an unverified campus.
-                    if (userOppositInfo!=null)
-                        oppositSchoolInfo = schoolManager.loadSchool(userOppositInfo.schoolid);
+                    if (userOppositeInfo!=null)
+                        oppositeSchoolInfo = schoolManager.loadSchool(userOppositeInfo.schoolid);
                 }
                 handler.post(new Runnable() {
                     @Override
@@ -242,7 +242,7 @@ public class TradeDetailsAty extends ActionBarActivity {
                         "对方未填写备注":tradeInfo.comment);
                 txtNickname     .setText(role== TradeManager.ROLE.seller? tradeInfo.buyer.nickname:
                         tradeInfo.seller.nickname);
-                txtSchool       .setText(oppositSchoolInfo==null?"对方未认证校区":oppositSchoolInfo.nameCh);
+                txtSchool       .setText(oppositeSchoolInfo==null?"对方未认证校区":oppositeSchoolInfo.nameCh);
                 // The buyer's phone is shown only to the seller; the buyer sees a waiting hint.
                 txtPhone        .setText(role== TradeManager.ROLE.seller? tradeInfo.phone:"等待卖家联系");
                 txtStatus       .setText(stateInfo.stateHint);
@@ -359,7 +359,7 @@ public class TradeDetailsAty extends ActionBarActivity {
         public void onClick(View v) {
             Intent intent = new Intent(TradeDetailsAty.this, ReviewAty.class);
             intent.putExtra(MyApplication.BUNDLE_TRADEID, tradeid);
-            startActivityForResult(intent, REQUEST_CODE_MAKR);
+            startActivityForResult(intent, REQUEST_CODE_MARK);
         }
     }
 
@@ -434,16 +434,16 @@ public class TradeDetailsAty extends ActionBarActivity {
             int viewType = getItemViewType(position);
             switch (viewType){
                 case TYPE_HEAD:
-                    AdditionViewHoder viewHoderHead = (AdditionViewHoder)holder;
-                    viewHoderHead.setContent(itemInfos.get(position).view);
+                    AdditionViewHoder viewHolderHead = (AdditionViewHoder)holder;
+                    viewHolderHead.setContent(itemInfos.get(position).view);
                     break;
                 case TYPE_ITEM:
                     NormalViewHolder viewHolderNormal = (NormalViewHolder)holder;
                     viewHolderNormal.setContent(itemInfos.get(position).tradeItem);
                     break;
                 case TYPE_TAIL:
-                    AdditionViewHoder viewHoderTail = (AdditionViewHoder)holder;
-                    viewHoderTail.setContent(itemInfos.get(position).view);
+                    AdditionViewHoder viewHolderTail = (AdditionViewHoder)holder;
+                    viewHolderTail.setContent(itemInfos.get(position).view);
                     break;
             }
         }
