@@ -98,13 +98,13 @@ public class UploadAty extends FragmentActivity {
 
     private Handler handler;
     private Toast toast;
-    private String strForbidenHint;
-    private int opeationType;
+    private String strForbiddenHint;
+    private int operationType;
 
     private LayoutInflater inflater;
     private HashMap<String, UploadManager.UploadItemInfo.ImageInfo> hashMapWebImage;
     private boolean boFinish;
-    private android.app.AlertDialog.Builder alertDialog;
+    private AlertDialog.Builder alertDialog;
     private FragmentManager fm;
     private RequireLogin requireLogin;
 
@@ -131,16 +131,16 @@ public class UploadAty extends FragmentActivity {
         this.hashMapWebImage = new HashMap<>();
         this.boFinish = false;
         this.uploadItemInfo = new UploadManager.UploadItemInfo();
-        this.alertDialog = new android.app.AlertDialog.Builder(this);
+        this.alertDialog = new AlertDialog.Builder(this);
         this.alertDialog.setCancelable(false);
-        this.strForbidenHint = "需要校园认证才可上传商品";
+        this.strForbiddenHint = "需要校园认证才可上传商品";
 
         createView();
-        initAccordingtoIntent(getIntent());
+        initAccordingToIntent(getIntent());
 
     }
 
-    public void initAccordingtoIntent(Intent intent) {
+    public void initAccordingToIntent(Intent intent) {
         if (intent==null||intent.getSerializableExtra(MyApplication.BUNDLE_UPLOAD_ITEM)==null) {
             // With no item extra, the current uploadItemInfo is shown again as a new upload. On
             // first creation that is the empty item made in onCreate.
@@ -167,7 +167,7 @@ public class UploadAty extends FragmentActivity {
             initData(new UploadManager.UploadItemInfo(), OPERATION_NEW);
         } else if (requestCode==requireLogin.REQUEST_CODE&&resultCode==RESULT_OK) {
             // Logged in through the gate: the same form is set up again for the new user.
-            initData(uploadItemInfo, opeationType);
+            initData(uploadItemInfo, operationType);
         } else if (requestCode==IMAGE_REQUEST_CODE&&resultCode==RESULT_OK) {
             if (data!=null&&data.getExtras()!=null) {
                 Bundle dataBundle = data.getExtras();
@@ -197,7 +197,7 @@ public class UploadAty extends FragmentActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        initAccordingtoIntent(intent);
+        initAccordingToIntent(intent);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class UploadAty extends FragmentActivity {
         } else if (recyclerAdapter.itemInfos.size()==0&&edtTxtTitle.getText().toString().equals("")&&txtContent.getText().toString().equals("")){
             super.finish();
         } else {
-            new android.app.AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle("确认返回")
                     .setMessage("请确认是否需要放弃编辑")
                     .setPositiveButton("确认", new DialogInterface.OnClickListener() {
@@ -276,9 +276,9 @@ public class UploadAty extends FragmentActivity {
      * This fills every field from the item and rebuilds the gallery. The picker fragments and the
      * authorise mask are set up asynchronously once school and user data have loaded.
      */
-    public void initData(final UploadManager.UploadItemInfo uploadItemInfo, int opeationType) {
+    public void initData(final UploadManager.UploadItemInfo uploadItemInfo, int operationType) {
         this.uploadItemInfo = uploadItemInfo;
-        this.opeationType = opeationType;
+        this.operationType = operationType;
 
         if (uploadItemInfo.content == null) {
             this.txtContent.setText("");
@@ -628,7 +628,7 @@ public class UploadAty extends FragmentActivity {
 
         @Override
         public void onClick(View v) {
-            toast.setText(strForbidenHint);
+            toast.setText(strForbiddenHint);
             toast.show();
         }
     }
@@ -703,7 +703,7 @@ public class UploadAty extends FragmentActivity {
                 Intent intent = new Intent(UploadAty.this, UploadIntentService.class);
                 intent.setAction("action_upload_item");
                 intent.putExtra(MyApplication.BUNDLE_UPLOAD_ITEM, uploadItemInfo);
-                intent.putExtra(MyApplication.BUNDLE_UPLOAD_OPERATION, opeationType);
+                intent.putExtra(MyApplication.BUNDLE_UPLOAD_OPERATION, operationType);
                 // The upload runs in UploadIntentService. boFinish is set so that leaving the
                 // screen afterwards skips the discard prompt.
                 startService(intent);
