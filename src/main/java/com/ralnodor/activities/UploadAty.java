@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -480,7 +481,7 @@ public class UploadAty extends FragmentActivity {
                             }
                             // If decoding fails, the slot still gets a drawable, an opaque white
                             // ColorDrawable, so a bad file never leaves a gap or shifts positions.
-                            final Drawable drawable = (tmp==null)?new ColorDrawable(0xFFFFFFFF):tmp;
+                            final Drawable drawable = (tmp==null)?new ColorDrawable(Color.WHITE):tmp;
                             // Adapter state is changed only on the UI thread. Items are appended
                             // in input order because the worker posts them one at a time, in
                             // sequence.
