@@ -124,7 +124,7 @@ public class UserInfoAty extends ActionBarActivity {
 						authSchoolName = schoolInfo.nameCh;
 					}
 					// A final copy so the posted Runnable can capture the name.
-					final String tep = authSchoolName;
+					final String schoolName = authSchoolName;
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -135,10 +135,10 @@ public class UserInfoAty extends ActionBarActivity {
 							else {
 								txtNickname.setText(userExtendedInfo.nickname);
 								txtIntro.setText(userExtendedInfo.intro);
-								if (tep != null){
+								if (schoolName != null){
 									// Shows the school name inside the authenticated label. With
 									// no name, the label reads as not authenticated.
-									txtAuth.setText(String.format("已认证(%s)", tep));
+									txtAuth.setText(String.format("已认证(%s)", schoolName));
 								}
 								else{
 									txtAuth.setText("未认证");
@@ -185,8 +185,8 @@ public class UserInfoAty extends ActionBarActivity {
 	        Date      now       = new Date();
 	        // The name has one-second resolution, so two crops started within the same second
 	        // share a file name.
-	        SimpleDateFormat formater    = new SimpleDateFormat("yyMMdd_HHmmss");
-	        File imgFile = new File(dir,formater.format(now)+".png");
+	        SimpleDateFormat formatter   = new SimpleDateFormat("yyMMdd_HHmmss");
+	        File imgFile = new File(dir,formatter.format(now)+".png");
 	        strOutputfilePath = imgFile.getAbsolutePath();
 	        
 	        Uri imgUri = Uri.parse("file://" + imageFilePath);
@@ -220,7 +220,7 @@ public class UserInfoAty extends ActionBarActivity {
 	private void setAccountHeadIcon() {
 		// Shown on the UI thread before the worker starts. Every exit path below dismisses it from
 		// a posted Runnable.
-		final ProgressDialog mProgressDialog = ProgressDialog.show(this, null, "正在上传头像...");
+		final ProgressDialog progressDialog = ProgressDialog.show(this, null, "正在上传头像...");
     	
 		new Thread(new Runnable() {
             @Override
@@ -234,7 +234,7 @@ public class UserInfoAty extends ActionBarActivity {
                         public void run() {
                         	toast.setText("上传失败");
                         	toast.show();
-                    		mProgressDialog.dismiss();
+                    		progressDialog.dismiss();
                         }
             		});
             		return;
@@ -251,7 +251,7 @@ public class UserInfoAty extends ActionBarActivity {
                         public void run() {
                         	toast.setText(uploadManager.getErrMsg());
                 			toast.show();
-                    		mProgressDialog.dismiss();
+                    		progressDialog.dismiss();
                         }
             		});
                 	return;
@@ -274,7 +274,7 @@ public class UserInfoAty extends ActionBarActivity {
                     		toast.setText(userManager.getErrMsg());
                     		toast.show();
                     	}
-                		mProgressDialog.dismiss();
+                		progressDialog.dismiss();
                     }
         		});
             }
