@@ -690,7 +690,7 @@ public class UploadAty extends FragmentActivity {
             }
 
             uploadItemInfo.title = edtTxtTitle.getText().toString();
-            if (uploadManager.checkFormat(uploadItemInfo, 2) != ErrorBase.ErrorCode.SUCCEED) {
+            if (uploadManager.checkFormat(uploadItemInfo, UploadManager.OPERATION_NEW) != ErrorBase.ErrorCode.SUCCEED) {
                 toast.setText(uploadManager.getErrMsg());
                 toast.show();
             } else if (recyclerAdapter.pending!=0) {
