@@ -39,7 +39,7 @@ public class RegisterAty extends Activity {
 	private View layoutAgreement;
 	private TextView txtAgreement;
 	private ImageView imgCapthcha;
-	private EditText edtTxtImgCapthCha;
+	private EditText edtTxtImgCapthcha;
 	private EditText edtTxtMsgVCode;
 	private EditText edtTxtPhone;
 	private EditText edtTxtPassword;
@@ -78,7 +78,7 @@ public class RegisterAty extends Activity {
 		txtAgreement.setOnClickListener(new OnTextAgreementClickListener());
 		imgCapthcha = (ImageView) findViewById(R.id.img_register_capthcha_image);
 		imgCapthcha.setOnClickListener(new OnImgCapthchaClickListener());
-		edtTxtImgCapthCha = (EditText) findViewById(R.id.edtTxt_register_capthcha_image);
+		edtTxtImgCapthcha = (EditText) findViewById(R.id.edtTxt_register_capthcha_image);
 		edtTxtMsgVCode = (EditText) findViewById(R.id.edtTxt_register_vcode_message);
 		edtTxtPhone = (EditText) findViewById(R.id.edtTxt_register_phone);
 		edtTxtPassword = (EditText) findViewById(R.id.edtTxt_register_psd);
@@ -94,7 +94,7 @@ public class RegisterAty extends Activity {
 		txtTitle = (TextView) toolbar.findViewById(R.id.txt_toolbar_title);
 		txtTitle.setText(R.string.register_activity_title);
 		
-		refreshCapthCha();
+		refreshCapthcha();
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class RegisterAty extends Activity {
 	 * The captcha request runs on a background thread. The image itself arrives through imgHander,
 	 * and only the failure message is posted here.
 	 */
-	private void refreshCapthCha() {
+	private void refreshCapthcha() {
 		new Thread(new Runnable() {
 			
 			@Override
@@ -120,7 +120,7 @@ public class RegisterAty extends Activity {
 					public void run() {
 						if (code != ErrorCode.SUCCEED) {
 							// The hint tells the user that tapping the captcha image retries via
-							// refreshCapthCha.
+							// refreshCapthcha.
 							toast.setText(registerManager.getStrErrMsg()+",请点击验证码刷新");
 							toast.show();
 						}
@@ -157,7 +157,7 @@ public class RegisterAty extends Activity {
 
 		@Override
 		public void onClick(View v) {
-			refreshCapthCha();
+			refreshCapthcha();
 		}
 	}
 	
@@ -166,7 +166,7 @@ public class RegisterAty extends Activity {
 		@Override
 		public void onClick(View v) {
 			final String strPhone = edtTxtPhone.getText().toString();
-			final String strVcode = edtTxtImgCapthCha.getText().toString();
+			final String strVcode = edtTxtImgCapthcha.getText().toString();
 			
 			// The phone check is by length only: exactly 11 characters, with no digit check.
 			if (strPhone.equals("")) {
