@@ -118,12 +118,12 @@ public class SearchAty extends Activity implements SearchConditionFrag.SearchCon
     }
 
     @Override
-    public void onClickHottest(String history) {
-        if(history!=null){
-            edtSearch.setText(history);
+    public void onClickHottest(String keyword) {
+        if(keyword!=null){
+            edtSearch.setText(keyword);
             // A hot keyword searches at once, while a history entry only fills the box and waits
             // for the search button.
-            search(history);
+            search(keyword);
         }
     }
 
