@@ -240,7 +240,6 @@ public class StoreAty extends ActionBarActivity {
             public Handler handler = new Handler(){
                 @Override
                 public void handleMessage(Message msg) {
-                    msg.getData().getString("url");
                     if(null != msg.obj) {
                         imgCover.setImageBitmap((Bitmap) msg.obj);
                     }
