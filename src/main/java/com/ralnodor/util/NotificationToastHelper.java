@@ -2,9 +2,11 @@ package com.ralnodor.util;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewCompat;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -47,13 +49,15 @@ public class NotificationToastHelper {
 		init();
 	}
 	private void init(){
-		mWindowParams = new android.view.WindowManager.LayoutParams();
-        mWindowParams.flags = 152;
+		mWindowParams = new WindowManager.LayoutParams();
+        mWindowParams.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         mWindowParams.alpha = 1.0F;
-        mWindowParams.width = -1;
-        mWindowParams.height = -2;
-        mWindowParams.gravity = 49;
-        mWindowParams.format = -3;
+        mWindowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        mWindowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        mWindowParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+        mWindowParams.format = PixelFormat.TRANSLUCENT;
         mWindowParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         mWindowParams.packageName = context.getPackageName();
         toastView = getDefaultToastView();
@@ -81,7 +85,7 @@ public class NotificationToastHelper {
 			toastView = getDefaultToastView();
 		}
 		// Resolves the same relative gravity set in init against the view's layout direction.
-		mWindowParams.gravity = GravityCompat.getAbsoluteGravity(49, ViewCompat.getLayoutDirection(this.toastView));
+		mWindowParams.gravity = GravityCompat.getAbsoluteGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, ViewCompat.getLayoutDirection(this.toastView));
         removeView();
         mWindowManager.addView(toastView, mWindowParams);
         if(handler == null)
