@@ -114,7 +114,7 @@ public class FollowManager extends ErrorBase{
             OutputStream out = conn.getOutputStream();
             out.write(strParams.toString().getBytes());
 
-            if(200 == conn.getResponseCode()) {
+            if(HttpURLConnection.HTTP_OK == conn.getResponseCode()) {
                 InputStream in = conn.getInputStream();
                 String strResult = StreamTool.readInputStream(in, "GBK");
                 JSONObject object = new JSONObject(strResult);
@@ -208,7 +208,7 @@ public class FollowManager extends ErrorBase{
             OutputStream out = conn.getOutputStream();
             out.write(strParams.toString().getBytes());
 
-            if(200 == conn.getResponseCode()) {
+            if(HttpURLConnection.HTTP_OK == conn.getResponseCode()) {
                 InputStream in = conn.getInputStream();
                 String strResult = StreamTool.readInputStream(in, "GBK");
                 JSONObject object = new JSONObject(strResult);
@@ -297,7 +297,7 @@ public class FollowManager extends ErrorBase{
             OutputStream out = conn.getOutputStream();
             out.write(strParams.toString().getBytes());
 
-            if(200 == conn.getResponseCode()) {
+            if(HttpURLConnection.HTTP_OK == conn.getResponseCode()) {
                 InputStream in = conn.getInputStream();
                 String strResult = StreamTool.readInputStream(in, "GBK");
                 JSONObject object = new JSONObject(strResult);
@@ -357,7 +357,7 @@ public class FollowManager extends ErrorBase{
             OutputStream out = conn.getOutputStream();
             out.write(strParams.toString().getBytes());
 
-            if(200 == conn.getResponseCode()) {
+            if(HttpURLConnection.HTTP_OK == conn.getResponseCode()) {
                 InputStream in = conn.getInputStream();
                 String strResult = StreamTool.readInputStream(in, "GBK");
                 JSONObject object = new JSONObject(strResult);
@@ -410,7 +410,7 @@ public class FollowManager extends ErrorBase{
             OutputStream out = conn.getOutputStream();
             out.write(strParams.toString().getBytes());
 
-            if(200 == conn.getResponseCode()) {
+            if(HttpURLConnection.HTTP_OK == conn.getResponseCode()) {
                 InputStream in = conn.getInputStream();
                 String strResult = StreamTool.readInputStream(in, "GBK");
                 JSONObject object = new JSONObject(strResult);

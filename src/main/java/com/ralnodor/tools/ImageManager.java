@@ -239,7 +239,7 @@ public class ImageManager {
 			HttpURLConnection con = (HttpURLConnection) new URL(url.contains("://") ? url : "http://" + url).openConnection();
 			con.setConnectTimeout(context.getResources().getInteger(R.integer.CONNECTION_TIMEOUT));
 			con.setReadTimeout(context.getResources().getInteger(R.integer.SO_TIMEOUT));
-			if (con.getResponseCode() != 200) {
+			if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
 			InputStream in = con.getInputStream();

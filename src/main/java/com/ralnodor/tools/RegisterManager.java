@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -84,7 +85,7 @@ public class RegisterManager {
 		HttpGet httpGet = new HttpGet(GET_REGISTER_CAPTHCHA);
 		try {
 			HttpResponse httpResponse = httpClient.execute(httpGet, httpContext);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				BufferedHttpEntity bufferedHttpEntity = new BufferedHttpEntity(httpResponse.getEntity());
 				InputStream is = bufferedHttpEntity.getContent();
 				bmp = BitmapFactory.decodeStream(is);
@@ -128,7 +129,7 @@ public class RegisterManager {
 							context.getResources().getInteger(R.integer.CONNECTION_TIMEOUT))
 					.setParameter("http.socket.timeout", context.getResources().getInteger(R.integer.SO_TIMEOUT));
 			HttpResponse httpResponse = httpClient.execute(httpRequst, httpContext);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String strResult = EntityUtils.toString(httpResponse.getEntity(), "GBK");
 				JSONObject object = new JSONObject(strResult);
 				if (!object.getString("uniError").equals("0")) {

@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -112,7 +113,7 @@ public class SchoolAuthManager {
 							context.getResources().getInteger(R.integer.CONNECTION_TIMEOUT))
 					.setParameter("http.socket.timeout", context.getResources().getInteger(R.integer.SO_TIMEOUT));
 			HttpResponse httpResponse = httpClient.execute(httpRequst, httpContext);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String strResult = EntityUtils.toString(httpResponse.getEntity(), "GBK");
 				JSONObject object = new JSONObject(strResult);
 				if (!object.getString("uniError").equals("0")) {
@@ -152,7 +153,7 @@ public class SchoolAuthManager {
 							context.getResources().getInteger(R.integer.CONNECTION_TIMEOUT))
 					.setParameter("http.socket.timeout", context.getResources().getInteger(R.integer.SO_TIMEOUT));
 			HttpResponse httpResponse = httpClient.execute(httpRequst, httpContext);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String strResult = EntityUtils.toString(httpResponse.getEntity(), "GBK");
 				JSONObject object = new JSONObject(strResult);
 				if (!object.getString("uniError").equals("0")) {
@@ -192,7 +193,7 @@ public class SchoolAuthManager {
 		HttpGet httpGet = new HttpGet(GET_AUTHENTICATION_APPLY_CAPTHCHA);
 		try {
 			HttpResponse httpResponse = httpClient.execute(httpGet, httpContext);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity httpEntity = httpResponse.getEntity();
 				BufferedHttpEntity bufferedHttpEntity = new BufferedHttpEntity(httpEntity);
 				InputStream is = bufferedHttpEntity.getContent();
@@ -261,7 +262,7 @@ public class SchoolAuthManager {
 							context.getResources().getInteger(R.integer.CONNECTION_TIMEOUT))
 					.setParameter("http.socket.timeout", context.getResources().getInteger(R.integer.SO_TIMEOUT));
 			HttpResponse httpResponse = httpClient.execute(httpRequst, httpContext);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String strResult = EntityUtils.toString(httpResponse.getEntity(), "GBK");
 				JSONObject object = new JSONObject(strResult);
 				if (!object.getString("uniError").equals("0")) {

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -94,7 +95,7 @@ public class SchoolManager {
 							context.getResources().getInteger(R.integer.CONNECTION_TIMEOUT))
 					.setParameter("http.socket.timeout", context.getResources().getInteger(R.integer.SO_TIMEOUT));
 			HttpResponse httpResponse = httpClient.execute(httpRequst);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String strResult = EntityUtils.toString(httpResponse.getEntity(), "GBK");
 				DatabaseHelper mDBHelper = DatabaseHelper.getInstance(context);
 				JSONObject obj = new JSONObject(strResult);

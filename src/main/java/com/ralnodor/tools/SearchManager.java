@@ -136,7 +136,7 @@ public class SearchManager {
 			con.setConnectTimeout(context.getResources().getInteger(R.integer.CONNECTION_TIMEOUT)); 
 			con.setDoInput(true);
 			con.connect();
-			if (200 == con.getResponseCode()){ 
+			if (HttpURLConnection.HTTP_OK == con.getResponseCode()){ 
 				InputStream inputStream 	= con.getInputStream(); 
 				String strResult 			= StreamTool.readInputStream(inputStream, "GBK");
 				JSONArray jsonArray			= new JSONArray(strResult);

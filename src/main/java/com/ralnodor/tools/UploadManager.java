@@ -208,7 +208,7 @@ public class UploadManager  extends ErrorBase {
 				con.setDoInput(true); 
 				con.connect();
 				con.getOutputStream().write(strParams.toString().getBytes());
-				if (200 == con.getResponseCode()){ 
+				if (HttpURLConnection.HTTP_OK == con.getResponseCode()){ 
 					InputStream inputStream 	= con.getInputStream(); 
 					String strResult 			= StreamTool.readInputStream(inputStream, "GBK");
 					JSONObject jsonObj 			= new JSONObject(strResult);
@@ -265,7 +265,7 @@ public class UploadManager  extends ErrorBase {
             DataOutputStream dos = new DataOutputStream(con.getOutputStream());
             dos.write(strParams.toString().getBytes());
             dos.flush();
-            if (200 == con.getResponseCode()){ 
+            if (HttpURLConnection.HTTP_OK == con.getResponseCode()){ 
                 InputStream inputStream     = con.getInputStream(); 
                 String strResult            = StreamTool.readInputStream(inputStream, "GBK");
                 JSONObject jsonObj          = new JSONObject(strResult);
@@ -329,7 +329,7 @@ public class UploadManager  extends ErrorBase {
 				con.setDoInput(true); 
 				con.connect();
 				con.getOutputStream().write(strParams.toString().getBytes());
-				if (200 == con.getResponseCode()){ 
+				if (HttpURLConnection.HTTP_OK == con.getResponseCode()){ 
 					InputStream inputStream 	= con.getInputStream(); 
 					String strResult 			= StreamTool.readInputStream(inputStream, "GBK");
 					JSONObject jsonObj 			= new JSONObject(strResult);

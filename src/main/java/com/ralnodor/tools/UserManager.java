@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -201,7 +202,7 @@ public class UserManager extends ErrorBase {
 							context.getResources()
 									.getInteger(R.integer.SO_TIMEOUT));
 			HttpResponse httpResponse = httpClient.execute(httpRequst);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				/* 读返回数据 */
 				String strResult = EntityUtils.toString(
 						httpResponse.getEntity(), "GBK");
@@ -284,7 +285,7 @@ public class UserManager extends ErrorBase {
 							context.getResources()
 									.getInteger(R.integer.SO_TIMEOUT));
 			HttpResponse httpResponse = httpClient.execute(httpRequst);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				/* 读返回数据 */
 				String strResult = EntityUtils.toString(
 						httpResponse.getEntity(), "GBK");
@@ -390,7 +391,7 @@ public class UserManager extends ErrorBase {
 			conn.connect();
 			conn.getOutputStream().write(strParams.toString().getBytes());
 			
-			if (200 == conn.getResponseCode()){
+			if (HttpURLConnection.HTTP_OK == conn.getResponseCode()){
 				String strResult = StreamTool.readInputStream(
 						conn.getInputStream(), "GBK");
 
@@ -444,7 +445,7 @@ public class UserManager extends ErrorBase {
 			conn.connect();
 			conn.getOutputStream().write(strParams.toString().getBytes());
 			
-			if (200 == conn.getResponseCode()){
+			if (HttpURLConnection.HTTP_OK == conn.getResponseCode()){
 				String strResult = StreamTool.readInputStream(
 						conn.getInputStream(), "GBK");
 
@@ -498,7 +499,7 @@ public class UserManager extends ErrorBase {
 			conn.connect();
 			conn.getOutputStream().write(strParams.toString().getBytes());
 			
-			if (200 == conn.getResponseCode()){
+			if (HttpURLConnection.HTTP_OK == conn.getResponseCode()){
 				String strResult = StreamTool.readInputStream(
 						conn.getInputStream(), "GBK");
 
