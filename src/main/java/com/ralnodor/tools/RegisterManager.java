@@ -19,9 +19,12 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.params.ClientPNames;
+import org.apache.http.client.params.CookiePolicy;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
@@ -43,8 +46,8 @@ public class RegisterManager {
 	private RegisterManager() {
 		httpClient = new DefaultHttpClient();
 		httpContext = new BasicHttpContext();
-		httpClient.getParams().setParameter("http.protocol.cookie-policy",
-				"compatibility");
+		httpClient.getParams().setParameter(ClientPNames.COOKIE_POLICY,
+				CookiePolicy.BROWSER_COMPATIBILITY);
 	}
 
 	private static RegisterManager instance = null;
@@ -125,9 +128,9 @@ public class RegisterManager {
 		try {
 			httpRequst.setEntity(new UrlEncodedFormEntity(listParams, "UTF-8"));
 			httpClient.getParams()
-					.setParameter("http.connection.timeout",
+					.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
 							context.getResources().getInteger(R.integer.CONNECTION_TIMEOUT))
-					.setParameter("http.socket.timeout", context.getResources().getInteger(R.integer.SO_TIMEOUT));
+					.setParameter(CoreConnectionPNames.SO_TIMEOUT, context.getResources().getInteger(R.integer.SO_TIMEOUT));
 			HttpResponse httpResponse = httpClient.execute(httpRequst, httpContext);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String strResult = EntityUtils.toString(httpResponse.getEntity(), "GBK");

@@ -22,9 +22,12 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.params.ClientPNames;
+import org.apache.http.client.params.CookiePolicy;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
@@ -44,8 +47,8 @@ public class SchoolAuthManager {
 	private SchoolAuthManager() {
 		httpClient = new DefaultHttpClient();
 		httpContext = new BasicHttpContext();
-		httpClient.getParams().setParameter("http.protocol.cookie-policy",
-				"compatibility");
+		httpClient.getParams().setParameter(ClientPNames.COOKIE_POLICY,
+				CookiePolicy.BROWSER_COMPATIBILITY);
 	}
 
 	private static SchoolAuthManager instance = null;
@@ -109,9 +112,9 @@ public class SchoolAuthManager {
 		try {
 			httpRequst.setEntity(new UrlEncodedFormEntity(listParams, "UTF-8"));
 			httpClient.getParams()
-					.setParameter("http.connection.timeout",
+					.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
 							context.getResources().getInteger(R.integer.CONNECTION_TIMEOUT))
-					.setParameter("http.socket.timeout", context.getResources().getInteger(R.integer.SO_TIMEOUT));
+					.setParameter(CoreConnectionPNames.SO_TIMEOUT, context.getResources().getInteger(R.integer.SO_TIMEOUT));
 			HttpResponse httpResponse = httpClient.execute(httpRequst, httpContext);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String strResult = EntityUtils.toString(httpResponse.getEntity(), "GBK");
@@ -149,9 +152,9 @@ public class SchoolAuthManager {
 		try {
 			httpRequst.setEntity(new UrlEncodedFormEntity(listParams, "UTF-8"));
 			httpClient.getParams()
-					.setParameter("http.connection.timeout",
+					.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
 							context.getResources().getInteger(R.integer.CONNECTION_TIMEOUT))
-					.setParameter("http.socket.timeout", context.getResources().getInteger(R.integer.SO_TIMEOUT));
+					.setParameter(CoreConnectionPNames.SO_TIMEOUT, context.getResources().getInteger(R.integer.SO_TIMEOUT));
 			HttpResponse httpResponse = httpClient.execute(httpRequst, httpContext);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String strResult = EntityUtils.toString(httpResponse.getEntity(), "GBK");
@@ -258,9 +261,9 @@ public class SchoolAuthManager {
 		try {
 			httpRequst.setEntity(new UrlEncodedFormEntity(listParams, "UTF-8"));
 			httpClient.getParams()
-					.setParameter("http.connection.timeout",
+					.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
 							context.getResources().getInteger(R.integer.CONNECTION_TIMEOUT))
-					.setParameter("http.socket.timeout", context.getResources().getInteger(R.integer.SO_TIMEOUT));
+					.setParameter(CoreConnectionPNames.SO_TIMEOUT, context.getResources().getInteger(R.integer.SO_TIMEOUT));
 			HttpResponse httpResponse = httpClient.execute(httpRequst, httpContext);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String strResult = EntityUtils.toString(httpResponse.getEntity(), "GBK");

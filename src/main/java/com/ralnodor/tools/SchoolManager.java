@@ -18,6 +18,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -91,9 +92,9 @@ public class SchoolManager {
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
 			httpClient.getParams()
-					.setParameter("http.connection.timeout",
+					.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
 							context.getResources().getInteger(R.integer.CONNECTION_TIMEOUT))
-					.setParameter("http.socket.timeout", context.getResources().getInteger(R.integer.SO_TIMEOUT));
+					.setParameter(CoreConnectionPNames.SO_TIMEOUT, context.getResources().getInteger(R.integer.SO_TIMEOUT));
 			HttpResponse httpResponse = httpClient.execute(httpRequst);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String strResult = EntityUtils.toString(httpResponse.getEntity(), "GBK");
