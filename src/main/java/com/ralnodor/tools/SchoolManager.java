@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.ralnodor.boxbuy.R;
 import com.ralnodor.db.DatabaseHelper;
+import com.ralnodor.db.DatabaseInterface;
 import com.ralnodor.db.SchoolHelper;
 
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class SchoolManager {
 		} else {
 			latestSchoolid = myDBHelper.helperApp.getLatestSchool();
 			// 默认学校id视为未选择
-			if("44b06a7c8a7a4b931a8d57926ccd7dbc".equals(latestSchoolid))latestSchoolid = null;
+			if(DatabaseInterface.STR_EMPTY.equals(latestSchoolid))latestSchoolid = null;
 			return latestSchoolid;
 		}
 	}
