@@ -75,10 +75,7 @@ public class UploadManager  extends ErrorBase {
     synchronized public static UploadManager getInstance(Context context)
     {
     	if(instance == null)
-    	try {
-    		if(instance == null)
-    			instance = new UploadManager();
-    	} finally {}
+    		instance = new UploadManager();
     	instance.context = context;
     	return instance;
     }
@@ -122,7 +119,7 @@ public class UploadManager  extends ErrorBase {
      * 各种格式检查
     */
     public ErrorCode checkFormat(UploadItemInfo uploadItemInfo, int operation) {
-        if(operation == 1) {
+        if(operation == OPERATION_EDIT) {
             if(uploadItemInfo.itemid == null || uploadItemInfo.itemid.equals(""))
                 return setErrorCode(ErrorCode.EMPTY_ITEMID, "商品id不能为空");
         } else {
@@ -165,7 +162,7 @@ public class UploadManager  extends ErrorBase {
      * @category 编辑某商品信息
      */
     public ErrorCode editItem(UploadItemInfo uploadItemInfo) {
-    	ErrorCode errorCode = checkFormat(uploadItemInfo, this.OPERATION_EDIT);
+    	ErrorCode errorCode = checkFormat(uploadItemInfo, OPERATION_EDIT);
     	if(ErrorCode.SUCCEED == errorCode) {
     		List<NameValuePair> listParams = new ArrayList<NameValuePair>();
     		//图片组
@@ -286,7 +283,7 @@ public class UploadManager  extends ErrorBase {
      * 返回前需要填写 图片的id
      */
     public ErrorCode uploadItem(UploadItemInfo uploadItemInfo) {
-    	ErrorCode errorCode = checkFormat(uploadItemInfo, this.OPERATION_NEW);
+    	ErrorCode errorCode = checkFormat(uploadItemInfo, OPERATION_NEW);
     	if(ErrorCode.SUCCEED == errorCode) {
     		List<NameValuePair> listParams = new ArrayList<NameValuePair>();
     		//图片组
