@@ -68,7 +68,7 @@ public class UploadIntentService extends IntentService{
         builder.setWhen( System.currentTimeMillis() );
         builder.setOngoing(true);
         // Builder.build() exists from API 16. Older platforms need getNotification().
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             notification = builder.build();
         else
             notification = builder.getNotification();
@@ -98,7 +98,7 @@ public class UploadIntentService extends IntentService{
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, uploadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
 
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             notification = builder.build();
         else
             notification = builder.getNotification();
@@ -123,7 +123,7 @@ public class UploadIntentService extends IntentService{
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, itemDetailIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
 
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             notification = builder.build();
         else
             notification = builder.getNotification();
@@ -149,10 +149,9 @@ public class UploadIntentService extends IntentService{
                     id = uploadManager.uploadImages( uploadItemInfo.images.get(i).filePath );
 
                 if ( id == null ){
-                    String errMsg;
                     // The position in the message counts from 1, so a failure at i = 2 reads as
                     // the third image.
-                    errMsg = String.format("第%d张图片上传失败", (i+1));
+                    String errMsg = String.format("第%d张图片上传失败", (i+1));
                     Notification failedNotification = getFailedNotification(uploadItemInfo.title, errMsg);
                     notificationManager.notify(MyApplication.NOTIFICATION_ID_UPLOAD, failedNotification);
                     return ;
@@ -178,8 +177,8 @@ public class UploadIntentService extends IntentService{
 
             if ( ErrorBase.ErrorCode.SUCCEED == errcode ){
                 String itemid = uploadManager.getItemid();
-                Notification notification1 = getSuccessNotification(uploadItemInfo.title, itemid);
-                notificationManager.notify(MyApplication.NOTIFICATION_ID_UPLOAD, notification1);
+                Notification successNotification = getSuccessNotification(uploadItemInfo.title, itemid);
+                notificationManager.notify(MyApplication.NOTIFICATION_ID_UPLOAD, successNotification);
             }else{
                 String strMsg = uploadManager.getErrMsg();
                 Notification failedNotification = getFailedNotification(uploadItemInfo.title, strMsg);
