@@ -89,12 +89,12 @@ public class AppHelper implements DatabaseInterface{
         String ret = null;
 
         if(cursor.moveToFirst()){
-            String Id = cursor.getString(cursor.getColumnIndex(FIELD_APP_LATESTUSER));
+            String username = cursor.getString(cursor.getColumnIndex(FIELD_APP_LATESTUSER));
             cursor.close();
             // The sentinel means no latest user. The method also returns null when the row is
             // missing.
-            if(!Id.equals(STR_EMPTY)){
-                ret = Id;
+            if(!username.equals(STR_EMPTY)){
+                ret = username;
             }
         }
 

@@ -145,7 +145,7 @@ public class SchoolHelper implements DatabaseInterface {
      * Inserts when no row has this id and updates otherwise. Null arguments are left out, so on
      * update those columns keep their stored values.
      */
-    public void insertSchool(String id, String location, String nameCh, String nameEn, String tag, String jsonCompus) {
+    public void insertSchool(String id, String location, String nameCh, String nameEn, String tag, String jsonCampus) {
         SQLiteDatabase db = helper.getWritableDatabase();
         ContentValues cv = new ContentValues();
         if (id != null) {
@@ -163,8 +163,8 @@ public class SchoolHelper implements DatabaseInterface {
         if (tag != null) {
             cv.put(FIELD_SCHOOL_TAG, tag);
         }
-        if (jsonCompus != null) {
-            cv.put(FIELD_SCHOOL_CAMPUS, jsonCompus);
+        if (jsonCampus != null) {
+            cv.put(FIELD_SCHOOL_CAMPUS, jsonCampus);
         }
         if (selectSchool(id) == null) {
             db.insert(TABLE_SCHOOL, null, cv);

@@ -50,9 +50,9 @@ public class SearchHelper implements DatabaseInterface {
     /**
      * 查询
      */
-    public ArrayList<SearchData> selectSearchHistory(String userid, int startPostion, int count) {
-        // Newest first, skips startPostion rows and then takes up to count. For example,
-        // startPostion 10 and count 10 return rows 11 to 20. A null userid reads every user's
+    public ArrayList<SearchData> selectSearchHistory(String userid, int startPosition, int count) {
+        // Newest first, skips startPosition rows and then takes up to count. For example,
+        // startPosition 10 and count 10 return rows 11 to 20. A null userid reads every user's
         // history. Returns null when nothing matches, and an empty list when the offset passes the
         // end.
         ArrayList<SearchData> searchDatas = null;
@@ -72,8 +72,8 @@ public class SearchHelper implements DatabaseInterface {
             searchDatas = new ArrayList<SearchData>();
             do {
                 // The query has no limit or offset, so paging is done by walking the cursor.
-                if (startPostion != 0) {
-                    startPostion--;
+                if (startPosition != 0) {
+                    startPosition--;
                 } else if (count != 0) {
                     SearchData searchData = new SearchData();
                     searchData.content = cursor.getString(cursor.getColumnIndex(FIELD_SEARCH_CONTENT));

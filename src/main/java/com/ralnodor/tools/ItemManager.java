@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class ItemManager {
 	public static final String SEARCHITEMSURI = "http://v2.api.market.example/searchItems";
-	public static final String ITEMDETALSURI = "http://v2.api.market.example/getItemDetail";
+	public static final String ITEMDETAILSURI = "http://v2.api.market.example/getItemDetail";
 	public static final String ITEMREPLYURI = "http://v2.api.market.example/getItemReplies";
 	public static final String ADDITEMREPLY = "https://v2.api.market.example/addItemReply";
 	public static final String REMOVEITEMURI = "https://v2.api.market.example/removeItem";
@@ -284,7 +284,7 @@ public class ItemManager {
 	//获取一个商品的详细信息（比列表多一些内容）
 	public ItemExtendedInfo getItemDetails(String itemid) {
 		ItemExtendedInfo itemExtendedInfo = new ItemExtendedInfo();
-		HttpPost httpRequst = new HttpPost(ITEMDETALSURI);
+		HttpPost httpRequst = new HttpPost(ITEMDETAILSURI);
 		
 		//参数验证
 		if (itemid == null) {

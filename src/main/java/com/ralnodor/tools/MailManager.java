@@ -31,14 +31,14 @@ public class MailManager{
 	private static MailManager instance = null;
 	private static String SENDMESSAGEURI;
 	private static String GET_INBOX_MESSAGE_LIST_URI;
-	private static String GET_NEWEAST_WITH_DETAIL_URI;
+	private static String GET_NEWEST_WITH_DETAIL_URI;
 	private static String GET_MESSAGE_LIST_WITH_DETAIL_BETWEEN;
 	private static String GET_ACCOUNT_LIST_WITH_NEWEST_DETAIL;
 	private static String SEARCH_ACCOUNT_BY_NICKNAME;
 	static{
 		SENDMESSAGEURI = "https://v2.api.market.example/sendMessage";
 		GET_INBOX_MESSAGE_LIST_URI = "https://v2.api.market.example/getMessagesList";
-		GET_NEWEAST_WITH_DETAIL_URI = "https://v2.api.market.example/getNewestMessagesWithDetail";
+		GET_NEWEST_WITH_DETAIL_URI = "https://v2.api.market.example/getNewestMessagesWithDetail";
 		GET_MESSAGE_LIST_WITH_DETAIL_BETWEEN = "https://v2.api.market.example/getMessagesListWithDetailBetween";
 		GET_ACCOUNT_LIST_WITH_NEWEST_DETAIL = "https://v2.api.market.example/getAccountsListWithNewestMessageDetail";
 		SEARCH_ACCOUNT_BY_NICKNAME = "https://v2.api.market.example/searchAccountByNicknameLike";
@@ -257,7 +257,7 @@ public class MailManager{
 			return setErrorCode(ErrorCode.UNKNOWN, null);
 		}
 
-		HttpPost httpRequst = new HttpPost(GET_NEWEAST_WITH_DETAIL_URI);
+		HttpPost httpRequst = new HttpPost(GET_NEWEST_WITH_DETAIL_URI);
 		List<NameValuePair> listParams = new ArrayList<NameValuePair>();
 		listParams.add(new BasicNameValuePair("from",Integer.toString(from)));
 		listParams.add(new BasicNameValuePair("to",Integer.toString(to)));

@@ -95,10 +95,10 @@ public class SearchManager {
 	/**
 	 * 获取起始的某个搜索历史记录
 	*/
-	public ArrayList<SearchInfo> getHistory(String userid, int startPostion, int count) {
+	public ArrayList<SearchInfo> getHistory(String userid, int startPosition, int count) {
 		if(userid == null) 
 			userid = EMPTY_USER;
-		ArrayList<SearchHelper.SearchData> list = data.helperSearch.selectSearchHistory(userid, startPostion, count);
+		ArrayList<SearchHelper.SearchData> list = data.helperSearch.selectSearchHistory(userid, startPosition, count);
 		ArrayList<SearchInfo> searchList = new ArrayList<SearchInfo>();
 		if(list == null) 
 			setErrorCode(ErrorCode.EMPTY_DATA, "没有得到数据");

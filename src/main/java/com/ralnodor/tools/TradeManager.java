@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class TradeManager extends ErrorBase {
     public static final int TRADE_STATE_WAIT_FOR_SEND = 1;// 等待商家发货
-    public static final int TRADE_STATE_WAY_FOR_RECEIVE = 2;// 等待买家收货
+    public static final int TRADE_STATE_WAIT_FOR_RECEIVE = 2;// 等待买家收货
     public static final int TRADE_STATE_FINISHED = 10; // 已完成
     public static final int TRADE_STATE_CANCELED = 11;// 已取消
     /**
@@ -41,7 +41,7 @@ public class TradeManager extends ErrorBase {
     static final String MARK_TRADE = "https://v3.api.market.example/trade/mark";
     static final String GET_TRADES_LIST = "https://v3.api.market.example/trade/list";
     static final String GET_TRADE_DETAIL = "https://v3.api.market.example/trade/detail";
-    static final String GETTRADEREIVIEWBYUSERID = "https://v2.api.market.example/getTradeReviewsByUserId";
+    static final String GETTRADEREVIEWBYUSERID = "https://v2.api.market.example/getTradeReviewsByUserId";
     static final String REVIEW_TO_TRADE = "https://v2.api.market.example/reviewToTrade";
     private Context context;
 
@@ -684,7 +684,7 @@ public class TradeManager extends ErrorBase {
         listParams.add(new BasicNameValuePair("access_token", strAccessToken));
         String strParams = URLEncodedUtils.format(listParams, "UTF-8");
         try {
-            URL url = new URL(GETTRADEREIVIEWBYUSERID);
+            URL url = new URL(GETTRADEREVIEWBYUSERID);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(context.getResources().getInteger(
@@ -945,7 +945,7 @@ public class TradeManager extends ErrorBase {
 
                 break;
 
-            case TRADE_STATE_WAY_FOR_RECEIVE:
+            case TRADE_STATE_WAIT_FOR_RECEIVE:
                 if (role == ROLE.buyer) {
                     ret = ret.setStateHint("等待收货", R.color.G500_normal)
                             .setOperationState(true, "确认收货", StateInfo.Action.RECEIVE)
@@ -1066,8 +1066,8 @@ public class TradeManager extends ErrorBase {
         public boolean isOperable, isCancelable;
         public Action operationAction, cancelAction;
 
-        public StateInfo setCancelState(boolean canCelable, String cancelHint, Action cancelAction) {
-            this.isCancelable = canCelable;
+        public StateInfo setCancelState(boolean cancelable, String cancelHint, Action cancelAction) {
+            this.isCancelable = cancelable;
             this.cancelHint = cancelHint;
             this.cancelAction = cancelAction;
             return this;
@@ -1131,7 +1131,7 @@ public class TradeManager extends ErrorBase {
         public int trade_state;
         public int paystate;
         public int sellerAuthState;
-        public int byerAuthstate;
+        public int buyerAuthstate;
         public String addtime;
         public String edittime;
         public int relative_trade;

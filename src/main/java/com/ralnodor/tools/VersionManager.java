@@ -164,26 +164,26 @@ public class VersionManager {
 	}
 
 	public void alertUpdate() {
-		AlertDialog.Builder alertDialg = new AlertDialog.Builder(context);
+		AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 		if (hasNewVersion()) {
 			String title = "检测到版本更新";
 			String message = "最新版本：" + versionInfo.newVersionName;
 			message += "\n当前版本：" + versionInfo.oldVersionName;
 			message += "\n更新内容：\n" + versionInfo.log;
 			message += "\n发布时间：" + versionInfo.addtime;
-			alertDialg.setTitle(title);
-			alertDialg.setMessage(message);
-			alertDialg.setNegativeButton("以后再说",
+			alertDialog.setTitle(title);
+			alertDialog.setMessage(message);
+			alertDialog.setNegativeButton("以后再说",
 					new OnUpdateNegtiveClickListener());
-			alertDialg.setPositiveButton("立即更新",
+			alertDialog.setPositiveButton("立即更新",
 					new OnUpdatePositiveClickListener());
 		} else {
-			alertDialg.setTitle("未检测到版本更新");
-			alertDialg.setMessage("当前版本：" + versionInfo.oldVersionName);
-			alertDialg.setPositiveButton("确定",
+			alertDialog.setTitle("未检测到版本更新");
+			alertDialog.setMessage("当前版本：" + versionInfo.oldVersionName);
+			alertDialog.setPositiveButton("确定",
 					new OnUpdateNegtiveClickListener());
 		}
-		alertDialg.create().show();
+		alertDialog.create().show();
 	}
 
 	public ErrorCode updateVersionInfoFromHttp() {

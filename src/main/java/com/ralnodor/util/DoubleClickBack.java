@@ -24,8 +24,8 @@ public class DoubleClickBack{
 	public boolean doubleClickBack(){
 		long date = System.currentTimeMillis();
 		boolean result;
-		long deltaline =  date - lastTime;
-		if(Math.abs(deltaline)>during){
+		long delta =  date - lastTime;
+		if(Math.abs(delta)>during){
 			lastTime = date;
 			toast.show();
 			result = false;
