@@ -449,11 +449,11 @@ public class LoginAty extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// A back press that does not exit is consumed. Only when doubleClickBack returns true
-			// does the app exit and report RESLUT_LOGIN_BACK.
+			// does the app exit and report RESULT_LOGIN_BACK.
 			boolean exit = doubleClickBack.doubleClickBack();
 			if (exit) {
 				((MyApplication) getApplication()).exit();
-				setResult(RequireLogin.RESLUT_LOGIN_BACK);
+				setResult(RequireLogin.RESULT_LOGIN_BACK);
 				finish();
 			} else {
 				return true;

@@ -188,7 +188,7 @@ public class PurchaseAty extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Returning from the login screen with this result code closes the order screen too.
-		if(resultCode == RequireLogin.RESLUT_LOGIN_BACK){
+		if(resultCode == RequireLogin.RESULT_LOGIN_BACK){
 			finish();
 		}
 	}

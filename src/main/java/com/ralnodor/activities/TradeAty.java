@@ -119,7 +119,7 @@ public class TradeAty extends FragmentActivity{
             fragSeller.initData();
         }
 
-        if(RequireLogin.RESLUT_LOGIN_BACK == resultCode){
+        if(RequireLogin.RESULT_LOGIN_BACK == resultCode){
             //close this activity
             finish();
         }

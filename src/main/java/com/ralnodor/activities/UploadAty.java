@@ -159,7 +159,7 @@ public class UploadAty extends FragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // This goes through the overridden finish(), so a form with content still asks for
         // confirmation.
-        if (requestCode== RequireLogin.RESLUT_LOGIN_BACK){
+        if (requestCode== RequireLogin.RESULT_LOGIN_BACK){
             finish();
         }
         // After a successful school authentication the form starts over as a blank new item. That

@@ -492,7 +492,7 @@ public class UploadFrag extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Returning from the login screen closes the host activity.
-        if(requestCode == RequireLogin.RESLUT_LOGIN_BACK)
+        if(requestCode == RequireLogin.RESULT_LOGIN_BACK)
         {
              ((Activity) context).finish();
         }

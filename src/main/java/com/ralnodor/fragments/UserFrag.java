@@ -118,7 +118,7 @@ public class UserFrag extends Fragment {
 
     /**
      * Loads the user, school and item list off the main thread, then posts showItem. It runs again
-     * after every activity result that is not RESLUT_LOGIN_BACK, and after an item is deleted.
+     * after every activity result that is not RESULT_LOGIN_BACK, and after an item is deleted.
      */
     public void initData() {
         new Thread(new Runnable() {
@@ -321,9 +321,9 @@ public class UserFrag extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // RESLUT_LOGIN_BACK closes the host activity. Any other result code, including cancel,
+        // RESULT_LOGIN_BACK closes the host activity. Any other result code, including cancel,
         // reloads everything.
-        if (resultCode == RequireLogin.RESLUT_LOGIN_BACK) {
+        if (resultCode == RequireLogin.RESULT_LOGIN_BACK) {
             ((Activity) context).finish();
         } else {
             initData();

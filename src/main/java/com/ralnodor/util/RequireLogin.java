@@ -17,7 +17,7 @@ public class RequireLogin {
 	private Context context;
 	private AlertDialog.Builder alertDialog;
 	public int REQUEST_CODE = 1;
-	public static int RESLUT_LOGIN_BACK = 3;
+	public static int RESULT_LOGIN_BACK = 3;
 	/**
 	 * Created during construction, so the object must be built on a thread with a Looper. The
 	 * dialog is shown on that thread.

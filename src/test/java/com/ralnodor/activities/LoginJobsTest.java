@@ -179,6 +179,6 @@ public class LoginJobsTest extends BackendTestBase {
         back(login);
         assertTrue(login.isFinishing());
         assertTrue(register.isFinishing());
-        assertEquals(RequireLogin.RESLUT_LOGIN_BACK, shadowOf(login).getResultCode());
+        assertEquals(RequireLogin.RESULT_LOGIN_BACK, shadowOf(login).getResultCode());
     }
 }
