@@ -398,7 +398,7 @@ public class StoreAty extends ActionBarActivity {
                                     uploadItemInfo.content = itemExtendedInfo.content;
                                     uploadItemInfo.cover = "0";
                                     uploadItemInfo.degree = itemExtendedInfo.degree;
-                                    uploadItemInfo.loacation = itemExtendedInfo.campus;
+                                    uploadItemInfo.location = itemExtendedInfo.campus;
                                     uploadItemInfo.oldprice = itemExtendedInfo.oldprice;
                                     uploadItemInfo.payment = itemExtendedInfo.payment;
                                     uploadItemInfo.price = itemExtendedInfo.price;

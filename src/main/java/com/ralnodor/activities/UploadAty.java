@@ -363,8 +363,8 @@ public class UploadAty extends FragmentActivity {
                             fragUploadDegree.setValue(uploadItemInfo.degree);
                         }
 
-                        if (uploadItemInfo.loacation!=null) {
-                            fragUploadLocations.setValue(uploadItemInfo.loacation);
+                        if (uploadItemInfo.location!=null) {
+                            fragUploadLocations.setValue(uploadItemInfo.location);
                         }
 
                         if (userBasicInfo!=null) {
@@ -653,7 +653,7 @@ public class UploadAty extends FragmentActivity {
             // the index.
             String strLocation = schoolInfo.campus.get(locationid).name;
             txtLocation.setText(strLocation);
-            uploadItemInfo.loacation = schoolInfo.campus.get(locationid).id;
+            uploadItemInfo.location = schoolInfo.campus.get(locationid).id;
         }
     }
 

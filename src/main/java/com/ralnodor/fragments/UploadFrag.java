@@ -809,7 +809,7 @@ public class UploadFrag extends Fragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             edtTextLocation.setText(schoolInfo.campus.get(position).name);
             // The campus id, not its name, goes into the item info.
-            uploadItemInfo.loacation = schoolInfo.campus.get(position).id;
+            uploadItemInfo.location = schoolInfo.campus.get(position).id;
             alertLocation.dismiss();
         }
     }

@@ -107,7 +107,7 @@ public class UploadManager  extends ErrorBase {
     	public int      	transport   = -1;   //配送方式 
     	public String       classid     = null; //类别ID  
     	public String       content     = null; //内容
-    	public String       loacation   = null; //地址 
+    	public String       location    = null; //地址 
     	public String       itemid      = null; //若为编辑，则需要此字段
     	public String       cover       = null; //图片id [需要是uploadimage提交之后得到的id]  
     	public String       EAN13       = null; //条码
@@ -135,7 +135,7 @@ public class UploadManager  extends ErrorBase {
     	if(uploadItemInfo.classid == null || uploadItemInfo.classid.equals("")) {
     		return setErrorCode(ErrorCode.EMPTY_CLASSID, "请选择分类");
     	}
-        if(uploadItemInfo.loacation == null || uploadItemInfo.loacation.equals("")) {
+        if(uploadItemInfo.location == null || uploadItemInfo.location.equals("")) {
             return setErrorCode(ErrorCode.EMPTY_LOCATION, "请选择校区");
         }
     	if(uploadItemInfo.degree   == -1) {
@@ -190,7 +190,7 @@ public class UploadManager  extends ErrorBase {
 			listParams.add(new BasicNameValuePair("transport"  , Integer.toString(uploadItemInfo.transport)));
 			listParams.add(new BasicNameValuePair("classid"    , uploadItemInfo.classid));
 			listParams.add(new BasicNameValuePair("content"    , uploadItemInfo.content));
-			listParams.add(new BasicNameValuePair("location"   , uploadItemInfo.loacation));
+			listParams.add(new BasicNameValuePair("location"   , uploadItemInfo.location));
 			listParams.add(new BasicNameValuePair("itemid"     , uploadItemInfo.itemid));
 			listParams.add(new BasicNameValuePair("cover"      , uploadItemInfo.cover));	//封面及图片[需要按照uploadImage之后得到的相应id填写]
 			listParams.add(new BasicNameValuePair("EAN13"      , uploadItemInfo.EAN13));
@@ -311,7 +311,7 @@ public class UploadManager  extends ErrorBase {
 			listParams.add(new BasicNameValuePair("transport"  , Integer.toString(uploadItemInfo.transport)));
 			listParams.add(new BasicNameValuePair("classid"    , uploadItemInfo.classid));
 			listParams.add(new BasicNameValuePair("content"    , uploadItemInfo.content));
-			listParams.add(new BasicNameValuePair("location"   , uploadItemInfo.loacation));
+			listParams.add(new BasicNameValuePair("location"   , uploadItemInfo.location));
 			listParams.add(new BasicNameValuePair("cover"      , uploadItemInfo.cover));		//封面及图片[需要按照uploadImage之后得到的相应id填写]
 			listParams.add(new BasicNameValuePair("EAN13"      , uploadItemInfo.EAN13));
 			listParams.add(new BasicNameValuePair("images"     , images));
