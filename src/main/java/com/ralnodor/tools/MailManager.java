@@ -29,20 +29,12 @@ import org.json.JSONObject;
 
 public class MailManager{
 	private static MailManager instance = null;
-	private static String SENDMESSAGEURI;
-	private static String GET_INBOX_MESSAGE_LIST_URI;
-	private static String GET_NEWEST_WITH_DETAIL_URI;
-	private static String GET_MESSAGE_LIST_WITH_DETAIL_BETWEEN;
-	private static String GET_ACCOUNT_LIST_WITH_NEWEST_DETAIL;
-	private static String SEARCH_ACCOUNT_BY_NICKNAME;
-	static{
-		SENDMESSAGEURI = "https://v2.api.market.example/sendMessage";
-		GET_INBOX_MESSAGE_LIST_URI = "https://v2.api.market.example/getMessagesList";
-		GET_NEWEST_WITH_DETAIL_URI = "https://v2.api.market.example/getNewestMessagesWithDetail";
-		GET_MESSAGE_LIST_WITH_DETAIL_BETWEEN = "https://v2.api.market.example/getMessagesListWithDetailBetween";
-		GET_ACCOUNT_LIST_WITH_NEWEST_DETAIL = "https://v2.api.market.example/getAccountsListWithNewestMessageDetail";
-		SEARCH_ACCOUNT_BY_NICKNAME = "https://v2.api.market.example/searchAccountByNicknameLike";
-	}
+	private static String SENDMESSAGEURI = "https://v2.api.market.example/sendMessage";
+	private static String GET_INBOX_MESSAGE_LIST_URI = "https://v2.api.market.example/getMessagesList";
+	private static String GET_NEWEST_WITH_DETAIL_URI = "https://v2.api.market.example/getNewestMessagesWithDetail";
+	private static String GET_MESSAGE_LIST_WITH_DETAIL_BETWEEN = "https://v2.api.market.example/getMessagesListWithDetailBetween";
+	private static String GET_ACCOUNT_LIST_WITH_NEWEST_DETAIL = "https://v2.api.market.example/getAccountsListWithNewestMessageDetail";
+	private static String SEARCH_ACCOUNT_BY_NICKNAME = "https://v2.api.market.example/searchAccountByNicknameLike";
 	
 	private Context context;
 	private ErrorCode errorCode;
