@@ -67,7 +67,7 @@ public class SearchConditionFrag extends Fragment {
         recyclerViewHistory.setLayoutManager(layoutManagerHistory);
         recyclerViewHotSearch.setLayoutManager(layoutManagerHot);
         // Divider spacing is twice the eight_dip dimension.
-        recyclerViewHistory.addItemDecoration(new DividerItemDecoration(context, 1, R.drawable.search_divider_bg, 2 * getResources().getDimension(R.dimen.eight_dip)));
+        recyclerViewHistory.addItemDecoration(new DividerItemDecoration(context, LinearLayoutManager.VERTICAL, R.drawable.search_divider_bg, 2 * getResources().getDimension(R.dimen.eight_dip)));
         adapterHistory = new MyHistoryAdapter();
         adapterHot = new MyHotAdapter();
         recyclerViewHistory.setAdapter(adapterHistory);

@@ -26,7 +26,7 @@ public class ExhibitionGalleryView extends RelativeLayout {
 	private LinearLayout hint;
 	private MyOnPageChangeListener listener;
 	private Handler handler;
-	private long ScrollTime = 3000;
+	private long scrollTime = 3000;
 	private TimerRunable timerRunable;
 	private TipsManager tipsManager;
 	private View.OnClickListener clickListener;
@@ -53,8 +53,8 @@ public class ExhibitionGalleryView extends RelativeLayout {
 	private void setMyAttrs(AttributeSet attrs) {
 		TypedArray myAttrs = context.obtainStyledAttributes(attrs,
 				R.styleable.ExhibitionGalleryView);
-		hintMarginBottom = (int) myAttrs.getDimension(0, 0);
-		maxPages = myAttrs.getInteger(1, 10);
+		hintMarginBottom = (int) myAttrs.getDimension(R.styleable.ExhibitionGalleryView_hintMarginBottom, 0);
+		maxPages = myAttrs.getInteger(R.styleable.ExhibitionGalleryView_maxPages, 10);
 		myAttrs.recycle();
 	}
 
@@ -173,7 +173,7 @@ public class ExhibitionGalleryView extends RelativeLayout {
 
 		tipsManager.changeTipsCount(count);
 		if (pagerAdapter.getCount() >= 2) {
-			handler.postDelayed(timerRunable, ScrollTime);
+			handler.postDelayed(timerRunable, scrollTime);
 		}
 	}
 
@@ -184,7 +184,7 @@ public class ExhibitionGalleryView extends RelativeLayout {
 		super.onAttachedToWindow();
 		handler.removeCallbacks(timerRunable);
 		if (pagerAdapter.getCount() >= 2) {
-			handler.postDelayed(timerRunable, ScrollTime);
+			handler.postDelayed(timerRunable, scrollTime);
 		}
 	}
 
@@ -289,7 +289,7 @@ public class ExhibitionGalleryView extends RelativeLayout {
 				int nowItem = viewPager.getCurrentItem();
 				int nextItem = (nowItem + 1) % totalitem;
 				viewPager.setCurrentItem(nextItem, true);
-				handler.postDelayed(this, ScrollTime);
+				handler.postDelayed(this, scrollTime);
 			}
 
 		}
