@@ -40,7 +40,7 @@ import java.util.ArrayList;
  */
 public class TradeListFrag extends Fragment {
     private final int REQUEST_CODE_DETAIL = 0x1001;
-    private final int REQUEST_CODE_OPERTATE = 0x1002;
+    private final int REQUEST_CODE_OPERATE = 0x1002;
 
     TradeManager.ROLE role;
     private TradeManager tradeManager;
@@ -129,7 +129,7 @@ public class TradeListFrag extends Fragment {
         }
 
         ArrayList<RecyclerItemInfo> itemInfos = new ArrayList<>();
-        public final int TYPE_NOMARL = 0x1001;
+        public final int TYPE_NORMAL = 0x1001;
         public final int TYPE_SUBITEM = 0x1002;
 
         void initData() {
@@ -145,7 +145,7 @@ public class TradeListFrag extends Fragment {
             if (tradeInfos != null && tradeInfos.size() != 0) {
                 int oldCount = itemInfos.size();
                 for (int i = 0; i < tradeInfos.size(); i++) {
-                    itemInfos.add(new RecyclerItemInfo(TYPE_NOMARL, tradeInfos.get(i)));
+                    itemInfos.add(new RecyclerItemInfo(TYPE_NORMAL, tradeInfos.get(i)));
                 }
                 // New rows start at the old size, e.g. 12 existing plus 12 new rows inserts
                 // positions 12 to 23.
@@ -162,8 +162,8 @@ public class TradeListFrag extends Fragment {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             RecyclerView.ViewHolder viewHolder = null;
             switch (viewType) {
-                // appendData only creates TYPE_NOMARL rows, so this is the only layout inflated.
-                case TYPE_NOMARL: {
+                // appendData only creates TYPE_NORMAL rows, so this is the only layout inflated.
+                case TYPE_NORMAL: {
                     View view = inflater.inflate(R.layout.layout_trade_list_item, parent, false);
                     viewHolder = new ItemNormalViewHolder(view);
                 }
@@ -177,7 +177,7 @@ public class TradeListFrag extends Fragment {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             int type = getItemViewType(position);
             switch (type) {
-                case TYPE_NOMARL: {
+                case TYPE_NORMAL: {
                     ItemNormalViewHolder viewHolder = (ItemNormalViewHolder) holder;
                     viewHolder.setContent(itemInfos.get(position).tradeInfo);
                 }
@@ -261,14 +261,14 @@ public class TradeListFrag extends Fragment {
                             layoutMore.setVisibility(View.GONE);
                         }
                         imageManager.displayImg(tradeItem.cover.id, tradeItem.cover.hash, "lg", imgCover, imageHandler, R.drawable.default_cover,R.drawable.default_white);
-                        // Button priority: the state's own operation, then a review when trade
-                        // state is 10 and reviewing is allowed, otherwise no button.
+                        // Button priority: the state's own operation, then a review when the trade
+                        // is finished and reviewing is allowed, otherwise no button.
                         if(stateInfo.isOperable) {
                             actionButton = stateInfo.operationAction;
                             txtButton.setText(stateInfo.operationHint);
                             layoutButton.setVisibility(View.VISIBLE);
                             layoutButton.setClickable(true);
-                        }else if(tradeInfo.state.trade==10 && tradeManager.getMarkReviewAbility(role, tradeInfo)) {
+                        }else if(tradeInfo.state.trade==TradeManager.TRADE_STATE_FINISHED && tradeManager.getMarkReviewAbility(role, tradeInfo)) {
                             actionButton = StateInfo.Action.MARK;
                             txtButton.setText("评价订单");
                             layoutButton.setVisibility(View.VISIBLE);
@@ -293,7 +293,7 @@ public class TradeListFrag extends Fragment {
                         if(actionButton == StateInfo.Action.MARK) {
                             Intent intent = new Intent(context, ReviewAty.class);
                             intent.putExtra(MyApplication.BUNDLE_TRADEID, tradeInfo.id);
-                            startActivityForResult(intent, REQUEST_CODE_OPERTATE);
+                            startActivityForResult(intent, REQUEST_CODE_OPERATE);
                         }else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(context);
                             builder.setTitle("确认操作");
@@ -310,7 +310,7 @@ public class TradeListFrag extends Fragment {
                                             // Stays null when the action is neither DELIVER nor
                                             // RECEIVE, which shows the unknown-operation toast.
                                             ErrorCode code = null;
-                                            switch ( (StateInfo.Action)stateInfo.operationAction) {
+                                            switch (stateInfo.operationAction) {
                                                 case DELIVER:{
                                                     code = tradeManager.deliverTrade(tradeInfo.id, null, null);
                                                 }
@@ -360,9 +360,8 @@ public class TradeListFrag extends Fragment {
                 @Override
                 public void onClick(View v) {
                     // Opens details using the trade last bound to this holder.
-                    String tradeid = tradeInfo.id;
                     Intent intent = new Intent(context, TradeDetailsAty.class);
-                    intent.putExtra(MyApplication.BUNDLE_TRADEID, tradeid);
+                    intent.putExtra(MyApplication.BUNDLE_TRADEID, tradeInfo.id);
                     startActivityForResult(intent, REQUEST_CODE_DETAIL);
                 }
             }
