@@ -177,10 +177,10 @@ public class UploadClassesFrag extends DialogFragment {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // These are picker positions into classInfos and its subclass list, not class ids.
-            int topClassid = pickerClasses.getValue();
-            int subClassid =  pickerSubClasses.getValue();
+            int topPosition = pickerClasses.getValue();
+            int subPosition = pickerSubClasses.getValue();
             if(UploadClassesFrag.this.onValueChangeListener != null) {
-                UploadClassesFrag.this.onValueChangeListener.onValueChange(classInfos, topClassid, subClassid);
+                UploadClassesFrag.this.onValueChangeListener.onValueChange(classInfos, topPosition, subPosition);
             }
         }
     }

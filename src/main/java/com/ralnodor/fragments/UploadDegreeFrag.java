@@ -109,9 +109,9 @@ public class UploadDegreeFrag extends DialogFragment {
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
             // Picker values start at 0, so this is an index into both arrays, not a degree value.
-            int degree = pickerDegree.getValue();
+            int position = pickerDegree.getValue();
             if (onValueChangeListener != null) {
-                onValueChangeListener.onValueChange(iDegree, strDegree, degree);
+                onValueChangeListener.onValueChange(iDegree, strDegree, position);
             }
         }
     }
