@@ -73,9 +73,9 @@ public class DrawerFrag extends Fragment {
     }
 
     @Override
-    public void onAttach(Activity att) {
-        super.onAttach(att);
-        context = att;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        context = activity;
         toast = Toast.makeText(context,"",Toast.LENGTH_SHORT);
         fm = getFragmentManager();
         // New child fragments are created on every attach, so state from an earlier attach is not
@@ -84,9 +84,9 @@ public class DrawerFrag extends Fragment {
         drawerOptionFrag = new DrawerOptionFrag();
         hasLogined = false;
         userManager = UserManager.getInstance(context);
-        schoolManager = schoolManager.getInstance(context);
+        schoolManager = SchoolManager.getInstance(context);
         imageManager = ImageManager.getInstance(context);
-        looper = att.getMainLooper();
+        looper = activity.getMainLooper();
         // Created in onAttach on the main thread, so posts from initData's worker run on the UI
         // thread.
         handler = new Handler();
@@ -249,19 +249,19 @@ public class DrawerFrag extends Fragment {
         private int durationMillis = 200;
         private View button;
         private ImageView imgIcon;
-        private RotateAnimation rotateAnimationFoward;
+        private RotateAnimation rotateAnimationForward;
         private RotateAnimation rotateAnimationBack;
 
         OnOptionClickListener(View button) {
             this.button = button;
             imgIcon = (ImageView) button.findViewById(R.id.img_drawer_option);
-            rotateAnimationFoward = new RotateAnimation(0, rotateDegree, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
+            rotateAnimationForward = new RotateAnimation(0, rotateDegree, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
             // This runs from 0 to +90 on top of the view's current rotation. After opening the
             // icon sits at -90, so it visually turns from -90 back to 0.
             rotateAnimationBack = new RotateAnimation(0, -rotateDegree, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-            rotateAnimationFoward.setDuration(durationMillis);
+            rotateAnimationForward.setDuration(durationMillis);
             rotateAnimationBack.setDuration(durationMillis);
-            rotateAnimationFoward.setAnimationListener(new MyImageRotateAnimationListener(imgIcon, rotateDegree));
+            rotateAnimationForward.setAnimationListener(new MyImageRotateAnimationListener(imgIcon, rotateDegree));
             rotateAnimationBack.setAnimationListener(new MyImageRotateAnimationListener(imgIcon, 0f));
         }
 
@@ -305,7 +305,7 @@ public class DrawerFrag extends Fragment {
         private void openFragment() {
             isOpened = true;
             //rotate
-            imgIcon.startAnimation(rotateAnimationFoward);
+            imgIcon.startAnimation(rotateAnimationForward);
             //fragment change
             FragmentTransaction ft = fm.beginTransaction();
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);

@@ -36,11 +36,10 @@ public class DrawerOptionFrag  extends Fragment {
     private View layoutContainerLogout;
 
     @Override
-    public void onAttach(Activity att) {
-        super.onAttach(att);
-        context = att;
-        // makeText is static, so calling it through the still-null field works.
-        toast = toast.makeText(context,null,Toast.LENGTH_SHORT);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        context = activity;
+        toast = Toast.makeText(context,null,Toast.LENGTH_SHORT);
         handler = new Handler();
     }
 
@@ -70,14 +69,14 @@ public class DrawerOptionFrag  extends Fragment {
     private class MyOnLogoutClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            OAuthManager oamgr = OAuthManager.getInstance(context);
+            OAuthManager oAuthManager = OAuthManager.getInstance(context);
             // Clears both the OAuth session and the cached user info, then shows the OAuth message
             // and opens the login screen.
-            oamgr.logout();
-            UserManager usrmgr = UserManager.getInstance(context);
-            usrmgr.clearMyUserInfo();
+            oAuthManager.logout();
+            UserManager userManager = UserManager.getInstance(context);
+            userManager.clearMyUserInfo();
             Log.v("sb","sbb");
-            toast.setText(oamgr.getErrMsg());
+            toast.setText(oAuthManager.getErrMsg());
             toast.show();
             Intent intent = new Intent(context, LoginAty.class);
             startActivity(intent);
@@ -98,11 +97,11 @@ public class DrawerOptionFrag  extends Fragment {
             public void run() {
                 OAuthManager oAuthManager = OAuthManager.getInstance(context);
                 // Counts as logged in whenever a latest user is stored.
-                final boolean haslogined = (oAuthManager.getLatestUsr() != null);
+                final boolean hasLogined = (oAuthManager.getLatestUsr() != null);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        changeItemStatusByLogined(haslogined);
+                        changeItemStatusByLogined(hasLogined);
                     }
                 });
             }
@@ -110,12 +109,12 @@ public class DrawerOptionFrag  extends Fragment {
 
     }
 
-    public void changeItemStatusByLogined(boolean bool) {
+    public void changeItemStatusByLogined(boolean hasLogined) {
         // DrawerFrag may call this before this fragment's view exists, and it returns early in
         // that case.
         if (layoutContainerChange == null || layoutContainerLogout == null || layoutContainerLogin == null)
             return;
-        if (bool) {
+        if (hasLogined) {
             layoutContainerChange.setVisibility(View.VISIBLE);
             layoutContainerLogout.setVisibility(View.VISIBLE);
             layoutContainerLogin.setVisibility(View.GONE);
