@@ -80,8 +80,8 @@ public class DrawerClassesFrag extends Fragment {
         private ArrayList<ClassManager.ClassInfo> data;
         private ArrayList<ClassManager.ClassInfo> classInfos;
         private ArrayList<Boolean> selectFlag;
-        private final int BASE_HIERACHY = 1;
-        private final int SUB_HIERACHY = 2;
+        private final int BASE_HIERARCHY = 1;
+        private final int SUB_HIERARCHY = 2;
         private int count = 0;
 
         public MyClassesRecyclerAdapter(ArrayList<ClassManager.ClassInfo> classInfos) {
@@ -93,7 +93,6 @@ public class DrawerClassesFrag extends Fragment {
                 count = classInfos.size() + 1;
                 data = new ArrayList<>();
                 selectFlag = new ArrayList<>();
-                this.classInfos = classInfos;
                 for (int i = 0; i < classInfos.size(); ++i) {
                     this.data.add(classInfos.get(i));
                     this.selectFlag.add(false);
@@ -105,9 +104,8 @@ public class DrawerClassesFrag extends Fragment {
 
         @Override
         public int getItemViewType(int position) {
-            // Rows whose fatherid is "0" are top level (1, BASE_HIERACHY); all others are sub rows
-            // (2). These literals must match the two constants.
-            return data.get(position).fatherid.equals("0") ? 1 : 2;
+            // Rows whose fatherid is "0" are top level; all others are sub rows.
+            return data.get(position).fatherid.equals("0") ? BASE_HIERARCHY : SUB_HIERARCHY;
         }
 
         @Override
@@ -115,28 +113,28 @@ public class DrawerClassesFrag extends Fragment {
             RecyclerView.ViewHolder holder = null;
 
             switch (viewtype) {
-                case BASE_HIERACHY:
-                    View view0 = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_drawer_item, viewGroup, false);
-                    holder = new MyItemHolder(view0);
+                case BASE_HIERARCHY:
+                    View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_drawer_item, viewGroup, false);
+                    holder = new MyItemHolder(itemView);
                     break;
-                case SUB_HIERACHY:
+                case SUB_HIERARCHY:
                 default:
-                    View view1 = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_drawer_subitem, viewGroup, false);
-                    holder = new MySubItemHolder(view1);
+                    View subItemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_drawer_subitem, viewGroup, false);
+                    holder = new MySubItemHolder(subItemView);
                     break;
             }
             return holder;
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             switch (viewHolder.getItemViewType()) {
-                case BASE_HIERACHY:
+                case BASE_HIERARCHY:
                     MyItemHolder myItemHolder = (MyItemHolder) viewHolder;
-                    ClassManager.ClassInfo classInfo = data.get(i);
+                    ClassManager.ClassInfo classInfo = data.get(position);
 
                     myItemHolder.title.setText(classInfo.name);
-                    if (selectFlag.get(i))
+                    if (selectFlag.get(position))
                         myItemHolder.layoutIcon.setVisibility(View.VISIBLE);
                     else
                         myItemHolder.layoutIcon.setVisibility(View.INVISIBLE);
@@ -158,10 +156,10 @@ public class DrawerClassesFrag extends Fragment {
                     myItemHolder.subtitles.setText(subtitle);
                     break;
 
-                case SUB_HIERACHY:
+                case SUB_HIERARCHY:
                 default:
                     MySubItemHolder subItemHolder = (MySubItemHolder) viewHolder;
-                    ClassManager.ClassInfo subClassInfo = data.get(i);
+                    ClassManager.ClassInfo subClassInfo = data.get(position);
 
                     subItemHolder.title.setText(subClassInfo.name);
                     break;
