@@ -242,7 +242,7 @@ public class ClassesFrag extends Fragment {
                                 // asks for the same page again next time.
                                 pages++;
                                 data.addAll(tmpData);
-                                PreReadingImg(tmpData);
+                                preReadingImg(tmpData);
 
                                 changeDataSet();
                             }
@@ -278,7 +278,7 @@ public class ClassesFrag extends Fragment {
      * Starts loading each cover with no handler, so nothing is displayed from here. The string
      * "null" as a hash means there is no cover.
      */
-    private void PreReadingImg(final ArrayList<ItemManager.ItemBasicInfo> datas)
+    private void preReadingImg(final ArrayList<ItemManager.ItemBasicInfo> datas)
     {
         new Thread(new Runnable() {
             @Override
@@ -325,7 +325,7 @@ public class ClassesFrag extends Fragment {
      * already shows. img_second, the URL shown, is cleared with the placeholder; an item with no
      * image clears both.
      */
-    private void DisplayImg( String imageid, String hash, String size,
+    private void displayImg( String imageid, String hash, String size,
                              ImageView imgView, Handler handler )
     {
         if( "null".equals(hash) )
@@ -359,13 +359,13 @@ public class ClassesFrag extends Fragment {
      * View holder for a list row. Its handler receives loaded bitmaps, with the URL under the
      * "url" key.
      */
-    private static class ObjectClass{
+    private static class ViewHolder{
 
         public TextView nickname = null;
         public TextView date = null;
         public TextView title = null;
         public TextView price = null;
-        public TextView compus = null;
+        public TextView campus = null;
         public TextView degree = null;
         public ImageView cover = null;
         public ImageView head = null;
@@ -400,15 +400,15 @@ public class ClassesFrag extends Fragment {
             }
         };
 
-        public ObjectClass( TextView nickname, TextView date, TextView title, TextView price,
-                            TextView compus, TextView degree, ImageView cover, ImageView head )
+        public ViewHolder( TextView nickname, TextView date, TextView title, TextView price,
+                            TextView campus, TextView degree, ImageView cover, ImageView head )
         {
             this.head = head;
             this.nickname = nickname;
             this.date = date;
             this.title = title;
             this.price = price;
-            this.compus = compus;
+            this.campus = campus;
             this.degree = degree;
             this.cover = cover;
         }
@@ -449,7 +449,7 @@ public class ClassesFrag extends Fragment {
             if( convertView==null )
             {
                 convertView=inflater.inflate(R.layout.layout_classes_list_item, null);
-                ObjectClass obj = new ObjectClass((TextView)convertView.findViewById(R.id.classes_list_nickname),
+                ViewHolder holder = new ViewHolder((TextView)convertView.findViewById(R.id.classes_list_nickname),
                         (TextView)convertView.findViewById(R.id.classes_list_date),
                         (TextView)convertView.findViewById(R.id.classes_list_title),
                         (TextView)convertView.findViewById(R.id.classes_list_price),
@@ -457,21 +457,21 @@ public class ClassesFrag extends Fragment {
                         (TextView)convertView.findViewById(R.id.classes_list_degree),
                         (ImageView)convertView.findViewById(R.id.classes_list_cover),
                         (ImageView)convertView.findViewById(R.id.classes_list_head) );
-                convertView.setTag(obj);
+                convertView.setTag(holder);
             }
 
-            ObjectClass obj = (ObjectClass)convertView.getTag();
+            ViewHolder holder = (ViewHolder)convertView.getTag();
             // The ListView handles the header, so position here is already an index into data.
             ItemManager.ItemBasicInfo data = ClassesFrag.this.data.get(position);
-            obj.nickname.setText(data.nickname);
+            holder.nickname.setText(data.nickname);
 
-            obj.date.setText(data.edittime);
-            obj.title.setText(data.title);
+            holder.date.setText(data.edittime);
+            holder.title.setText(data.title);
 
             // Price is stored in hundredths: 1250 is shown as 12.5, through market_price_format.
             String price = String.format(getString(R.string.market_price_format),
                     data.price/100.0);
-            obj.price.setText(price);
+            holder.price.setText(price);
 
             // Falls back to the school name when the location id matches no campus.
             SchoolManager.CampusInfo campus = schoolInfo.getCampusInfoById(data.locationid);
@@ -480,16 +480,16 @@ public class ClassesFrag extends Fragment {
                 campusName = schoolInfo.nameCh;
             else
                 campusName = campus.name;
-            obj.compus.setText(campusName);
+            holder.campus.setText(campusName);
 
             String degree = degreesCV.getAsString(Integer.toString(data.degree));
             if( degree==null )
                 degree = "未指定成色";
-            obj.degree.setText(degree);
+            holder.degree.setText(degree);
 
             // Both images share one handler. The URL tags decide which view a bitmap belongs to.
-            DisplayImg(data.coverid,  data.coverHash,  "md", obj.cover, obj.handler);
-            DisplayImg(data.sellerHeadIconId, data.sellerHeadIconHash, "sm", obj.head, obj.handler);
+            displayImg(data.coverid,  data.coverHash,  "md", holder.cover, holder.handler);
+            displayImg(data.sellerHeadIconId, data.sellerHeadIconHash, "sm", holder.head, holder.handler);
 
             return convertView;
         }

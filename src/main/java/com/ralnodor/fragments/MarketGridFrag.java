@@ -85,27 +85,27 @@ public class MarketGridFrag extends Fragment implements AbsListView.OnScrollList
             if( convertView==null )
             {
                 convertView = mLayoutInflater.inflate(R.layout.fragment_market_grid_item, null);
-                ObjectClass obj = new ObjectClass((TextView)convertView.findViewById(R.id.market_grid_title),
+                ViewHolder holder = new ViewHolder((TextView)convertView.findViewById(R.id.market_grid_title),
                         (TextView)convertView.findViewById(R.id.market_grid_price),
                         (ImageView)convertView.findViewById(R.id.market_grid_cover));
-                convertView.setTag(obj);
+                convertView.setTag(holder);
             }
 
-            ObjectClass obj = (ObjectClass)convertView.getTag();
+            ViewHolder holder = (ViewHolder)convertView.getTag();
             // Data is read from the listener on every bind, so count must never exceed that list's
             // size. Call changeDataSet after each change to it.
             ItemManager.ItemBasicInfo data = mListener.getData().get(position);
-            obj.title.setText(data.title);
+            holder.title.setText(data.title);
             String price = String.format(getString(R.string.market_price_format),
                     data.price/100.0);
-            obj.price.setText(price);
-            DisplayImg(data.coverid, data.coverHash, "md", obj.cover, obj.handler);
+            holder.price.setText(price);
+            displayImg(data.coverid, data.coverHash, "md", holder.cover, holder.handler);
 
             return convertView;
         }
     }
 
-    private static class ObjectClass{
+    private static class ViewHolder{
 
         public TextView title = null;
         public TextView price = null;
@@ -132,7 +132,7 @@ public class MarketGridFrag extends Fragment implements AbsListView.OnScrollList
             }
         };
 
-        public ObjectClass( TextView title, TextView price, ImageView cover )
+        public ViewHolder( TextView title, TextView price, ImageView cover )
         {
             this.title = title;
             this.price = price;
@@ -148,7 +148,7 @@ public class MarketGridFrag extends Fragment implements AbsListView.OnScrollList
         MarketGridFrag fragment = new MarketGridFrag();
 
         try {
-            fragment.mListener = (OnFragmentMarketGridListener) fatherFragment;
+            fragment.mListener = fatherFragment;
         } catch (ClassCastException e) {
             throw new ClassCastException(fatherFragment.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -221,7 +221,7 @@ public class MarketGridFrag extends Fragment implements AbsListView.OnScrollList
                           int visibleItemCount, int totalItemCount ) {
     }
 
-    private void DisplayImg( String imageid, String hash, String size,
+    private void displayImg( String imageid, String hash, String size,
                              ImageView imgView, Handler handler )
     {
         // The string "null" marks an item with no cover image.
