@@ -82,7 +82,6 @@ public class MarketFrag extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         context = activity;
-        toast = Toast.makeText(context,null, Toast.LENGTH_SHORT);
         // 从配置文件里加载一些常量
         DATA_PERPAGE   = getResources().getInteger(R.integer.NUMBER_PER_EXTENDED);
         toast = Toast.makeText(context, null,Toast.LENGTH_SHORT);
@@ -169,7 +168,7 @@ public class MarketFrag extends Fragment {
      * Requires recyclerView to be measured, so it runs from the posted runnable. For example, a
      * width of 720 with item margins 8+8 and padding 4+4 gives 720/2 - 16 - 8 = 336.
      */
-    private void calcuteWidth(){
+    private void calculateWidth(){
         // 普通item的宽度
         View viewItem = inflater.inflate(R.layout.layout_market_item, null, false)
                 .findViewById(R.id.cardview_market_item_container);
@@ -215,7 +214,7 @@ public class MarketFrag extends Fragment {
                     @Override
                     public void run() {
                         // 计算布局需要的宽度
-                        calcuteWidth();
+                        calculateWidth();
                         // Passing null items leaves only the header rows. Items arrive through
                         // requestPage.
                         recyclerAdapter.initData(exhibitionInfos, userBasicInfos, null);
@@ -233,13 +232,13 @@ public class MarketFrag extends Fragment {
             if (newState == RecyclerView.SCROLL_STATE_IDLE){
                 // The array has two slots because the layout manager has a span count of 2. It
                 // must grow if the span count changes.
-                int[] a = new int[2];
-                ((StaggeredGridLayoutManager)recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPositions(a);
+                int[] lastPositions = new int[2];
+                ((StaggeredGridLayoutManager)recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPositions(lastPositions);
                 // The next page is requested once either column's last fully visible position is
                 // within 5 of the end.
-                if (a[0] >= recyclerAdapter.getItemCount() - 5 || a[1] >= recyclerAdapter.getItemCount() - 5 ){
+                if (lastPositions[0] >= recyclerAdapter.getItemCount() - 5 || lastPositions[1] >= recyclerAdapter.getItemCount() - 5 ){
                     // After the requester reports its end, scrolling no longer triggers requests.
-                    if ( asyncPageRequester.isEnding()  == false){
+                    if (!asyncPageRequester.isEnding()){
                         asyncPageRequester.requestPage();
                     }
                 }
@@ -450,7 +449,7 @@ public class MarketFrag extends Fragment {
             private  View[] views;
             private  ImageView[] heads;
             private  TextView[] names;
-            private  Handler[] handler;
+            private  Handler[] handlers;
             private OnActiveUserClickListener[] listeners;
             public MyActiveUsersViewHolder(View itemView) {
                 super(itemView);
@@ -468,7 +467,7 @@ public class MarketFrag extends Fragment {
                 heads = new  ImageView[maxCount];
                 names = new TextView[maxCount];
                 listeners = new OnActiveUserClickListener[maxCount];
-                handler = new Handler[maxCount];
+                handlers = new Handler[maxCount];
                 for(int i = 0 ;i < maxCount;i++){
                     views[i]  = inflater.inflate(R.layout.layout_market_activeusers_item,null);
                     heads[i] = (ImageView) views[i].findViewById(R.id.img_market_activeusers_head);
@@ -477,7 +476,7 @@ public class MarketFrag extends Fragment {
                     views[i].setOnClickListener(listeners[i]);
                     // Each head slot gets its own ImageHandler on the main looper, so results land
                     // on that slot's view.
-                    handler[i] = new  ImageManager.ImageHandler(looper,heads[i]);
+                    handlers[i] = new  ImageManager.ImageHandler(looper,heads[i]);
                 }
 
             }
@@ -498,7 +497,7 @@ public class MarketFrag extends Fragment {
                     for ( i = 0;  i < num ;i++) {
                         UserManager.UserBasicInfo  userBasicInfo = userBasicInfos.get(i);
                         imageManager.displayImg(userBasicInfo.headiconid,userBasicInfo.hash,"md",
-                                heads[i],handler[i],R.drawable.default_headicon,R.drawable.default_white);
+                                heads[i],handlers[i],R.drawable.default_headicon,R.drawable.default_white);
 
 
                         // The map is keyed by the tag the head view holds after displayImg has
@@ -561,7 +560,6 @@ public class MarketFrag extends Fragment {
 
                 imageViews = new ImageView[maxCount];
                 hashMapUrlId = new HashMap<String,Integer>();
-                imageViews = new ImageView[maxCount];
                 ImageView imageView  = null;
                 ViewGroup.LayoutParams layoutParams = null;
                 for(int i = 0; i < maxCount;i++ ){
@@ -720,15 +718,15 @@ public class MarketFrag extends Fragment {
             @Override
             public void onClick(View v) {
                 // Position of this holder, used to look up the row's item.
-                int postion  = getPosition();
+                int position  = getPosition();
 
-                if( marketItemInfos.get(postion) == null){
+                if( marketItemInfos.get(position) == null){
                     return;
                 }
 
                 Intent   intent = new Intent(getActivity(), DetailsAty.class);
 
-                intent.putExtra("itemid", marketItemInfos.get(postion).itemBasicInfo.itemid);
+                intent.putExtra("itemid", marketItemInfos.get(position).itemBasicInfo.itemid);
 
                 startActivity(intent);
 
