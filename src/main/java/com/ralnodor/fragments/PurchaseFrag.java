@@ -171,7 +171,6 @@ public class PurchaseFrag extends DialogFragment {
         layoutClose.setOnClickListener(new OnCloseClickListener());
 
         layoutNumberPicker = rootView.findViewById(R.id.layout_purchase_number_picker);
-        txtSchool = (TextView) rootView.findViewById(R.id.txt_purchase_school);
         layoutCommit = rootView.findViewById(R.id.layout_purchase_commit);
         layoutCommit.setOnClickListener(new OnSubmitClickListener());
 
@@ -197,9 +196,8 @@ public class PurchaseFrag extends DialogFragment {
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         int width = dm.widthPixels;
-        // -2 is WRAP_CONTENT, so the window spans the full screen width and its height fits the
-        // content.
-        window.setLayout(width, -2);
+        // The window spans the full screen width and its height fits the content.
+        window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         window.setGravity(Gravity.BOTTOM);
         window.setWindowAnimations(R.style.BottomDialogStyle);
@@ -351,7 +349,7 @@ public class PurchaseFrag extends DialogFragment {
          * The result is one-based: the first item gives 1 and the second gives 2. Returns -1 when
          * nothing is selected. The value goes to TradeCreatingInfo unchanged.
          */
-        private int getSelectedPostion() {
+        private int getSelectedPosition() {
             for (int i = 0; i < choiceItems.size(); i++) {
                 if (choiceItems.get(i).isSelected) {
                     return i + 1;
@@ -461,13 +459,13 @@ public class PurchaseFrag extends DialogFragment {
                 return;
             layoutCommit.setEnabled(false);
             // A group with nothing selected sends -1.
-            final int iPayment = radioPayWays.getSelectedPostion();
-            final int iTransport = radioSendWays.getSelectedPostion();
+            final int iPayment = radioPayWays.getSelectedPosition();
+            final int iTransport = radioSendWays.getSelectedPosition();
             final String strPhone = edtPhone.getText().toString();
-            final String strRmark = edtComment.getText().toString();
-            final TradeManager.TradeCreatingInfo tradeCreatingInfo = new TradeManager.TradeCreatingInfo(strPhone, null, iTransport, iPayment, strRmark);
+            final String strRemark = edtComment.getText().toString();
+            final TradeManager.TradeCreatingInfo tradeCreatingInfo = new TradeManager.TradeCreatingInfo(strPhone, null, iTransport, iPayment, strRemark);
             // The remark is sent both on the trade and on its single item line.
-            tradeCreatingInfo.addItem(itemid, numberPicker.number, strRmark);
+            tradeCreatingInfo.addItem(itemid, numberPicker.number, strRemark);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
