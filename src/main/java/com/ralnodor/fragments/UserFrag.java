@@ -56,7 +56,7 @@ public class UserFrag extends Fragment {
     private Handler handler;
     private Toast toast;
     private AlertDialog.Builder alertDialog;
-    private ProgressDialog processDialog;
+    private ProgressDialog progressDialog;
     private Looper looper;
     private boolean preReadingEnable;
     private String[] strsAuthState;
@@ -106,11 +106,11 @@ public class UserFrag extends Fragment {
         handler = new Handler();
         alertDialog = new AlertDialog.Builder(context);
         alertDialog.setCancelable(false);
-        processDialog = new ProgressDialog(context);
-        processDialog.setCancelable(false);
-        processDialog.setMessage(getString(R.string.user_load_info));
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setCancelable(false);
+        progressDialog.setMessage(getString(R.string.user_load_info));
         // The dialog is dismissed by initData's worker thread, whether the load succeeds or fails.
-        processDialog.show();
+        progressDialog.show();
         looper = context.getMainLooper();
         initData();
 
@@ -128,12 +128,12 @@ public class UserFrag extends Fragment {
                 // When the user info cannot be loaded, the dialog is closed and nothing is shown.
                 // showItem is not posted, because it dereferences userExtendedInfo.
                 if (userExtendedInfo == null) {
-                    processDialog.dismiss();
+                    progressDialog.dismiss();
                 } else {
                     schoolInfo = schoolManager.loadSchool(schoolManager.getLatestSchool());
                     arrayList = itemManager.getItemBasics(userExtendedInfo.schoolid,
                                                           null, 1, 100, userExtendedInfo.userid, null, null, false);
-                    processDialog.dismiss();
+                    progressDialog.dismiss();
                     // showItem touches views, so it is posted to the main-thread handler rather
                     // than called from this thread.
                     handler.post(new Runnable() {
@@ -164,7 +164,6 @@ public class UserFrag extends Fragment {
         txtNickname = (TextView) view.findViewById(R.id.txt_user_nickname);
         layoutTop = view.findViewById(R.id.layout_user_top);
         layoutLogout = view.findViewById(R.id.btn_user_logout);
-        imgGoMail = (ImageView) view.findViewById(R.id.img_user_goMail);
         layoutSetting = view.findViewById(R.id.layout_user_setting);
         txtSchoolState = (TextView) view.findViewById(R.id.txt_school_state);
         myItemMenu = new MyItemMenu(inflater, getActivity());
