@@ -186,7 +186,7 @@ public class GuideEntryFrag extends Fragment {
 		private AlphaAnimation alphaAnimationBack;
 		private float darkAlpha=0.7f;
 		private float rotateDegree=45;
-		private RotateAnimation rotateAnimationFoward;
+		private RotateAnimation rotateAnimationForward;
 		private RotateAnimation rotateAnimationBack;
 		private ImageView imgButtonEntry;
 
@@ -209,13 +209,13 @@ public class GuideEntryFrag extends Fragment {
 			alphaAnimationForward.setAnimationListener(new MyMaskAnimationListener(imgGuideEntry, darkAlpha, true));
 			alphaAnimationBack.setAnimationListener(new MyMaskAnimationListener(imgGuideEntry, 1, false));
 			
-			rotateAnimationFoward=new RotateAnimation(0.f, rotateDegree, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f); 
+			rotateAnimationForward=new RotateAnimation(0.f, rotateDegree, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f); 
 			// Like the alpha, this is relative to the 45 degrees left by the open animation, so
 			// the image returns from 45 to 0.
 			rotateAnimationBack=new RotateAnimation(0.f, -rotateDegree, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f); 
-			rotateAnimationFoward.setDuration(durationMillis);
+			rotateAnimationForward.setDuration(durationMillis);
 			rotateAnimationBack.setDuration(durationMillis);
-			rotateAnimationFoward.setAnimationListener(new MyImageRotateAnimationListener(imgButtonEntry,rotateDegree));
+			rotateAnimationForward.setAnimationListener(new MyImageRotateAnimationListener(imgButtonEntry,rotateDegree));
 			rotateAnimationBack.setAnimationListener(new MyImageRotateAnimationListener(imgButtonEntry,0));
 			
 			animationForward = new TranslateAnimation[count];
@@ -363,7 +363,7 @@ public class GuideEntryFrag extends Fragment {
 						viewButton.startAnimation(animationForward[i]);
 					}
 					imgGuideEntry.startAnimation(alphaAnimationForward);
-					imgButtonEntry.startAnimation(rotateAnimationFoward);
+					imgButtonEntry.startAnimation(rotateAnimationForward);
 					v.setSelected(true);
 				}
 				return;

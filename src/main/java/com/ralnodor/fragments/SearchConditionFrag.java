@@ -113,9 +113,9 @@ public class SearchConditionFrag extends Fragment {
      * The ids are stored before refreshing because the refresh threads read userid. The two loads
      * are independent and may finish in either order.
      */
-    public void notifyArgumentChanged(String sch, String usr) {
-        this.schoolid = sch;
-        this.userid = usr;
+    public void notifyArgumentChanged(String schoolid, String userid) {
+        this.schoolid = schoolid;
+        this.userid = userid;
         refreshSearchHistory();
         refreshHottestSearch();
     }
@@ -263,7 +263,7 @@ public class SearchConditionFrag extends Fragment {
 
         private class MyHistoryViewHolder extends RecyclerView.ViewHolder {
             private TextView txtContent;
-            private View LayoutDelete;
+            private View layoutDelete;
             private View layoutHistory;
             private String content;
             private int id;
@@ -271,10 +271,10 @@ public class SearchConditionFrag extends Fragment {
             public MyHistoryViewHolder(View itemView) {
                 super(itemView);
                 txtContent = (TextView) itemView.findViewById(R.id.txt_search_history_content);
-                LayoutDelete = itemView.findViewById(R.id.layout_search_history_delete);
+                layoutDelete = itemView.findViewById(R.id.layout_search_history_delete);
                 // The delete listener is set once per holder. The item click listener is set on
                 // each bind in setContent.
-                LayoutDelete.setOnClickListener(new OnDeleteClickListener());
+                layoutDelete.setOnClickListener(new OnDeleteClickListener());
                 layoutHistory = itemView.findViewById(R.id.layout_search_history);
             }
 
