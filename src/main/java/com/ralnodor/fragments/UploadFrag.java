@@ -499,15 +499,15 @@ public class UploadFrag extends Fragment {
 
         // A successful authorisation rebuilds the form. Every other result, including the viewer
         // opened with request code 0, only refreshes the image count.
-        if(requestCode == AUTH_REQUEST_CODE && resultCode == ((Activity) context).RESULT_OK){
+        if(requestCode == AUTH_REQUEST_CODE && resultCode == Activity.RESULT_OK){
             initData();
         }else{
             updateImageNumber();
-            if(requestCode == CAMERA_REQUEST_CODE && resultCode == ((Activity) context).RESULT_OK){
+            if(requestCode == CAMERA_REQUEST_CODE && resultCode == Activity.RESULT_OK){
                 addNewImage();
             }
 
-            if(requestCode == CHOOSE_REQUEST_CODE && resultCode == ((Activity) context).RESULT_OK){
+            if(requestCode == CHOOSE_REQUEST_CODE && resultCode == Activity.RESULT_OK){
 
                 InputStream inputStream;
                 FileOutputStream fileOutputStream;

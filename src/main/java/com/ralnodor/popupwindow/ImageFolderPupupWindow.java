@@ -158,10 +158,10 @@ public class ImageFolderPupupWindow extends PopupWindow {
                 txtNum.setText(String.format("%d张", imageFolder.getCount()));
                 layoutSelection.setVisibility(imageFolder.getSelectedCount() !=
                         0 ? View.VISIBLE : View.INVISIBLE);
-                String absolutFilepath = imageFolder.getFirstImagePath();
+                String absoluteFilepath = imageFolder.getFirstImagePath();
                 // The tag holds the path last requested for this ImageView. Rebinding with the
                 // same path keeps the cover shown (or on its way) and skips the reload.
-                if (!absolutFilepath.equals(imageCover.getTag())) {
+                if (!absoluteFilepath.equals(imageCover.getTag())) {
                     // Holders are reused, so the placeholder replaces another folder's cover
                     // before this one arrives; that cover's bitmap is no longer shown.
                     imageCover.setImageResource(R.drawable.default_cover);
@@ -170,7 +170,7 @@ public class ImageFolderPupupWindow extends PopupWindow {
                     }
                     // The load waits 200 ms. If the holder is rebound meanwhile, the tag changes
                     // and this load is skipped, which saves decoding during fast scrolling.
-                    handler.postDelayed(new DisplayRunable(absolutFilepath, imageCover), 200);
+                    handler.postDelayed(new DisplayRunable(absoluteFilepath, imageCover), 200);
                 }
             }
 
