@@ -293,7 +293,7 @@ public class UserFrag extends Fragment {
 
     /**
      * With needReturn false, it opens login and finishes the host activity. With true, it passes
-     * request_attr = 1 and waits for the result.
+     * REQUEST_CODE under request_attr and waits for the result.
      */
     private class OnDialogGoLoginClickListener implements DialogInterface.OnClickListener {
         boolean needReturn = false;
@@ -306,7 +306,7 @@ public class UserFrag extends Fragment {
         public void onClick(DialogInterface dialog, int which) {
             Intent intent = new Intent(context, LoginAty.class);
             Bundle bundle = new Bundle();
-            bundle.putInt(getString(R.string.request_attr), 1);
+            bundle.putInt(getString(R.string.request_attr), REQUEST_CODE);
             if (needReturn) {
                 intent.putExtras(bundle);
                 startActivityForResult(intent, REQUEST_CODE);
@@ -354,7 +354,7 @@ public class UserFrag extends Fragment {
         public void onClick(View v) {
             Intent intent = new Intent(context, TradeAty.class);
             Bundle bundle = new Bundle();
-            bundle.putInt(getString(R.string.request_attr), 1);
+            bundle.putInt(getString(R.string.request_attr), REQUEST_CODE);
             intent.putExtras(bundle);
             startActivityForResult(intent, REQUEST_CODE);
         }
