@@ -150,7 +150,7 @@ public class ImageAty extends ActionBarActivity {
         layoutBottomContainer = findViewById(R.id.layout_image_bottom_container);
         layoutRootView = findViewById(R.id.layout_image_container);
         imageFoldersPopupWindow = new ImageFolderPupupWindow(this);
-        imageFoldersPopupWindow.setOnImageDirSelectedListener(new OnImageFolderSelectedListener());
+        imageFoldersPopupWindow.setOnImageDirSelectedListener(new OnimageFolderSelectedListener());
         /*确定按钮*/
         layoutSubmit = toolbar.findViewById(R.id.layout_toolbar_right);
         layoutSubmit.setVisibility(View.VISIBLE);
@@ -436,7 +436,7 @@ public class ImageAty extends ActionBarActivity {
     }
 
     /*监听用户选择的图片文件夹*/
-    private class OnImageFolderSelectedListener implements ImageFolderPupupWindow.OnImageDirSelectedListener {
+    private class OnimageFolderSelectedListener implements ImageFolderPupupWindow.OnImageDirSelectedListener {
         @Override
         public void selected(ImageFolder folder) {
             setFolder(folder);
@@ -610,7 +610,7 @@ public class ImageAty extends ActionBarActivity {
                 // This keeps the previous image from showing while the new one loads.
                 if(!filepath.equals(imageCover.getTag())) {
                     imageCover.setImageResource(R.drawable.default_white);
-                    handler.postDelayed(new DisplayRunnable(filepath,imageCover),200L);
+                    handler.postDelayed(new DisplayRunable(filepath,imageCover),200L);
                 }
             }
 
@@ -658,11 +658,11 @@ public class ImageAty extends ActionBarActivity {
             }
 
             /* 显示封面的线程 */
-            private class DisplayRunnable implements Runnable {
+            private class DisplayRunable implements Runnable {
 
                 private String filepath;
                 private ImageView imageView;
-                public DisplayRunnable(String filepath,ImageView imageView) {
+                public DisplayRunable(String filepath,ImageView imageView) {
                     this.filepath = filepath;
                     this.imageView = imageView;
                     // The tag is set when the task is posted, so the most recent bind owns the

@@ -275,7 +275,7 @@ public class LatticeAty extends Activity {
                     view = new LinearLayout(LatticeAty.this);
                     // The header spans the list's width.
                     view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    holder = new HeaderViewHolder(view);
+                    holder = new HeaderViewHoder(view);
                     break;
                 case TYPE_ITEM:
                     view = inflater.inflate(R.layout.layout_lattice_item, parent, false);
@@ -293,7 +293,7 @@ public class LatticeAty extends Activity {
 
             switch (getItemViewType(position)) {
                 case TYPE_HEADER:
-                    HeaderViewHolder headerHolder = (HeaderViewHolder)holder;
+                    HeaderViewHoder headerHolder = (HeaderViewHoder)holder;
                     headerHolder.setContent(itemInfo.view);
                     break;
                 case TYPE_ITEM:
@@ -328,11 +328,11 @@ public class LatticeAty extends Activity {
             }
         }
 
-        private class HeaderViewHolder extends RecyclerView.ViewHolder {
+        private class HeaderViewHoder extends RecyclerView.ViewHolder {
             private ViewGroup container;
             private View view;
 
-            public HeaderViewHolder(View itemView) {
+            public HeaderViewHoder(View itemView) {
                 super(itemView);
                 container = (ViewGroup) itemView;
             }
