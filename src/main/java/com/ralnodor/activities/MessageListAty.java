@@ -166,10 +166,10 @@ public class MessageListAty extends Activity {
 						String urlHead = null;
 						// A hash equal to the literal text "null" means there is no head icon, so
 						// no url is built.
-						if (!"null".equals(data.oppsiteHeadIconHash)) {
+						if (!"null".equals(data.oppositeHeadIconHash)) {
 							urlHead = "img.market.example/"
-									+ data.oppsiteHeadiconid + "/"
-									+ data.oppsiteHeadIconHash + "-sm.jpg";
+									+ data.oppositeHeadiconid + "/"
+									+ data.oppositeHeadIconHash + "-sm.jpg";
 						}
 						if (urlHead != null) {
 							imageManager.loadBitmap(urlHead, null);
@@ -250,7 +250,7 @@ public class MessageListAty extends Activity {
 			}
 			ItemViewHolder viewHolder=(ItemViewHolder)convertView.getTag();
 			MeassageListBetween listdata=datas.get(position);
-			viewHolder.nickname.setText(listdata.oppsiteNickname);
+			viewHolder.nickname.setText(listdata.oppositeNickname);
 			viewHolder.content.setText(listdata.content);
 			viewHolder.hasNew.setSelected(listdata.hasNew);
 			
@@ -259,8 +259,8 @@ public class MessageListAty extends Activity {
 			
 			// Each row shows a different person, so the icon is requested on every bind, not only
 			// when the row is inflated.
-			imageManager.displayImg(listdata.oppsiteHeadiconid, 
-					listdata.oppsiteHeadIconHash, "md", viewHolder.head, viewHolder.handler, 
+			imageManager.displayImg(listdata.oppositeHeadiconid, 
+					listdata.oppositeHeadIconHash, "md", viewHolder.head, viewHolder.handler, 
 					R.drawable.default_headicon, R.drawable.default_white);
 			return convertView;
 		}
@@ -272,7 +272,7 @@ public class MessageListAty extends Activity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Intent intent=new Intent(MessageListAty.this,MessageDetailAty.class);
 			// MessageDetailAty requires the "userid" extra and finishes itself without it.
-			intent.putExtra("userid", datas.get(position).oppsiteUserid);
+			intent.putExtra("userid", datas.get(position).oppositeUserid);
 			startActivity(intent);
 		}
 	}

@@ -408,10 +408,10 @@ public class MailManager{
 		public String content = null;
 		public String senderid = null;
 		public String receiverid = null;
-		public String oppsiteNickname = null;
-		public String oppsiteUserid = null;
-		public String oppsiteHeadiconid = null;
-		public String oppsiteHeadIconHash = null;
+		public String oppositeNickname = null;
+		public String oppositeUserid = null;
+		public String oppositeHeadiconid = null;
+		public String oppositeHeadIconHash = null;
 		public String addtime = null;
 		public boolean hasNew = false;
 	}
@@ -475,13 +475,13 @@ public class MailManager{
 					item.senderid = sender.getString("userid");
 					item.receiverid = receiver.getString("userid"); 
 
-					JSONObject jsonObjectOppsite = userid.equals(item.receiverid)?sender:receiver;
-					JSONObject jsonObjectOppsiteHead = userid.equals(item.receiverid)?senderHeadIcon:receiverHeadIcon;
+					JSONObject jsonObjectOpposite = userid.equals(item.receiverid)?sender:receiver;
+					JSONObject jsonObjectOppositeHead = userid.equals(item.receiverid)?senderHeadIcon:receiverHeadIcon;
 
-					item.oppsiteHeadiconid = jsonObjectOppsite.getString("headiconid");
-					item.oppsiteNickname = jsonObjectOppsite.getString("nickname");
-					item.oppsiteUserid = jsonObjectOppsite.getString("userid");
-					item.oppsiteHeadIconHash = jsonObjectOppsiteHead.getString("hash");
+					item.oppositeHeadiconid = jsonObjectOpposite.getString("headiconid");
+					item.oppositeNickname = jsonObjectOpposite.getString("nickname");
+					item.oppositeUserid = jsonObjectOpposite.getString("userid");
+					item.oppositeHeadIconHash = jsonObjectOppositeHead.getString("hash");
 
 					item.content = message.getString("content");
 					item.title = message.getString("title");
