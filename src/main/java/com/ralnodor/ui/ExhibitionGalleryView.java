@@ -161,7 +161,6 @@ public class ExhibitionGalleryView extends RelativeLayout {
 	}
 
 	public void show(View views[], int count) {
-		handler.removeCallbacks(timerRunable);
 		this.views = views;
 		if (count > maxPages) {
 			count = maxPages;
@@ -172,9 +171,7 @@ public class ExhibitionGalleryView extends RelativeLayout {
 		pagerAdapter.notifyDataSetChanged();
 
 		tipsManager.changeTipsCount(count);
-		if (pagerAdapter.getCount() >= 2) {
-			handler.postDelayed(timerRunable, scrollTime);
-		}
+		restartAutoScroll();
 	}
 
 	// The auto-scroll stops while the view is out of its window (e.g. its screen closed), and
@@ -182,6 +179,11 @@ public class ExhibitionGalleryView extends RelativeLayout {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		restartAutoScroll();
+	}
+
+	// A pending scroll is dropped; with two or more pages the next one is timed from now.
+	private void restartAutoScroll() {
 		handler.removeCallbacks(timerRunable);
 		if (pagerAdapter.getCount() >= 2) {
 			handler.postDelayed(timerRunable, scrollTime);
